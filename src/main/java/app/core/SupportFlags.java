@@ -1,0 +1,6 @@
+package app.core;
+
+public class SupportFlags {
+    public boolean wifiOk;
+    public boolean hotspotOk;
+}

@@ -1,0 +1,28 @@
+package app.core;
+
+import app.device.ConnectedDevice;
+import app.request.Request;
+
+public class TaskCallback {
+    /**
+     * The default accepts every incoming request; override to reject or defer.
+     */
+    public void onTaskUpdate(ConnectedDevice device, Request req) {
+        req.accept();
+    }
+    public void onRawData(int action, byte[] payload, String id) {
+
+    }
+
+    public void onMessage(String msg) {
+
+    }
+
+    public void onDeviceAdded(ConnectedDevice device) {
+
+    }
+
+    public void onDeviceRemoved(ConnectedDevice device) {
+
+    }
+}

@@ -1,0 +1,43 @@
+package app.key;
+
+import java.security.MessageDigest;
+
+import app.cache.Key;
+import app.check.Preconditions;
+
+/**
+ * Key whose identity and digest come from a wrapped non-null object.
+ */
+public final class ObjectKey implements Key {
+    public final Object key;
+
+    public ObjectKey(Object object) {
+        key = Preconditions.checkNotNull(object);
+    }
+
+    @Override
+    public void updateDigest(MessageDigest messageDigest) {
+        // The digest uses toString while equality uses equals, so objects that are equal must also
+        // print alike for cache keys to agree.
+        messageDigest.update(key.toString().getBytes(Key.CHARSET));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof ObjectKey) {
+            ObjectKey other = (ObjectKey) o;
+            return key.equals(other.key);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public java.lang.String toString() {
+        return "ObjectKey{object=" + key + '}';
+    }
+}

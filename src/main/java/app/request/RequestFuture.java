@@ -1,0 +1,11 @@
+package app.request;
+
+import java.util.concurrent.Future;
+
+import target.ImageTarget;
+
+/**
+ * Lets one object both be awaited as a Future and receive the image as a target.
+ */
+public interface RequestFuture<R> extends Future<R>, ImageTarget<R> {
+}

@@ -1,0 +1,14 @@
+package app.res;
+
+public final class MiscIds {
+
+
+
+    /**
+     * Id of the single start button.
+     */
+    public static final int idSingle = R.id.start_button_single;
+
+
+
+}

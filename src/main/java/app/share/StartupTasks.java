@@ -1,0 +1,14 @@
+package app.share;
+
+import com.jalnevo.xshare.XShareApp;
+
+import app.startup.StartupInit;
+
+public class StartupTasks {
+    /**
+     * The app argument is not used; initialisation is delegated whole.
+     */
+    public static void initialize(XShareApp app) {
+        StartupInit.init();
+    }
+}

@@ -1,0 +1,35 @@
+package app.util;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.GroupViewHolder;
+
+/**
+ * Gives items of one kind an equal margin on all four sides; other kinds keep zero offsets.
+ */
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
+    public GroupViewHolder itemTypeProvider;
+    public int spacing;
+
+    public SpacingDecoration(GroupViewHolder itemTypeProvider, int spacing) {
+        this.itemTypeProvider = itemTypeProvider;
+        this.spacing = spacing;
+    }
+
+    @Override
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
+        // Only items of the spaced kind get the same offset on every side
+        if (this.itemTypeProvider.getItemKind(recyclerView.g0(view)) == GroupViewHolder.KIND_SPACED) {
+            // The same value goes to every side, so two adjacent spaced items are separated by
+            // twice the spacing.
+            int i = this.spacing;
+            rect.left = i;
+            rect.right = i;
+            rect.top = i;
+            rect.bottom = i;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package monitor;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+import broadcast.LocalBroadcastHelper;
+
+import data.ObservableData;
+
+import app.share2.TaskExecutor;
+
+import app.backup.FileGroupList;
+import app.backup.FileManager;
+
+/**
+ * Reloads image groups when the media store's external images change or a local storage broadcast
+ * arrives.
+ */
+public class ImageMonitor extends ReloadableSource {
+
+    /**
+     * Handler is bound to the constructing thread's looper, so construct this on a looper thread.
+     */
+    public final ContentObserver contentObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean self) {
+            // Any change under the images URI triggers a full reload, not an incremental update.
+            refresh();
+        }
+    };
+
+    public final BroadcastReceiver storageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
+
+    public ImageMonitor(Application application) {
+        super(application);
+
+        // Repeats the assignment already done by the superclass constructor.
+        this.application = application;
+        liveData = new ObservableData<FileGroupList>() {
+            @Override
+            public void onActivated() {
+                // Loads once on activation so observers get data before any change notification.
+                refresh();
+
+                application.getContentResolver().registerContentObserver(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+                LocalBroadcastHelper.getInstance(application).registerReceiver(storageReceiver,
+                        new IntentFilter("perm.sto.action"));
+            }
+
+            @Override
+            public void onDeactivated() {
+                // Observer and receiver exist only while active; this pairs each with its
+                // registration.
+                application.getContentResolver().unregisterContentObserver(contentObserver);
+                LocalBroadcastHelper.getInstance(application).unregisterReceiver(storageReceiver);
+            }
+        };
+    }
+
+    @Override
+    public void refresh() {
+        TaskExecutor.getInstance().getExecutor().execute(this::loadImages);
+    }
+
+    private void loadImages() {
+        FileGroupList fileGroupList;
+        // Mode 1 groups photos by date; any other mode groups them by folder.
+        if (mode == 1) {
+            fileGroupList = FileManager.loadPhotoDates(application);
+        } else {
+            fileGroupList = FileManager.loadImageFolders(application);
+        }
+        fileGroupList.prepare();
+
+        liveData.post(fileGroupList);
+    }
+}

@@ -1,0 +1,13 @@
+package viewmodel;
+
+/**
+ * Defines an object that has an {@link ViewModelStore}.
+ */
+public interface HasViewModelStore {
+    /**
+     * Returns owned {@link ViewModelStore}
+     *
+     * @return a {@code ViewModelStore}
+     */
+    ViewModelStore getViewModelStore();
+}
