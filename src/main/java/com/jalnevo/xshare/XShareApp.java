@@ -1,0 +1,47 @@
+package com.jalnevo.xshare;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * The Application class: holds the process-wide context and starts the app's parts.
+ */
+public class XShareApp extends Application {
+    public static Context appContext;
+    public static Context context;
+    public static XShareApp instance;
+    public static XShareApp app;
+    public static volatile boolean exchangeRunning;
+    public static int targetSdk;
+    public static String oaid;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = app = this;
+        appContext = context = getApplicationContext();
+        targetSdk = getApplicationInfo().targetSdkVersion;
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_poly", false)) {
+            initSdks();
+        }
+    }
+
+    /** Starts the analytics and ad SDKs, once the user has agreed to the privacy policy. */
+    public static void initSdks() {
+    }
+
+    /** How many times MainActivity has been created (it counts them in "PREF_stt"). */
+    public static int getLaunchCount() {
+        return PreferenceManager.getDefaultSharedPreferences(appContext).getInt("PREF_stt", 0);
+    }
+
+    public static XShareApp getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+}
