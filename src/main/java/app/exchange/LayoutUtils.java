@@ -443,9 +443,9 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
             // handleIntent later reads this name back to find the shared element.
             TransitionNameUtil.setTransitionName(holder.getView(R.id.item_img), file.getPath());
             TextView size = (TextView) holder.getView(R.id.size);
-            // A precomputed sizeText wins. Otherwise folders show getSize() as a count and files
+            // A precomputed subtitle (volume free/total) wins. Otherwise folders show getSize() as a count and files
             // show it as a formatted size.
-            String display = file.sizeText;
+            String display = file.subtitle;
             if (display != null) {
                 size.setText(display);
             } else if (file.isFolder()) {

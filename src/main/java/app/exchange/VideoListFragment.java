@@ -152,8 +152,8 @@ public class VideoListFragment extends ResourceFragment {
                 tvSize.setText(FileSizeFormatter.format(context, item.getSize()));
             }
             TextView tvTime = holder.getView(R.id.length);
-            tvTime.setText(TimeFormatUtils.formatElapsedClock(item.durationMillis));
-            tvTime.setContentDescription(TimeFormatUtils.formatElapsedDescription(item.durationMillis));
+            tvTime.setText(TimeFormatUtils.formatElapsedClock(item.duration));
+            tvTime.setContentDescription(TimeFormatUtils.formatElapsedDescription(item.duration));
             Glide.with(context)
                     .load(item.getPath())
                     .into((ImageView) holder.getView(R.id.item_img));
