@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import data.ObservableData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.share2.TaskExecutor;
 
@@ -55,23 +55,23 @@ public class PackageMonitor extends ReloadableSource {
         // nothing.
         packageFilter.addDataScheme("package");
 
-        liveData = new ObservableData<FileGroupList>() {
+        liveData = new MutableLiveData<FileGroupList>() {
             @Override
-            public void onActivated() {
+            public void onActive() {
                 // Loads once on activation so observers get data before any broadcast arrives.
                 refresh();
 
                 application.registerReceiver(addedReceiver, packageFilter);
-                LocalBroadcastHelper.getInstance(application).registerReceiver(replacedReceiver,
+                LocalBroadcastManager.getInstance(application).registerReceiver(replacedReceiver,
                         new IntentFilter("perm.app.action"));
             }
 
             @Override
-            public void onDeactivated() {
+            public void onInactive() {
                 // Receivers are only registered while active, so each unregister pairs with
                 // onActivated.
                 application.unregisterReceiver(addedReceiver);
-                LocalBroadcastHelper.getInstance(application).unregisterReceiver(replacedReceiver);
+                LocalBroadcastManager.getInstance(application).unregisterReceiver(replacedReceiver);
             }
         };
     }
@@ -87,6 +87,6 @@ public class PackageMonitor extends ReloadableSource {
         FileGroupList fileGroupList = FileManager.loadInstalledApps(application, mode == 1);
         fileGroupList.prepare();
 
-        liveData.post(fileGroupList);
+        liveData.postValue(fileGroupList);
     }
 }

@@ -2,22 +2,22 @@ package monitor;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-
-import data.ObservableData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.backup.FileGroupList;
 
 /**
  * Base for sources that reload a FileGroupList in the background and publish it through liveData.
  */
-public abstract class ReloadableSource {
+public abstract class ReloadableSource extends AndroidViewModel {
 
     public Application application;
 
     public int mode;
 
-    public ObservableData<FileGroupList> liveData;
+    public MutableLiveData<FileGroupList> liveData;
 
     /**
      * Lets the first setMode call skip reloading, since activation already triggers a refresh.
@@ -25,6 +25,7 @@ public abstract class ReloadableSource {
     public boolean firstLoad = true;
 
     public ReloadableSource(Application application) {
+        super(application);
         this.application = application;
     }
 
@@ -35,15 +36,14 @@ public abstract class ReloadableSource {
     }
 
     /**
-     * Refresh is queued before mode is stored, so a fast background load may still read the old
-     * mode.
+     * The mode is stored before the refresh is queued, so the background load reads the new mode.
      */
     public void setMode(int mode) {
+        this.mode = mode;
         if (this.firstLoad) {
             this.firstLoad = false;
         } else {
             refresh();
         }
-        this.mode = mode;
     }
 }

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.FileObserver;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnevo.xshare.XShareApp;
 
-import data.ObservableData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.share2.TaskExecutor;
 
@@ -76,16 +76,16 @@ public class StorageMonitor extends ReloadableSource {
         // Starts on the volume list, so the first refresh registers the media receiver.
         path = "vol:";
 
-        liveData = new ObservableData<FileGroupList>() {
+        liveData = new MutableLiveData<FileGroupList>() {
             @Override
-            public void onActivated() {
+            public void onActive() {
                 // Watchers are set up by refresh itself, so activation needs no separate
                 // registration.
                 refresh();
             }
 
             @Override
-            public void onDeactivated() {
+            public void onInactive() {
                 // Each watcher is released and nulled so a later refresh or deactivation does not
                 // release it twice.
                 if (fileObserver != null) {
@@ -97,7 +97,7 @@ public class StorageMonitor extends ReloadableSource {
                     volumeReceiver = null;
                 }
                 if (storageReceiver != null) {
-                    LocalBroadcastHelper.getInstance(XShareApp.context).unregisterReceiver(storageReceiver);
+                    LocalBroadcastManager.getInstance(XShareApp.context).unregisterReceiver(storageReceiver);
                     storageReceiver = null;
                 }
             }
@@ -120,7 +120,7 @@ public class StorageMonitor extends ReloadableSource {
             volumeReceiver = null;
         }
         if (storageReceiver != null) {
-            LocalBroadcastHelper.getInstance(XShareApp.context).unregisterReceiver(storageReceiver);
+            LocalBroadcastManager.getInstance(XShareApp.context).unregisterReceiver(storageReceiver);
             storageReceiver = null;
         }
 
@@ -141,7 +141,7 @@ public class StorageMonitor extends ReloadableSource {
             fileObserver = new PathObserver(path);
             fileObserver.startWatching();
             storageReceiver = new VolumeReceiver();
-            LocalBroadcastHelper.getInstance(XShareApp.context).registerReceiver(storageReceiver,
+            LocalBroadcastManager.getInstance(XShareApp.context).registerReceiver(storageReceiver,
                     new IntentFilter("perm.sto.action"));
         }
     }
@@ -150,7 +150,7 @@ public class StorageMonitor extends ReloadableSource {
         FileGroupList fileGroupList = FileManager.loadDirectory(application, path);
         fileGroupList.prepare();
 
-        liveData.post(fileGroupList);
+        liveData.postValue(fileGroupList);
     }
 
     /**

@@ -9,9 +9,9 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.provider.MediaStore;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import data.ObservableData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.share2.TaskExecutor;
 
@@ -45,24 +45,24 @@ public class VideoMonitor extends ReloadableSource {
     public VideoMonitor(Application application) {
         super(application);
 
-        liveData = new ObservableData<FileGroupList>() {
+        liveData = new MutableLiveData<FileGroupList>() {
             @Override
-            public void onActivated() {
+            public void onActive() {
                 // Loads once on activation so observers get data before any change notification.
                 refresh();
 
                 application.getContentResolver().registerContentObserver(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
-                LocalBroadcastHelper.getInstance(application).registerReceiver(storageReceiver,
+                LocalBroadcastManager.getInstance(application).registerReceiver(storageReceiver,
                         new IntentFilter("perm.sto.action"));
             }
 
             @Override
-            public void onDeactivated() {
+            public void onInactive() {
                 // Observer and receiver exist only while active; this pairs each with its
                 // registration.
                 application.getContentResolver().unregisterContentObserver(contentObserver);
-                LocalBroadcastHelper.getInstance(application).unregisterReceiver(storageReceiver);
+                LocalBroadcastManager.getInstance(application).unregisterReceiver(storageReceiver);
             }
         };
     }
@@ -82,6 +82,6 @@ public class VideoMonitor extends ReloadableSource {
         }
         fileGroupList.prepare();
 
-        liveData.post(fileGroupList);
+        liveData.postValue(fileGroupList);
     }
 }

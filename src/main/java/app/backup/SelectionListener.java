@@ -1,0 +1,9 @@
+package app.backup;
+
+/**
+ * Told by MediaRepository whenever the selection changes.
+ */
+public interface SelectionListener {
+
+    void updateSelectionCount();
+}
