@@ -57,13 +57,16 @@ public class ApLinks {
             return null;
         }
         try {
-            APInfo info = APInfo.fromSsid(urlDecode(queryParam));
+            APInfo info = APInfo.parse(urlDecode(queryParam));
             queryParam = getQueryParam(link, "i");
             if (!TextUtils.isEmpty(queryParam)) {
                 queryParam = urlDecode(queryParam);
-                // Only a shortened address (without the 192.168. prefix) is taken over
+                // A shortened address (without the 192.168. prefix) gets the prefix back; a full
+                // address is taken as buildApLink wrote it.
                 if (queryParam.split("\\.").length < 3) {
                     info.mOwnerIpAddress = "192.168." + queryParam;
+                } else {
+                    info.mOwnerIpAddress = queryParam;
                 }
             }
             queryParam = getQueryParam(link, "t");

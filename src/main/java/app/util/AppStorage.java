@@ -7,6 +7,9 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.share2.TaskExecutor;
 import app.transfer2.TransferCallback;
 import app.transfer3.ItemDescriptor;
@@ -153,10 +156,10 @@ public class AppStorage {
         if (ready) {
             return;
         }
-        if (StorageScope.isScoped() || b0.a_2.a(XShareApp.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (StorageScope.isScoped() || ContextCompat.checkSelfPermission(XShareApp.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             prepareDirs();
         } else {
-            c1.a_2.b(XShareApp.appContext).registerReceiver(permissionReceiver, new IntentFilter("perm.sto.action"));
+            LocalBroadcastManager.getInstance(XShareApp.appContext).registerReceiver(permissionReceiver, new IntentFilter("perm.sto.action"));
         }
     }
 
@@ -165,7 +168,7 @@ public class AppStorage {
         ready = false;
         try {
             // Failures are swallowed because the receiver may never have been registered.
-            c1.a_2.b(XShareApp.appContext).unregisterReceiver(permissionReceiver);
+            LocalBroadcastManager.getInstance(XShareApp.appContext).unregisterReceiver(permissionReceiver);
         } catch (Exception e) {
         }
     }

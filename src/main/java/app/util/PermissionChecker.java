@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnevo.xshare.XShareApp;
 import com.jalnevo.xshare.activity.PermissionRequestActivity;
@@ -144,14 +146,14 @@ public class PermissionChecker {
             // Every listed permission must be granted; one denial fails the item.
             if (permissions.length > 0) {
                 for (int length = permissions.length, i = 0; i < length; ++i) {
-                    if (b0.a_2.a(activity, permissions[i]) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, permissions[i]) != 0) {
                         return false;
                     }
                 }
             }
             else if (this.type == 3) {
                 // Type 3 has no runtime permission and is checked separately
-                return ScanControl.isEnabled();
+                return DefaultSmsChecker.isDefaultSmsApp();
             }
             // Types with no permissions, other than 3, count as granted.
             return true;
@@ -217,7 +219,7 @@ public class PermissionChecker {
     }
     public static void sendBroadcast(String action) {
         Intent intent = new Intent(action);
-        c1.a_2.b(XShareApp.appContext).c(intent);
+        LocalBroadcastManager.getInstance(XShareApp.appContext).sendBroadcast(intent);
     }
 
 }

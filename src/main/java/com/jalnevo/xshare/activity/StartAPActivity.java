@@ -23,7 +23,7 @@ import com.jalnevo.xshare.widget.CircleProgressGadient;
 import app.util.ApLinks;
 import app.util.AnimatorEndListener;
 import app.util.PreferenceStore;
-import util.QrEncoder;
+import app.util.QrUtils;
 
 import common.FileUtils;
 
@@ -112,7 +112,7 @@ public class StartAPActivity extends FileUtils
                         String link = ApLinks.buildApLink(apInfo);
                         // The QR code is sized to the image view, so that view must already be
                         // laid out when the hotspot starts.
-                        Bitmap bitmap = QrEncoder.encode(link, qrImage.getWidth(), qrImage.getHeight(), null);
+                        Bitmap bitmap = QrUtils.createBitmap(link, qrImage.getWidth(), qrImage.getHeight(), null);
                         qrBitmap = bitmap;
                         authCodeText = getString(R.string.auth_code, WifiService.getInstance().getApInfo().mOwnerDisplayName);
 
