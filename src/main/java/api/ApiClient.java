@@ -18,17 +18,17 @@ public class ApiClient {
     public static final UpgradeApi apiService;
 
     static {
-        new com.google.gson.a_2();
+        new com.google.gson.Gson();
         // Runs once, on first use of the class. An exception here leaves ApiClient unusable for
         // the rest of the process.
         OkHttpClient.Builder builder =
-                new OkHttpClient.Builder().a(new HeaderInterceptor())
-                        .d(10L, TimeUnit.SECONDS)
-                        .j(30L, TimeUnit.SECONDS)
-                        .m(30L, TimeUnit.SECONDS)
-                        .k(true);
+                new OkHttpClient.Builder().addInterceptor(new HeaderInterceptor())
+                        .connectTimeout(10L, TimeUnit.SECONDS)
+                        .readTimeout(30L, TimeUnit.SECONDS)
+                        .writeTimeout(30L, TimeUnit.SECONDS)
+                        .retryOnConnectionFailure(true);
         // Body-level logging passes each line to logMessage.
-        builder.a(new HttpLoggingInterceptor(ApiClient::logMessage).d(
+        builder.addInterceptor(new HttpLoggingInterceptor(ApiClient::logMessage).setLevel(
                 HttpLoggingInterceptor.Level.BODY));
         SSLSocketFactory sslSocketFactory = SslUtils.createSslSocketFactory();
         // A null factory means the TLS context could not be set up. In that case the builder keeps
@@ -38,10 +38,10 @@ public class ApiClient {
         }
         httpClient = builder.build();
         apiService =
-                new Retrofit.Builder().g(httpClient)
+                new Retrofit.Builder().client(httpClient)
                         .baseUrl("https://api.service.example")
-                        .b(z7.a_2.f())
-                        .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .build()
                         .create(UpgradeApi.class);
     }

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
-import com.jalnevo.xshare.http.bean.Response;
+import okhttp3.Response;
 
 /**
  * Header interceptor to add custom headers to HTTP requests.
@@ -21,15 +21,15 @@ public class HeaderInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         //add common headers.
         Request.Builder builder = chain.request().newBuilder();
-        builder.a("X-VC", String.valueOf(200));
-        builder.a("X-VN", "2.0");
-        builder.a("X-PID", String.valueOf(0));
-        builder.a("X-CHN", ChannelUtil.getChannel(XShareApp.getInstance()));
+        builder.addHeader("X-VC", String.valueOf(200));
+        builder.addHeader("X-VN", "2.0");
+        builder.addHeader("X-PID", String.valueOf(0));
+        builder.addHeader("X-CHN", ChannelUtil.getChannel(XShareApp.getInstance()));
         Locale curLocale = Locale.getDefault();
         if (curLocale != null) {
             // Built as language_country, for example "en_US". A locale without a country gives
             // "en_".
-            builder.d("X-LAN", curLocale.getLanguage() + "_" + curLocale.getCountry());
+            builder.header("X-LAN", curLocale.getLanguage() + "_" + curLocale.getCountry());
         }
         return chain.proceed(builder.build());
     }

@@ -1,6 +1,6 @@
 package api;
 
-import a8.f_2;
+import retrofit2.http.GET;
 
 import com.jalnevo.xshare.http.bean.Response;
 import com.jalnevo.xshare.http.bean.UpdateInfo;
@@ -12,6 +12,6 @@ public interface UpgradeApi {
     /**
      * Takes no parameters. The path is resolved against the base URL set in ApiClient.
      */
-    @f_2("/v1/common/upgrade")
-    n6.e_2<Response<UpdateInfo>> checkUpgrade();
+    @GET("/v1/common/upgrade")
+    io.reactivex.Observable<Response<UpdateInfo>> checkUpgrade();
 }

@@ -2,22 +2,23 @@ package loader;
 
 import java.io.File;
 
-import options.DecodeOptions;
+import com.bumptech.glide.load.Options;
 
-import result.DecodeResult;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 /**
  * Model loader that hands a File straight back as its own decoded resource.
  */
-public class FileModelLoader implements com.bumptech.glide.load.b_2<File, File> {
+public class FileModelLoader implements com.bumptech.glide.load.ResourceDecoder<File, File> {
 
     @Override
-    public DecodeResult<File> a(final File file, final int i, final int j, DecodeOptions options) {
-        return new FileResult(file);
+    public Resource<File> decode(final File file, final int i, final int j, Options options) {
+        return new FileResource(file);
     }
 
     @Override
-    public boolean b(final File file, final DecodeOptions options) {
+    public boolean handles(final File file, final Options options) {
         return true;
     }
 }

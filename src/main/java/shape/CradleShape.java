@@ -1,13 +1,13 @@
 package shape;
 
-import o3.f_2;
-import o3.m_2;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.ShapePath;
 
 /**
  * Edge with a circular cradle cut into it. The cradle is joined to the straight edge by two
  * rounded corners whose radius grows with the interpolation progress.
  */
-public class CradleShape extends f_2 implements Cloneable {
+public class CradleShape extends EdgeTreatment implements Cloneable {
     public float cornerRadius;
     public float cradleWidth;
     public float cradleDepth;
@@ -15,14 +15,14 @@ public class CradleShape extends f_2 implements Cloneable {
     public float horizontalOffset;
 
     @Override
-    public void b(float width, float center, float progress, m_2 bg) {
+    public void getEdgePath(float width, float center, float progress, ShapePath bg) {
         final float cornerRadius = this.cornerRadius;
         final float cradleWidth = this.cradleWidth;
         final float cradleDepth = this.cradleDepth;
         final float cradleVerticalOffset = this.cradleVerticalOffset;
         // A zero depth always gives one straight segment to width, whatever the other values are.
         if (cradleDepth == 0) {
-            bg.m(width, 0F);
+            bg.lineTo(width, 0F);
             return;
         }
 
@@ -41,7 +41,7 @@ public class CradleShape extends f_2 implements Cloneable {
         // This also covers progress 0. Once the offset reaches d, the square root below would get
         // zero or a negative value.
         if (y_left_height / d >= 1) { // the cradle does not reach into the edge
-            bg.m(width, 0);
+            bg.lineTo(width, 0);
             return; // just draw a straight edge
         }
 
@@ -63,10 +63,10 @@ public class CradleShape extends f_2 implements Cloneable {
         final float angleBetweenCornerAndCradle = 90 - leftAngle;
 
         // Left corner
-        bg.m(leftEdge, 0F);
+        bg.lineTo(leftEdge, 0F);
         // The first four arguments bound a 2cr square centred at (leftEdge, cr). The last two are
         // angles in degrees. The right corner mirrors this.
-        bg.a(
+        bg.addArc(
                 leftEdge - cr,
                 0,
                 leftEdge + cr,
@@ -75,7 +75,7 @@ public class CradleShape extends f_2 implements Cloneable {
                 leftAngle);
 
         // Cradle
-        bg.a(
+        bg.addArc(
                 middle - d,
                 -y_left_height - d,
                 middle + d,
@@ -84,7 +84,7 @@ public class CradleShape extends f_2 implements Cloneable {
                 angleBetweenCornerAndCradle * 2 - 180F);
 
         // Right corner
-        bg.a(
+        bg.addArc(
                 rightEdge - cr,
                 0F,
                 rightEdge + cr,
@@ -94,7 +94,7 @@ public class CradleShape extends f_2 implements Cloneable {
         );
 
         // close the curve
-        bg.m(width, 0);
+        bg.lineTo(width, 0);
     }
 
 

@@ -1,5 +1,7 @@
 package viewmodel;
 
+import androidx.lifecycle.ViewModelStore;
+
 /**
  * Defines an object that has an {@link ViewModelStore}.
  */

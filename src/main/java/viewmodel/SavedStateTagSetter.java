@@ -2,7 +2,8 @@ package viewmodel;
 
 import android.view.View;
 
-import savedstatetags.TagIds;
+import androidx.savedstate.R;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 public class SavedStateTagSetter {
     /**
@@ -12,9 +13,9 @@ public class SavedStateTagSetter {
      * @param savedStateOwner the owner to set on {@code view}
      */
     public static void setSavedStateOwner(View view,
-                                          FileExtensions savedStateOwner) {
-        // Uses the id from savedstatetags.TagIds; readers must use that same id, and a later call
+                                          SavedStateRegistryOwner savedStateOwner) {
+        // Uses the id from the savedstate library's R; readers must use that same id, and a later call
         // replaces the owner.
-        view.setTag(TagIds.OWNER, savedStateOwner);
+        view.setTag(R.id.view_tree_saved_state_registry_owner, savedStateOwner);
     }
 }

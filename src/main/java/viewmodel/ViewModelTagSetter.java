@@ -2,7 +2,7 @@ package viewmodel;
 
 import android.view.View;
 
-import viewmodeltags.TagIds;
+import androidx.lifecycle.viewmodel.R;
 
 public class ViewModelTagSetter {
     /**
@@ -13,8 +13,8 @@ public class ViewModelTagSetter {
      */
     public static void setViewModelOwner(View view,
                                          HasViewModelStore viewModelStoreOwner) {
-        // Uses the id from viewmodeltags.TagIds, not the savedstatetags one; readers must use this
+        // Uses the id from the viewmodel library's R, not the savedstate one; readers must use this
         // id, and a later call replaces the owner.
-        view.setTag(TagIds.OWNER, viewModelStoreOwner);
+        view.setTag(R.id.view_tree_view_model_store_owner, viewModelStoreOwner);
     }
 }

@@ -36,4 +36,9 @@ public class StartupInit {
         }
         return false;
     }
+
+    /** Whether the ad SDK may be used: both switches on (starting it if it isn't yet). */
+    public static boolean isReady() {
+        return initIfEnabled();
+    }
 }

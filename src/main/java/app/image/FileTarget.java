@@ -4,22 +4,22 @@ import android.graphics.drawable.Drawable;
 
 import java.io.File;
 
-import callback.ResourceCallback;
-import app.request.Request;
-import target.ImageTarget;
-import target.SizeReadyCallback;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Every callback is a no-op and no request is ever stored, so getRequest() always returns null.
  */
-public class FileTarget implements ImageTarget<File> {
+public class FileTarget implements Target<File> {
     @Override
     public void onLoadStarted(Drawable placeholder) {
 
     }
 
     @Override
-    public void onResourceReady(File resource, ResourceCallback<? super File> callback) {
+    public void onResourceReady(File resource, Transition<? super File> callback) {
 
     }
 
@@ -34,12 +34,12 @@ public class FileTarget implements ImageTarget<File> {
     }
 
     @Override
-    public void start() {
+    public void onStart() {
 
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
 
     }
 
@@ -64,7 +64,7 @@ public class FileTarget implements ImageTarget<File> {
     }
 
     @Override
-    public void removeSizeCallback(SizeReadyCallback cb) {
+    public void removeCallback(SizeReadyCallback cb) {
 
     }
 }

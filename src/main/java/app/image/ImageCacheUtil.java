@@ -4,18 +4,17 @@ import android.content.Context;
 
 import java.io.File;
 
-import cache.CacheKeyGenerator;
 import cache.ImageRequest;
-import disk.DiskLruCache;
-import loader.ImageLoader;
-import app.key.EmptySignature;
-import source.FileSource;
-import ui.ContextProvider;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.signature.EmptySignature;
 
 public class ImageCacheUtil {
 
-    public static void clearMemory(ContextProvider context) {
-        ImageLoader.get(context.getApplicationContext()).clearMemory();
+    public static void clearMemory(Context context) {
+        Glide.get(context.getApplicationContext()).clearMemory();
     }
 
     /**
@@ -23,22 +22,22 @@ public class ImageCacheUtil {
      * exception.
      */
     public static File getDiskCacheFile(Context context, String url) {
-        final String DIR_NAME = "image_manager_disk_cache";
+        final String DIR_NAME = "image_cache";
         // 1024 * 1024 * 250 = 262,144,000 bytes, which still fits in int arithmetic before
         // widening to long.
         final long maxSize = 1024 * 1024 * 250;
 
         try {
-            EmptySignature signature = EmptySignature.getInstance();
-            FileSource fileSource = new FileSource(url);
+            EmptySignature signature = EmptySignature.obtain();
+            GlideUrl fileSource = new GlideUrl(url);
             ImageRequest imageRequest = new ImageRequest(fileSource, signature);
 
-            CacheKeyGenerator cacheKeyGenerator = new CacheKeyGenerator();
+            SafeKeyGenerator cacheKeyGenerator = new SafeKeyGenerator();
             // Key comes from the url with EmptySignature, so any other signature gives a different
             // key.
-            String key = cacheKeyGenerator.getKey(imageRequest);
+            String key = cacheKeyGenerator.getSafeKey(imageRequest);
             DiskLruCache mDiskCache = DiskLruCache.open(new File(context.getExternalCacheDir(), DIR_NAME), 1, 1, maxSize);
-            DiskLruCache.CacheEntry entry = mDiskCache.get(key);
+            DiskLruCache.Value entry = mDiskCache.get(key);
 
             if (entry != null) {
                 // Takes the entry's first file, matching the value count of 1 passed to open.

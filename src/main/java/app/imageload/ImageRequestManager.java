@@ -7,15 +7,15 @@ import android.graphics.drawable.Drawable;
 import com.jalnevo.xshare.glide.GlideRequestBuilder;
 import com.jalnevo.xshare.glide.GlideRequestOptions;
 
-import h2.Lifecycle;
-import h2.RequestManagerTreeNode;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.File;
 
-import f2.GifDrawable;
-import k2.RequestOptions;
-import o1.Glide;
-import o1.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Request manager whose typed builders are always GlideRequestBuilder, so callers get the extended

@@ -2,7 +2,7 @@ package app.key;
 
 import java.security.MessageDigest;
 
-import app.cache.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * Key that adds nothing to a digest; use the shared EMPTY instance.
@@ -15,7 +15,7 @@ public final class EmptySignature implements Key {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Do nothing.
     }
 

@@ -2,8 +2,8 @@ package app.key;
 
 import java.security.MessageDigest;
 
-import app.cache.Key;
-import app.check.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Key whose identity and digest come from a wrapped non-null object.
@@ -16,7 +16,7 @@ public final class ObjectKey implements Key {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The digest uses toString while equality uses equals, so objects that are equal must also
         // print alike for cache keys to agree.
         messageDigest.update(key.toString().getBytes(Key.CHARSET));

@@ -5,47 +5,48 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import target.ImageTarget;
-import util.ListUtils;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
 
 /**
  * Backed by a WeakHashMap, so targets are only weakly held and drop out once nothing else
  * references them. Adding an equal target twice keeps one entry.
  */
-public final class LifecycleTargetSet implements LifecycleDelegate {
-    public final Set<ImageTarget<?>> targets = Collections.newSetFromMap(new WeakHashMap<>());
+public final class LifecycleTargetSet implements LifecycleListener {
+    public final Set<Target<?>> targets = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Override
-    public void start() {
+    public void onStart() {
         // Each lifecycle call walks the list from getSnapshot rather than the live weak set.
-        for (ImageTarget<?> target : ListUtils.getSnapshot(targets)) {
-            target.start();
+        for (Target<?> target : Util.getSnapshot(targets)) {
+            target.onStart();
         }
     }
 
     @Override
-    public void stop() {
-        for (ImageTarget<?> target : ListUtils.getSnapshot(targets)) {
-            target.stop();
+    public void onStop() {
+        for (Target<?> target : Util.getSnapshot(targets)) {
+            target.onStop();
         }
     }
 
     @Override
     public void onDestroy() {
-        for (ImageTarget<?> target : ListUtils.getSnapshot(targets)) {
+        for (Target<?> target : Util.getSnapshot(targets)) {
             target.onDestroy();
         }
     }
 
-    public List<ImageTarget<?>> snapshot() {
-        return ListUtils.getSnapshot(targets);
+    public List<Target<?>> snapshot() {
+        return Util.getSnapshot(targets);
     }
 
-    public void addTarget(ImageTarget<?> target) {
+    public void addTarget(Target<?> target) {
         targets.add(target);
     }
 
-    public void removeTarget(ImageTarget<?> target) {
+    public void removeTarget(Target<?> target) {
         targets.remove(target);
     }
 

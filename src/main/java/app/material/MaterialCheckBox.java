@@ -5,24 +5,22 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.style.ThemeUtils;
 
-import color.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
-import compat.ButtonTints;
+import androidx.core.widget.CompoundButtonCompat;
 
-import font.ThemeAttributes;
+import com.google.android.material.resources.MaterialResources;
 
-import res.AttrIds;
-import res.StyleIds;
-import res.StyleableIds;
+import com.google.android.material.R;
 
-import theme.StyledAttributes;
+import com.google.android.material.internal.ThemeEnforcement;
 
-public class MaterialCheckBox extends r_2 {
-    public static final int DEF_STYLE_RES = StyleIds.checkBoxWidget;
+public class MaterialCheckBox extends AppCompatCheckBox {
+    public static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     /**
      * Row order matters: the tint list uses the first row matching the view's state, and colors[i]
@@ -40,7 +38,7 @@ public class MaterialCheckBox extends r_2 {
     public boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrIds.checkBoxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -49,14 +47,14 @@ public class MaterialCheckBox extends r_2 {
         // context.
         context = getContext();
 
-        TypedArray a = StyledAttributes.obtain(context, attrs, StyleableIds.checkBox, defStyleAttr,
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr,
                 DEF_STYLE_RES);
 
-        if (a.hasValue(StyleableIds.checkBoxButtonTint)) {
-            ButtonTints.setButtonTintList(this, ThemeAttributes.getColorStateList(context, a, StyleableIds.checkBoxButtonTint));
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
         }
 
-        useMaterialThemeColors = a.getBoolean(StyleableIds.checkBoxUseMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         // The TypedArray must not be read after this.
         a.recycle();
@@ -65,17 +63,17 @@ public class MaterialCheckBox extends r_2 {
     private ColorStateList getMaterialThemeColorsTintList() {
         // Built once and cached, so later theme changes are not picked up.
         if (tintList == null) {
-            int colorPrimary = ThemeColors.getColor(this, AttrIds.colorPrimary);
-            int colorOnSurface = ThemeColors.getColor(this, AttrIds.colorOnSurface);
-            int colorSurface = ThemeColors.getColor(this, AttrIds.colorSurface);
+            int colorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
             int[][] states = STATES;
             int[] colors = new int[states.length];
-            colors[0] = ThemeColors.blend(colorSurface, colorPrimary, 1f);
-            colors[1] = ThemeColors.blend(colorSurface, colorOnSurface, 0.54f);
+            colors[0] = MaterialColors.layer(colorSurface, colorPrimary, 1f);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
             // Disabled rows use the same 0.38 ratio whether checked or not.
-            colors[2] = ThemeColors.blend(colorSurface, colorOnSurface, 0.38f);
-            colors[3] = ThemeColors.blend(colorSurface, colorOnSurface, 0.38f);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
             tintList = new ColorStateList(states, colors);
         }
@@ -87,7 +85,7 @@ public class MaterialCheckBox extends r_2 {
         super.onAttachedToWindow();
         // Applied on attach rather than in the constructor, and only when no tint is set, so an
         // explicit buttonTint from XML wins.
-        if (this.useMaterialThemeColors && ButtonTints.getButtonTintList(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -95,10 +93,10 @@ public class MaterialCheckBox extends r_2 {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            ButtonTints.setButtonTintList(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
             // Turning the flag off clears any tint, including one set from XML.
-            ButtonTints.setButtonTintList(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.request;
 
-import engine.TransformOption;
-import load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Key;
 
 public class ImageRequestOptions extends com.bumptech.glide.request.BaseRequestOptions<ImageRequestOptions> {
 
@@ -12,11 +12,11 @@ public class ImageRequestOptions extends com.bumptech.glide.request.BaseRequestO
         return new ImageRequestOptions().decode(clazz);
     }
 
-    public static ImageRequestOptions ofTransformation(TransformOption transformation) {
-        return new ImageRequestOptions().e(transformation);
+    public static ImageRequestOptions ofTransformation(DiskCacheStrategy transformation) {
+        return new ImageRequestOptions().diskCacheStrategy(transformation);
     }
 
     public static ImageRequestOptions ofSource(Key key) {
-        return new ImageRequestOptions().e0(key);
+        return new ImageRequestOptions().signature(key);
     }
 }

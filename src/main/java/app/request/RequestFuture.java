@@ -2,10 +2,10 @@ package app.request;
 
 import java.util.concurrent.Future;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Lets one object both be awaited as a Future and receive the image as a target.
  */
-public interface RequestFuture<R> extends Future<R>, ImageTarget<R> {
+public interface RequestFuture<R> extends Future<R>, Target<R> {
 }

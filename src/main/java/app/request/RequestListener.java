@@ -3,7 +3,7 @@ package app.request;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Receives a load's success or failure together with the model and target it was for.
@@ -12,10 +12,10 @@ public interface RequestListener<R> {
     boolean onResourceReady(
             R resource,
             Object model,
-            ImageTarget<R> target,
+            Target<R> target,
             DataSource dataSource,
             boolean isFirstResource);
 
     boolean onLoadFailed(
-            GlideException e, Object model, ImageTarget<R> target, boolean isFirstResource);
+            GlideException e, Object model, Target<R> target, boolean isFirstResource);
 }

@@ -3,7 +3,7 @@ package app.request;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /** A callback that will be notified when a resource load completes. */
 public interface ResourceCallback {

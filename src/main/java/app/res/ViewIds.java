@@ -1,5 +1,7 @@
 package app.res;
 
+import com.jalnevo.xshare.R;
+
 public final class ViewIds {
 
 

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import app.color.ColorBits;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws soft edge and corner shadows with gradient paints in three alpha levels of one colour.
@@ -152,9 +152,9 @@ public class ShadowDrawer {
      * Alpha 68, 20 and 0 give the dark, middle and fully transparent stops.
      */
     public void setShadowColor(int color) {
-        darkColor = ColorBits.withAlpha(color, 68);
-        midColor = ColorBits.withAlpha(color, 20);
-        lightColor = ColorBits.withAlpha(color, 0);
+        darkColor = ColorUtils.setAlphaComponent(color, 68);
+        midColor = ColorUtils.setAlphaComponent(color, 20);
+        lightColor = ColorUtils.setAlphaComponent(color, 0);
         shadowPaint.setColor(darkColor);
     }
 }

@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
-import viewstate.SavedStateBase;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved view state that carries one Bundle per string key alongside the superclass state, so extra
  * components can keep their own state.
  */
-public class ExtendableSavedState extends SavedStateBase {
+public class ExtendableSavedState extends AbsSavedState {
 
-    public final IndexedMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new IndexedMap<>();
+        states = new SimpleArrayMap<>();
     }
 
     /**
@@ -31,7 +31,7 @@ public class ExtendableSavedState extends SavedStateBase {
         source.readStringArray(keys);
         Bundle[] values = new Bundle[size];
         source.readTypedArray(values, Bundle.CREATOR);
-        states = new IndexedMap<>(size);
+        states = new SimpleArrayMap<>(size);
         // Pairs keys and values by index, so a duplicate key keeps only the later Bundle.
         for (int i = 0; i < size; i++) {
             states.put(keys[i], values[i]);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.res.AttrIds;
+import com.google.android.material.R;
 
 public class ThemeUtils {
 
-  public static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, AttrIds.theme};
-  public static final int[] STYLE_ATTRS = new int[]{AttrIds.themeOverlay};
+  public static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, R.attr.theme};
+  public static final int[] STYLE_ATTRS = new int[]{R.attr.materialThemeOverlay};
 
   public static int getThemeResId(Context context, AttributeSet attrs) {
     TypedArray ta = context.obtainStyledAttributes(attrs, THEME_ATTRS);
@@ -36,10 +36,10 @@ public class ThemeUtils {
     int styleResId = ThemeUtils.getStyleResId(context, attrs, defStyleAttr, defStyleRes);
     // Skips wrapping when the context already carries this overlay, so nested views don't stack
     // the same overlay twice.
-    boolean useMaterialThemeOverlay = !(context instanceof ThemedContext) || ((ThemedContext)context).getThemeResId() != styleResId;
+    boolean useMaterialThemeOverlay = !(context instanceof ContextThemeWrapper) || ((ContextThemeWrapper)context).getThemeResId() != styleResId;
 
     if (styleResId != 0 && useMaterialThemeOverlay) {
-      Context contextWrapper = new ThemedContext(context, styleResId);
+      Context contextWrapper = new ContextThemeWrapper(context, styleResId);
       // the theme id is read from the original, unwrapped context
       int themeId = ThemeUtils.getThemeResId(context, attrs);
       if (themeId != 0) {

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import font.d_2;
-import font.f_2;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
 public class TextAppearanceState {
-    public d_2 font;
+    public TextAppearance font;
     public boolean needsMeasure = true;
     public final TextPaint paint;
     /**
      * Font callbacks may arrive after the font changed; each one marks the cached width stale and
      * notifies the owner, if it is still reachable.
      */
-    public final f_2 fontCallback = new f_2() {
+    public final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
             TextAppearanceState.this.needsMeasure = true;
             TextAppearanceCallback callback = (TextAppearanceCallback) TextAppearanceState.this.callbackRef.get();
             if (callback != null) {
@@ -28,7 +28,7 @@ public class TextAppearanceState {
         }
 
         @Override
-        public void b(Typeface typeface, boolean fontResourceUpdated) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResourceUpdated) {
             // When fontResourceUpdated is true, this state is left alone: no remeasure is flagged
             // and the owner is not notified.
             if (!fontResourceUpdated) {
@@ -57,7 +57,7 @@ public class TextAppearanceState {
         return str == null ? 0.0F : this.paint.measureText(str, 0, str.length());
     }
 
-    public d_2 getFont() {
+    public TextAppearance getFont() {
         return this.font;
     }
 
@@ -81,20 +81,20 @@ public class TextAppearanceState {
         this.callbackRef = new WeakReference(callback);
     }
 
-    public void updateFont(d_2 font, Context context) {
+    public void updateFont(TextAppearance font, Context context) {
         // Compared by identity, so passing the current font does nothing. A null font still clears
         // the field and notifies the owner, but leaves needsMeasure unchanged.
         if (this.font != font) {
             this.font = font;
             if (font != null) {
-                font.k(context, this.paint, this.fontCallback);
+                font.updateMeasureState(context, this.paint, this.fontCallback);
                 TextAppearanceCallback callback = (TextAppearanceCallback) this.callbackRef.get();
                 if (callback != null) {
-                    // Assigned between the k and j calls, so j runs with the owner's current
+                    // Assigned between the updateMeasureState and updateDrawState calls, so updateDrawState runs with the owner's current
                     // drawable state.
                     this.paint.drawableState = callback.getState();
                 }
-                font.j(context, this.paint, this.fontCallback);
+                font.updateDrawState(context, this.paint, this.fontCallback);
                 this.needsMeasure = true;
             }
 
@@ -112,7 +112,7 @@ public class TextAppearanceState {
 
     public void applyFont(Context context) {
         // Throws NullPointerException if no font has been set.
-        this.font.j(context, this.paint, this.fontCallback);
+        this.font.updateDrawState(context, this.paint, this.fontCallback);
     }
 
     public interface TextAppearanceCallback {

@@ -6,24 +6,24 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewParent;
 
-import l0.f0_2;
-import l0.q_2;
-import l0.x_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class ViewCompatUtils {
     public static void applyInitialPadding(final View view, final PaddingListener listener) {
         // The padding is captured once, here, so later inset passes start from the original values
         // rather than from padding an earlier pass applied.
         final RelativePadding initialPadding = new RelativePadding(
-                x_2.J(view),
+                ViewCompat.getPaddingStart(view),
                 view.getPaddingTop(),
-                x_2.I(view),
+                ViewCompat.getPaddingEnd(view),
                 view.getPaddingBottom()
         );
 
-        x_2.B0(view, new q_2() {
-            @Override // l0.q_2
-            public f0_2 a(View v, f0_2 insets) {
+        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
+            @Override // androidx.core.view.OnApplyWindowInsetsListener
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // A fresh copy is passed on every pass, so the listener can change it without
                 // altering the captured baseline.
                 return listener.onApplyPadding(v, insets, new RelativePadding(initialPadding));
@@ -44,15 +44,15 @@ public class ViewCompatUtils {
         // The walk stops at the first parent that is not a View. The view's own value is not
         // included.
         while (parent instanceof View) {
-            offset += x_2.x((View) parent);
+            offset += ViewCompat.getElevation((View) parent);
             parent = parent.getParent();
         }
         return offset;
     }
 
     public static boolean isRtl(View view) {
-        // True only when x_2.D returns exactly 1.
-        return x_2.D(view) == 1;
+        // True only when getLayoutDirection returns exactly 1 (RTL).
+        return ViewCompat.getLayoutDirection(view) == 1;
     }
 
     public static PorterDuff.Mode toPorterDuffMode(int mode, PorterDuff.Mode fallback) {
@@ -82,16 +82,16 @@ public class ViewCompatUtils {
     }
 
     public static void requestInsetsWhenAttached(final View view) {
-        if (x_2.U(view)) {
-            x_2.n0(view);
+        if (ViewCompat.isAttachedToWindow(view)) {
+            ViewCompat.requestApplyInsets(view);
         } else {
-            // Until the view is attached, the n0 call is deferred. The listener removes itself
+            // Until the view is attached, the requestApplyInsets call is deferred. The listener removes itself
             // first, so it runs at most once, even if the view is attached again.
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override // android.view.View.OnAttachStateChangeListener
                 public void onViewAttachedToWindow(View v) {
                     view.removeOnAttachStateChangeListener(this);
-                    x_2.n0(view);
+                    ViewCompat.requestApplyInsets(view);
                 }
 
                 @Override // android.view.View.OnAttachStateChangeListener
@@ -123,6 +123,6 @@ public class ViewCompatUtils {
     }
 
     public interface PaddingListener {
-        f0_2 onApplyPadding(View view, f0_2 insets, RelativePadding originalPadding);
+        WindowInsetsCompat onApplyPadding(View view, WindowInsetsCompat insets, RelativePadding originalPadding);
     }
 }

@@ -4,7 +4,7 @@ import app.transfer.listener.RefreshStateListener;
 
 import android.view.View;
 
-import style.SpinnerStyle;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 
 /**
  * 刷新头部接口

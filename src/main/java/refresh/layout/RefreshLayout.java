@@ -2,7 +2,7 @@ package refresh.layout;
 
 import android.animation.ValueAnimator;
 
-import com.jalnevo.xshare.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 /**
  * Setters return a RefreshLayout, allowing calls to be chained.

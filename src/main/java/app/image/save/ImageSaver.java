@@ -15,10 +15,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import h5.a_2;
-import m2.b_2;
-import o1.c_2;
-import resources.StringIds;
+import app.image.FileTarget;
+import app.transfer.MediaScanHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
+import com.jalnevo.xshare.R;
 
 /**
  * 画像保存utilクラス
@@ -32,10 +33,10 @@ public class ImageSaver {
      * @param urlPath URL
      */
     public static void saveImage(final Context context, String urlPath){
-        c_2.t(context).p().C0(urlPath).u0 (new a_2() {
+        Glide.with(context).downloadOnly().load(urlPath).into(new FileTarget() {
                     @Override
-                    public void i(final File resource, b_2<? super File> transition) {
-                        super.i(resource, transition);
+                    public void onResourceReady(final File resource, Transition<? super File> transition) {
+                        super.onResourceReady(resource, transition);
                         // The current millisecond timestamp is used as the file name, e.g.
                         // 1700000000000.png, so two saves in the same millisecond would share a
                         // name.
@@ -78,10 +79,10 @@ public class ImageSaver {
                                 }
                                 // Reached whenever no IOException occurs, even if no output stream
                                 // was opened.
-                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_saved, Environment.DIRECTORY_PICTURES + "/" + "Download"));
+                                ToastHelper.getInstance().show(context, context.getString(R.string.image_saved, Environment.DIRECTORY_PICTURES + "/" + "Download"));
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_error_saving));
+                                ToastHelper.getInstance().show(context, context.getString(R.string.image_error_saving));
                             } finally {
                                 // Both streams are closed on their own so a failure closing one
                                 // still closes the other.
@@ -107,32 +108,28 @@ public class ImageSaver {
                             FileUtils.preparePath(externalFolder+fileName);
 
                             if(FileUtils.copyFile(resource, externalFolder, fileName)){
-                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_saved, externalFolder));
+                                ToastHelper.getInstance().show(context, context.getString(R.string.image_saved, externalFolder));
                                 // A media scan makes the copied file visible to gallery apps;
                                 // completion is not acted on.
-                                new MediaScanner(context, externalFolder+fileName, new MediaScanner.ScanListener() {
-                                    @Override
-                                    public void onScanFinished() {
-                                    }
-                                });
+                                MediaScanHelper.scanFile(externalFolder+fileName);
                             }else{
-                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_error_saving));
+                                ToastHelper.getInstance().show(context, context.getString(R.string.image_error_saving));
                             }
                         }
                     }
 
                     @Override
-                    public void h(Drawable placeholder) {
-                        super.h(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         // Shown while the image is still loading.
-                        ToastHelper.getInstance().show(context, context.getString(StringIds.loading_image));
-                        super.h(placeholder);
+                        ToastHelper.getInstance().show(context, context.getString(R.string.loading_image));
+                        super.onLoadStarted(placeholder);
                     }
 
                     @Override
-                    public void d(Drawable errorDrawable) {
-                        super.d(errorDrawable);
-                        ToastHelper.getInstance().show(context, context.getString(StringIds.image_error_saving));
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
+                        ToastHelper.getInstance().show(context, context.getString(R.string.image_error_saving));
                     }
                 });
     }

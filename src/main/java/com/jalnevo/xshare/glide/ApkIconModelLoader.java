@@ -30,7 +30,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import app.key.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 import com.jalnevo.xshare.XShareApp;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
-import log.Logger;
+import app.link.LinkLog;
 
 import app.util.DimenUtils;
 
@@ -112,8 +112,10 @@ public class ApkIconModelLoader implements ModelLoader<String, ByteBuffer> {
                     byte[] bytes = bos.toByteArray();
                     callback.onDataReady(ByteBuffer.wrap(bytes));
                 } catch (Exception e) {
-                    new StringBuilder().append("error:").append(ssp);
+                    callback.onLoadFailed(e);
                 }
+            } else {
+                callback.onLoadFailed(new IOException("error:" + ssp));
             }
         }
 
@@ -217,7 +219,7 @@ public class ApkIconModelLoader implements ModelLoader<String, ByteBuffer> {
                         Object[] resourcesArgs = new Object[3];
                         resourcesArgs[1] = displayMetrics;
                         resourcesArgs[2] = configuration;
-                        Object assetManager = resourceConstructor.newInstance(null);
+                        Object assetManager = amClass.newInstance();
                         addPathMethod.invoke(assetManager, sourcePath);
 
                         resourcesArgs[0] = assetManager;
@@ -239,9 +241,9 @@ public class ApkIconModelLoader implements ModelLoader<String, ByteBuffer> {
                 }
                 return null;
             } catch (Exception e) {
-                Logger.logWarningException("ApkLoader", "load apk icon", e);
+                LinkLog.logWarningException("ApkLoader", "load apk icon", e);
             } catch (OutOfMemoryError e) {
-                Logger.logWarning("ApkLoader", "outofmemory");
+                LinkLog.logWarning("ApkLoader", "outofmemory");
             } finally {
                 if (parcelFileDescriptor != null) {
                     try {

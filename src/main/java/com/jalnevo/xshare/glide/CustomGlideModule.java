@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.module.AppGlideModule;
@@ -16,6 +17,7 @@ import java.nio.ByteBuffer;
  * Sets app-wide Glide defaults and adds the custom String-model loaders for "data:" and
  * APK/package icon models.
  */
+@GlideModule
 public class CustomGlideModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
@@ -33,9 +35,9 @@ public class CustomGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.o(String.class, ByteBuffer.class,
+        registry.prepend(String.class, ByteBuffer.class,
                 new DataUriModelLoader.DataUriLoaderFactory());
-        registry.o(String.class, ByteBuffer.class,
+        registry.prepend(String.class, ByteBuffer.class,
                 new ApkIconModelLoader.ApkIconLoaderFactory());
     }
 

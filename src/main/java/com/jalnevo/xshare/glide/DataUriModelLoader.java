@@ -9,7 +9,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import app.key.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.nio.ByteBuffer;
 

@@ -32,9 +32,9 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> m0(
+   public GlideRequestBuilder<TranscodeType> addListener(
          RequestListener<TranscodeType> requestListener) {
-      return (GlideRequestBuilder<TranscodeType>)super.m0(requestListener);
+      return (GlideRequestBuilder<TranscodeType>)super.addListener(requestListener);
    }
 
    @Override
@@ -68,13 +68,13 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> g(int value) {
-      return (GlideRequestBuilder<TranscodeType>)super.g(value);
+   public GlideRequestBuilder<TranscodeType> error(int value) {
+      return (GlideRequestBuilder<TranscodeType>)super.error(value);
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> z0(RequestListener<TranscodeType> requestListener) {
-      return (GlideRequestBuilder<TranscodeType>)super.z0(requestListener);
+   public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+      return (GlideRequestBuilder<TranscodeType>)super.listener(requestListener);
    }
 
    @Override
@@ -97,22 +97,22 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> L() {
-      return (GlideRequestBuilder<TranscodeType>)super.L();
+   public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalCenterCrop();
    }
    @Override
-   public GlideRequestBuilder<TranscodeType> M() {
-      return (GlideRequestBuilder<TranscodeType>)super.M();
-   }
-
-   @Override
-   public GlideRequestBuilder<TranscodeType> N() {
-      return (GlideRequestBuilder<TranscodeType>)super.N();
+   public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> O() {
-      return (GlideRequestBuilder<TranscodeType>)super.O();
+   public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalCircleCrop();
+   }
+
+   @Override
+   public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
    }
 
    @Override
@@ -122,8 +122,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> Y(int value) {
-      return (GlideRequestBuilder<TranscodeType>)super.Y(value);
+   public GlideRequestBuilder<TranscodeType> placeholder(int value) {
+      return (GlideRequestBuilder<TranscodeType>)super.placeholder(value);
    }
 
    @Override
@@ -150,18 +150,18 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> g0(boolean value) {
-      return (GlideRequestBuilder<TranscodeType>)super.g0(value);
+   public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean value) {
+      return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(value);
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> j0(Transformation<Bitmap> transformation) {
+   public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
       // The transformation's identity becomes part of the cache key for the transformed result.
-      return (GlideRequestBuilder<TranscodeType>)super.j0(transformation);
+      return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
    }
 
    @Override
-   public GlideRequestBuilder<TranscodeType> l0(boolean value) {
-      return (GlideRequestBuilder<TranscodeType>)super.l0(value);
+   public GlideRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean value) {
+      return (GlideRequestBuilder<TranscodeType>)super.useUnlimitedSourceGeneratorsPool(value);
    }
 }

@@ -21,8 +21,8 @@ public final class GlideRequestOptions extends RequestOptions {
     * type. The casts rely on the base methods returning an instance of this class.
     */
    @Override
-   public GlideRequestOptions O() {
-      return (GlideRequestOptions)super.O();
+   public GlideRequestOptions optionalFitCenter() {
+      return (GlideRequestOptions)super.optionalFitCenter();
    }
 
    @Override
@@ -32,8 +32,8 @@ public final class GlideRequestOptions extends RequestOptions {
    }
 
    @Override
-   public GlideRequestOptions Y(int value) {
-      return (GlideRequestOptions)super.Y(value);
+   public GlideRequestOptions placeholder(int value) {
+      return (GlideRequestOptions)super.placeholder(value);
    }
 
    @Override
@@ -60,18 +60,18 @@ public final class GlideRequestOptions extends RequestOptions {
    }
 
    @Override
-   public GlideRequestOptions g0(boolean value) {
-      return (GlideRequestOptions)super.g0(value);
+   public GlideRequestOptions skipMemoryCache(boolean value) {
+      return (GlideRequestOptions)super.skipMemoryCache(value);
    }
 
    @Override
-   public GlideRequestOptions j0(Transformation<Bitmap> transformation) {
-      return (GlideRequestOptions)super.j0(transformation);
+   public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+      return (GlideRequestOptions)super.transform(transformation);
    }
 
    @Override
-   public GlideRequestOptions l0(boolean value) {
-      return (GlideRequestOptions)super.l0(value);
+   public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean value) {
+      return (GlideRequestOptions)super.useUnlimitedSourceGeneratorsPool(value);
    }
 
    @Override
@@ -81,8 +81,8 @@ public final class GlideRequestOptions extends RequestOptions {
    }
 
    @Override
-   public GlideRequestOptions b() {
-      return (GlideRequestOptions)super.b();
+   public GlideRequestOptions autoClone() {
+      return (GlideRequestOptions)super.autoClone();
    }
 
    @Override
@@ -107,8 +107,8 @@ public final class GlideRequestOptions extends RequestOptions {
    }
 
    @Override
-   public GlideRequestOptions g(int value) {
-      return (GlideRequestOptions)super.g(value);
+   public GlideRequestOptions error(int value) {
+      return (GlideRequestOptions)super.error(value);
    }
 
    @Override
@@ -117,17 +117,17 @@ public final class GlideRequestOptions extends RequestOptions {
    }
 
    @Override
-   public GlideRequestOptions L() {
-      return (GlideRequestOptions)super.L();
+   public GlideRequestOptions optionalCenterCrop() {
+      return (GlideRequestOptions)super.optionalCenterCrop();
    }
 
    @Override
-   public GlideRequestOptions M() {
-      return (GlideRequestOptions)super.M();
+   public GlideRequestOptions optionalCenterInside() {
+      return (GlideRequestOptions)super.optionalCenterInside();
    }
 
    @Override
-   public GlideRequestOptions N() {
-      return (GlideRequestOptions)super.N();
+   public GlideRequestOptions optionalCircleCrop() {
+      return (GlideRequestOptions)super.optionalCircleCrop();
    }
 }

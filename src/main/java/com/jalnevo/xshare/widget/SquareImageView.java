@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.resources.StyleableIds;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import e0.b_2;
-import e0.c_2;
+import com.jalnevo.xshare.R;
 
 /**
  * Image view that can force a square shape, draw a circle border, and round or circle-crop bitmap
@@ -60,26 +60,26 @@ public class SquareImageView extends AppCompatImageView {
     }
 
     /**
-     * Indices refer to positions within StyleableIds.textAttrs.
+     * Indices refer to positions within R.styleable.SquareImageView.
      */
     public final void readAttr(int index, TypedArray typedArray) {
-        if (index == 0) {
+        if (index == R.styleable.SquareImageView_android_src) {
             this.srcResId = typedArray.getResourceId(index, 0);
-        } else if (index == 3) {
+        } else if (index == R.styleable.SquareImageView_circle) {
             this.circle = typedArray.getBoolean(index, this.circle);
-        } else if (index == 4) {
+        } else if (index == R.styleable.SquareImageView_cornerRadius) {
             this.cornerRadius = typedArray.getDimensionPixelSize(index, this.cornerRadius);
-        } else if (index == 5) {
+        } else if (index == R.styleable.SquareImageView_square) {
             this.square = typedArray.getBoolean(index, this.square);
-        } else if (index == 2) {
+        } else if (index == R.styleable.SquareImageView_borderWidth) {
             this.borderWidth = typedArray.getDimensionPixelSize(index, this.borderWidth);
-        } else if (index == 1) {
+        } else if (index == R.styleable.SquareImageView_borderColor) {
             this.borderColor = typedArray.getColor(index, this.borderColor);
         }
     }
 
     public final void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.textAttrs);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             readAttr(obtainStyledAttributes.getIndex(i), obtainStyledAttributes);
@@ -152,15 +152,15 @@ public class SquareImageView extends AppCompatImageView {
         notifyDrawable(drawable);
     }
 
-    public static b_2 roundedDrawable(Context context, Bitmap bitmap, float radius) {
-        b_2 drawable = c_2.a(context.getResources(), bitmap);
-        drawable.e(true);
-        drawable.g(radius);
+    public static RoundedBitmapDrawable roundedDrawable(Context context, Bitmap bitmap, float radius) {
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+        drawable.setAntiAlias(true);
+        drawable.setCornerRadius(radius);
         return drawable;
     }
 
     // Crops the bitmap to a centered square before making it circular
-    public static b_2 circleDrawable(Context context, Bitmap bitmap) {
+    public static RoundedBitmapDrawable circleDrawable(Context context, Bitmap bitmap) {
         Bitmap bitmap2;
         if (bitmap.getWidth() >= bitmap.getHeight()) {
             // Crops a centered square on the shorter side. For example, a 400x300 bitmap is
@@ -169,9 +169,9 @@ public class SquareImageView extends AppCompatImageView {
         } else {
             bitmap2 = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() / 2) - (bitmap.getWidth() / 2), bitmap.getWidth(), bitmap.getWidth());
         }
-        b_2 drawable = c_2.a(context.getResources(), bitmap2);
-        drawable.e(true);
-        drawable.f(true);
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap2);
+        drawable.setAntiAlias(true);
+        drawable.setCircular(true);
         return drawable;
     }
 
