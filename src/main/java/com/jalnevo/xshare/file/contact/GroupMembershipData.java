@@ -28,7 +28,7 @@ public class GroupMembershipData extends ContactData
 
         // The first group whose XML id matches wins; each group's system id must be set before
         // this runs.
-        for (ContactGroup group : account.groups)
+        for (ContactGroup group : account.contacts)
         {
 
             if (TextUtils.equals(value, group.id))
