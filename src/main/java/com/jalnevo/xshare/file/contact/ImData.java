@@ -22,6 +22,7 @@ public class ImData extends ContactData {
     public boolean appendValues(ContentProviderOperation.Builder builder) {
         if(isValueEmpty())
             return false;
+        super.appendValues(builder);
         builder.withValue("data1", value);
         builder.withValue("data5", protocol);
         if(protocol == -1 && protocolLabel != null)// 未定义的协议显示协议名称

@@ -33,6 +33,7 @@ public class OrganizationData extends ContactData {
     public boolean appendValues(ContentProviderOperation.Builder builder) {
         if(isValueEmpty())
             return false;
+        super.appendValues(builder);
         if(!TextUtils.isEmpty(value)) builder.withValue("data1", value);//公司名称
         if(!TextUtils.isEmpty(title)) builder.withValue("data4", title);//公司职位
         if(!TextUtils.isEmpty(department)) builder.withValue("data5", department);

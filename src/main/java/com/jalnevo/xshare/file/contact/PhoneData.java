@@ -22,8 +22,7 @@ public class PhoneData extends ContactData {
     public boolean appendValues(ContentProviderOperation.Builder builder) {
         if(isValueEmpty())
             return false;
-        if(type == 19 && label != null)
-            builder.withValue("data3", label);
+        super.appendValues(builder);
         builder.withValue("data1", value);
         return true;
     }

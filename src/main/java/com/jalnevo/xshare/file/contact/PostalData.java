@@ -31,6 +31,7 @@ public class PostalData extends ContactData {
     public boolean appendValues(ContentProviderOperation.Builder builder) {
         if(isValueEmpty())
             return false;
+        super.appendValues(builder);
         if(!TextUtils.isEmpty(value)) builder.withValue("data1", value);//通讯地址
         if(!TextUtils.isEmpty(street)) builder.withValue("data4", street);//街道
         if(!TextUtils.isEmpty(poBox)) builder.withValue("data5", poBox);//邮政信箱

@@ -22,6 +22,7 @@ public class RelationData extends ContactData {
     public boolean appendValues(ContentProviderOperation.Builder builder) {
         if(isValueEmpty())
             return false;
+        super.appendValues(builder);
         builder.withValue("data1", value);
         return true;
     }

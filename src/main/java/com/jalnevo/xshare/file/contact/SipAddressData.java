@@ -48,6 +48,7 @@ public class SipAddressData extends ContactData
             return false;
         }
 
+        super.appendValues(builder);
         builder.withValue(SipAddress.SIP_ADDRESS, value);
 
         return true;

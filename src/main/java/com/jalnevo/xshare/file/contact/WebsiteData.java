@@ -59,6 +59,7 @@ public class WebsiteData extends ContactData
             return false;
         }
 
+        super.appendValues(builder);
         builder.withValue(Website.URL, value);
 
         return true;
