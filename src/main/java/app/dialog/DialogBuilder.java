@@ -88,6 +88,7 @@ public class DialogBuilder extends Dialog implements View.OnClickListener {
         public String message;
         public OnCancelListener cancelListener;
         public boolean cancelable;
+        public boolean canceledOnTouchOutside;
 
 
         public Params() {
@@ -118,6 +119,11 @@ public class DialogBuilder extends Dialog implements View.OnClickListener {
          */
         public Builder setCancelable(boolean cancelable) {
             this.params.cancelable = cancelable;
+            return this;
+        }
+
+        public Builder setCanceledOnTouchOutside(boolean cancel) {
+            this.params.canceledOnTouchOutside = cancel;
             return this;
         }
 
@@ -173,6 +179,9 @@ public class DialogBuilder extends Dialog implements View.OnClickListener {
         public DialogBuilder create() {
             final DialogBuilder dialog = new DialogBuilder(this.context);
             dialog.setCancelable(this.params.cancelable);
+            if (this.params.canceledOnTouchOutside) {
+                dialog.setCanceledOnTouchOutside(true);
+            }
             dialog.setOnCancelListener(this.params.cancelListener);
             if (this.params.dismissListener != null) {
                 dialog.setOnDismissListener(this.params.dismissListener);
