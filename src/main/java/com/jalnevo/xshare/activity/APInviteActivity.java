@@ -15,7 +15,7 @@ import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.kp.APInfo;
 import com.jalnevo.xshare.kp.APState;
 
-import util.QrEncoder;
+import app.util.QrUtils;
 
 import base.BaseActivity;
 
@@ -70,7 +70,7 @@ public class APInviteActivity extends BaseActivity {
             setTitle(R.string.invite_ap_title);
         }
 
-        setNavigationMode(2);
+        setNavigationStyle(2);
 
         qrSize = getResources().getDimensionPixelSize(R.dimen.invite_qr_size);
 
@@ -177,7 +177,7 @@ public class APInviteActivity extends BaseActivity {
 
             ImageView qrCode = findViewById(R.id.iv_code);
             // Only the address goes into the QR code; the port is shown as text only.
-            qrCode.setImageBitmap(QrEncoder.encode(address, qrSize, qrSize, null));
+            qrCode.setImageBitmap(QrUtils.createBitmap(address, qrSize, qrSize, null));
         } else {
             TextView tv = findViewById(R.id.tv_ssid);
             tv.setText(R.string.invite_ap_fail);
@@ -202,7 +202,7 @@ public class APInviteActivity extends BaseActivity {
             tvAddress.setText(address);
 
             ImageView qrCode = findViewById(R.id.iv_code);
-            qrCode.setImageBitmap(QrEncoder.encode(address, qrSize, qrSize, null));
+            qrCode.setImageBitmap(QrUtils.createBitmap(address, qrSize, qrSize, null));
         } else {
             TextView tv = findViewById(R.id.tv_ssid);
             tv.setText(R.string.invite_wlan_disconnect);

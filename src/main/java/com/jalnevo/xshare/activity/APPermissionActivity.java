@@ -27,10 +27,10 @@ import com.jalnevo.xshare.R;
 
 import androidx.core.app.ActivityCompat;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import app.util.BluetoothUtils;
-import util.BroadcastHelper;
+import app.util.PermissionChecker;
 import app.util.OsVersion;
 
 import base.BaseActivity;
@@ -38,7 +38,7 @@ import base.BaseActivity;
 import java.util.LinkedList;
 import java.util.List;
 
-import dialog.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 import app.core.CapabilityFlags;
 import app.core.TetherUtils;
@@ -59,13 +59,13 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
 
     /**
      * Stops at the first unmet requirement and starts this activity for a result. The flags are
-     * passed along as the "flags" extra.
+     * passed along as the "type" extra.
      */
     public static boolean checkPermissions(Activity activity, int requestCode, int flags) {
         for (APPermissionActivity.PermissionType p : APPermissionActivity.buildPermissionList(flags)) {
             if (!p.isGranted(activity)) {
                 Intent intent = new Intent(activity, APPermissionActivity.class);
-                intent.putExtra("flags", flags);
+                intent.putExtra("type", flags);
                 activity.startActivityForResult(intent, requestCode);
 
                 return false;
@@ -143,7 +143,7 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
         // storage permission.
         for (PermissionItem item : items) {
             if (item.permission.type == TYPE_STORAGE && item.permission.isGranted(this)) {
-                BroadcastHelper.sendBroadcast("perm.sto.action");
+                PermissionChecker.sendBroadcast("perm.sto.action");
                 break;
             }
         }
@@ -154,8 +154,7 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permission_fragment);
 
-        // This reads the "type" extra, while checkPermissions writes "flags", so a launch from
-        // checkPermissions falls back to 0xff, which sets all four bits.
+        // checkPermissions writes the flags as "type"; without it 0xff sets all four bits.
         int typeFlags = getIntent().getIntExtra("type", 0xff);
         scrollView = findViewById(R.id.scrollView);
 
@@ -211,7 +210,7 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
         // separate screen is opened. Only the first permission in the result is examined.
         if (grantResults[0] != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-            Intent dialogActivity = PermissionRequestActivity.createIntent(getApplicationContext());
+            Intent dialogActivity = PermissionRequestActivity.createAppSettingsIntent(getApplicationContext());
             dialogActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(dialogActivity);
@@ -328,7 +327,7 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
 
         public boolean isGranted(Context context) {
             if (type == TYPE_LOCATION_DENIED) {
-                return PermissionCompat.checkPermission(context,
+                return ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } else if (type == TYPE_GPS_STATE) {
                 return TetherUtils.isLocationEnabled();
@@ -348,7 +347,7 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
             } else if (type == TYPE_VPN_STATE) {
                 return !TetherUtils.hasVpnInterface();
             } else if (type == TYPE_STORAGE) {
-                return PermissionCompat.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
             }
 

@@ -21,7 +21,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import files.FileCollector;
-import files.IoUtils;
+import app.util.IoUtils;
 
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.XShareApp;
@@ -39,7 +39,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.WaitDialog;
+import app.dialog.ProgressDialog;
 
 @SuppressLint("NewApi")
 public class AppInstallActivity extends Activity {
@@ -174,8 +174,8 @@ public class AppInstallActivity extends Activity {
         if (installApk(installPath)) {
             finish();
         } else {
-            WaitDialog dlg = new WaitDialog(AppInstallActivity.this);
-            dlg.setText(R.string.installing);
+            ProgressDialog dlg = new ProgressDialog(AppInstallActivity.this);
+            dlg.setMessage(R.string.installing);
             // Dismissing the wait dialog finishes the activity, which also unregisters the
             // receiver, so a later session result is not seen.
             dlg.setCancelable(true);

@@ -13,7 +13,7 @@ import base.BaseActivity;
 
 import com.jalnevo.xshare.R;
 
-import dialog.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 import app.util.FileUriUtils;
 
@@ -95,7 +95,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
-        setBarMode(2);
+        setNavigationStyle(2);
         setTitle(R.string.invite_title);
         findViewById(R.id.share_bt).setOnClickListener(this);
         findViewById(R.id.share_ap).setOnClickListener(this);

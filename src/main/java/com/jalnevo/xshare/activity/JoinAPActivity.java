@@ -171,6 +171,7 @@ public class JoinAPActivity extends BaseActivity {
         rotateAnim.setDuration(1500);
         rotateAnim.setRepeatMode(Animation.RESTART);
         rotateAnim.setRepeatCount(Animation.INFINITE);
+        progressImg.startAnimation(rotateAnim);
         retryLayout = findViewById(R.id.retry_layout);
         WifiService.getInstance().addCallback(apStateListener);
         retryLayout.setOnClickListener(new View.OnClickListener() {
@@ -178,6 +179,8 @@ public class JoinAPActivity extends BaseActivity {
             public void onClick(View v) {
                 retryLayout.setVisibility(View.GONE);
                 animView.setVisibility(View.VISIBLE);
+                progressImg.setVisibility(View.VISIBLE);
+                progressImg.startAnimation(rotateAnim);
                 joinAp(scannedInfo);
             }
         });
@@ -206,7 +209,7 @@ public class JoinAPActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         rotateAnim.cancel();
-        WifiService.getInstance().registerListener(apStateListener);
+        WifiService.getInstance().removeCallback(apStateListener);
         if(!keepGroupOnExit) {
             WifiService.getInstance().stopAll();
         }

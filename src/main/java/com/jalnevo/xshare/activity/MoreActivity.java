@@ -29,7 +29,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
      */
     private void init() {
         //show user name;
-        String nickName = WifiService.getInstance().getDefaultDevice().getUserInfo().getNickName();
+        String nickName = WifiService.getInstance().getDefaultDevice().getProfile().getDisplayName();
         TextView userTv = findViewById(R.id.user_name_tv);
         userTv.setText(getString(R.string.group_info_nick, nickName));
         //边缘交换路径设置，帮助，条款，检查更新

@@ -23,7 +23,7 @@ import app.util.PermissionChecker;
 import app.util.PermissionChecker.PermissionItem;
 import app.util.StatusBarUtils;
 
-import widget.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public class PermissionRequestActivity extends Activity implements Handler.Callb
 
         // Sends the broadcast at most once, and only if a type 7 item ended up granted. It fires
         // on every finish path, including cancel.
-        for (PermissionItem item : items) {
+        for (PermissionItem item : items != null ? items : java.util.Collections.<PermissionItem>emptyList()) {
             if (item.type == 7 && item.isGranted(this)) {
                 PermissionChecker.sendBroadcast("perm.sto.action");
                 break;

@@ -29,12 +29,12 @@ import app.util.PermissionChecker;
 
 import base.BaseActivity;
 
-import widget.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 import app.core.WifiCallback;
 import app.core.WifiService;
 
-import holder.ItemViewHolder;
+import app.holder.ItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -142,9 +142,9 @@ public class ScanQRActivity extends BaseActivity implements ScanDelegate.Callbac
 
         super.onDestroy();
 
-        // The camera is released first. The callback is then registered and a scan started on the
+        // The camera is released first. The callback is then removed and a scan started on the
         // shared service once this screen is gone.
-        WifiService.getInstance().registerListener(apCallback);
+        WifiService.getInstance().removeCallback(apCallback);
         WifiService.getInstance().startScan();
     }
 
@@ -253,7 +253,7 @@ public class ScanQRActivity extends BaseActivity implements ScanDelegate.Callbac
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean handleBackPress() {
         setResult(Activity.RESULT_CANCELED);
         return true;
     }

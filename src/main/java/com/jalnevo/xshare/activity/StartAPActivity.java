@@ -23,9 +23,9 @@ import com.jalnevo.xshare.widget.CircleProgressGadient;
 import app.util.ApLinks;
 import app.util.AnimatorEndListener;
 import app.util.PreferenceStore;
-import util.QrEncoder;
+import app.util.QrUtils;
 
-import common.FileUtils;
+import base.BaseActivity;
 
 import app.core.ApConfig;
 import app.core.TetherUtils;
@@ -36,13 +36,13 @@ import app.link.SequencedItem;
 
 import device.ConnectedDevice;
 
-import notify.CodeHandlers;
+import app.dialog.SoftApDialog;
 
 /**
  * Starts a hotspot and shows its QR code and auth code, returning the APInfo as the result once a
  * device connects or, with NotWaitUser, as soon as the hotspot is up.
  */
-public class StartAPActivity extends FileUtils
+public class StartAPActivity extends BaseActivity
 {
     public APInfo apInfo = null; // APInfo object for the hotspot
     public boolean notWaitUser = false;
@@ -112,7 +112,7 @@ public class StartAPActivity extends FileUtils
                         String link = ApLinks.buildApLink(apInfo);
                         // The QR code is sized to the image view, so that view must already be
                         // laid out when the hotspot starts.
-                        Bitmap bitmap = QrEncoder.encode(link, qrImage.getWidth(), qrImage.getHeight(), null);
+                        Bitmap bitmap = QrUtils.createBitmap(link, qrImage.getWidth(), qrImage.getHeight(), null);
                         qrBitmap = bitmap;
                         authCodeText = getString(R.string.auth_code, WifiService.getInstance().getApInfo().mOwnerDisplayName);
 
@@ -160,7 +160,7 @@ public class StartAPActivity extends FileUtils
         @Override
         public void onCode(int channel) {
             if (channel == StartAPActivity.this.channel) {
-                CodeHandlers.get().handleCode(StartAPActivity.this, StartAPActivity.this.channel);
+                SoftApDialog.getInstance().showDialog(StartAPActivity.this, StartAPActivity.this.channel);
             }
         }
 
@@ -229,9 +229,9 @@ public class StartAPActivity extends FileUtils
     }
 
     @Override
-    public boolean onNavigateBack() {
+    public boolean handleBackPress() {
         setResult(Activity.RESULT_CANCELED);
-        WifiService.getInstance().registerListener(wifiCallback);
+        WifiService.getInstance().removeCallback(wifiCallback);
         WifiService.getInstance().stopWithMode(channel);
         resultSent = true;
         return true;
@@ -255,7 +255,7 @@ public class StartAPActivity extends FileUtils
     @Override
     public void onBackPressed()
     {
-        onNavigateBack();
+        handleBackPress();
         finish();
     }
 
@@ -310,7 +310,7 @@ public class StartAPActivity extends FileUtils
 
         // Allows the screen to sleep.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        WifiService.getInstance().registerListener(wifiCallback);
+        WifiService.getInstance().removeCallback(wifiCallback);
         // Without a delivered result, every running hotspot request is stopped when the activity
         // closes.
         if (!resultSent)

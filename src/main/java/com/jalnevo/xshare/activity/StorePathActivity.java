@@ -14,11 +14,11 @@ import com.jalnevo.xshare.R;
 
 import java.io.File;
 
-import common.FileUtils;
+import base.BaseActivity;
 
 import app.util.AppStorage;
 
-public class StorePathActivity extends FileUtils
+public class StorePathActivity extends BaseActivity
 {
     // [n][0]=icon, [n][1]=title, [n][2]=id
     public int[][] itemConfigs = {
@@ -101,7 +101,7 @@ public class StorePathActivity extends FileUtils
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_path);
 
-        setToolbarMode(2);
+        setNavigationStyle(2);
 
         setTitle(R.string.store_path);
 

@@ -11,9 +11,9 @@ import android.webkit.WebViewClient;
 
 import com.jalnevo.xshare.R;
 
-import base.FileUtils;
+import base.BaseActivity;
 
-public class WebviewActivity extends FileUtils {
+public class WebviewActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

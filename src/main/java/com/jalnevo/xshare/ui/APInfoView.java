@@ -23,8 +23,8 @@ import app.util.QrUtils;
 
 import java.util.List;
 
-import app.device.ConnectedDevice;
-import app.device.DeviceRegistry;
+import device.ConnectedDevice;
+import device.DeviceRegistry;
 
 /* UI component for showing access point info */
 public class APInfoView extends LinearLayout {
@@ -35,7 +35,7 @@ public class APInfoView extends LinearLayout {
     public ImageView groupQrImage;
     public TextView nickText;
     public TextView authCodeText;
-    public HorizontalScrollView usersLayout;
+    public LinearLayout usersLayout;
     public LinearLayout emptyTipLayout;
     public TextView emptyTipText;
     public Button relinkButton;
@@ -59,7 +59,7 @@ public class APInfoView extends LinearLayout {
         connInfo = findViewById(R.id.conn_info);
         inflater = LayoutInflater.from(getContext());
 
-        String myNick = DeviceRegistry.getLocalDevice().getProfile().getName();
+        String myNick = DeviceRegistry.getInstance().getProfile().getDisplayName();
         nickText.setText(getResources().getString(R.string.group_info_nick, myNick));
     }
 
@@ -95,9 +95,7 @@ public class APInfoView extends LinearLayout {
         // again on each update.
         if (!TextUtils.equals(qrStr, lastQrText)) {
             lastQrText = qrStr;
-            // The dimension is passed through dpToPx after being read as pixels, so the resource
-            // is treated as a dp count.
-            int w = DimenUtils.dpToPx(DimenUtils.getDimenPx(R.dimen.group_info_qr_width));
+            int w = DimenUtils.getDimenPx(R.dimen.group_info_qr_width);
             Bitmap qr = QrUtils.createBitmap(qrStr, w, w, null);
             groupQrImage.setVisibility(VISIBLE);
             groupQrImage.setImageBitmap(qr);
@@ -126,11 +124,11 @@ public class APInfoView extends LinearLayout {
         for (ConnectedDevice u : users) {
             // Inflated without a parent, so the item's layout params from XML are not used.
             View v = inflater.inflate(R.layout.group_member, null);
-            ((TextView)v.findViewById(R.id.user_name)).setText(u.getProfile().getName());
+            ((TextView)v.findViewById(R.id.user_name)).setText(u.getProfile().getDisplayName());
             ImageView icon = v.findViewById(R.id.user_avatar);
             if (u.isAndroid()) {
                 icon.setImageResource(R.drawable.dev_android);
-            } else if (u.isIphone()) {
+            } else if (u.isIos()) {
                 icon.setImageResource(R.drawable.dev_iphone);
             } else {
                 icon.setImageResource(R.drawable.dev_pc);

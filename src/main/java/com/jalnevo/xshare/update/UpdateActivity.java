@@ -25,23 +25,29 @@ import com.jalnevo.xshare.http.bean.UpdateInfo;
 import app.resources.BooleanValues;
 import app.util.PreferenceStore;
 
-import c6.IoUtils;
+import app.util.IoUtils;
 
-import g4.BaseActivity;
+import base.BaseActivity;
 
-import k4.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import n6.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
-import u4.HttpClient;
+import api.ApiClient;
 
 /************************************************************ 
  * android update
@@ -156,6 +162,7 @@ public class UpdateActivity extends BaseActivity {
         findViewById(R.id.content_ll).setVisibility(View.INVISIBLE);
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setTitle(R.string.update_dlg_download_title).setCancelable(false).setCanceledOnTouchOutside(true);
+        builder.setShowProgress(true);
         builder.setNegativeButton(R.string.quit_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -172,14 +179,14 @@ public class UpdateActivity extends BaseActivity {
         });
         progressDialog = builder.create();
         progressDialog.show();
-        progressDialog.setMessage(getString(R.string.update_dlg_downloading));
+        progressDialog.setProgressTitle(getString(R.string.update_dlg_downloading));
         progressDialog.setProgress(0);
-        progressDialog.setProgressText(String.format("%2d/%2dKB", 0, updateInfo.getSize() / 1024));
+        progressDialog.setProgressNumber(String.format("%2d/%2dKB", 0, updateInfo.getSize() / 1024));
 
         DownloadTask downloadTask = new DownloadTask(updateInfo.getUrl(), downloadDir, "xShareUpdate.apk",
                 updateInfo.getVersionCode());
         DownloadObserver downloadObserver = new DownloadObserver(this);
-        n6.e_2.d(downloadTask).f(p6.a_2.a()).k(d7.a_2.a()).a(downloadObserver);
+        Observable.create(downloadTask).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(downloadObserver);
     }
 
     public final void openMarket() {
@@ -206,7 +213,7 @@ public class UpdateActivity extends BaseActivity {
         }
     }
 
-    public class DownloadTask implements io.reactivex.a_2<Integer> {
+    public class DownloadTask implements ObservableOnSubscribe<Integer> {
 
         public String url;
         public String saveDir;
@@ -221,7 +228,7 @@ public class UpdateActivity extends BaseActivity {
         }
 
         @Override
-        public void a(n6.f_2<Integer> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
             try {
                 File rootDir = new File(saveDir);
                 if (!rootDir.exists()) {
@@ -238,7 +245,7 @@ public class UpdateActivity extends BaseActivity {
                     if (info != null && info.versionCode == versionCode && TextUtils.equals(info.packageName,
                             XShareApp.app.getPackageName())) {
                         // success
-                        emitter.a();
+                        emitter.onComplete();
                         return;
                     }
                 }
@@ -247,10 +254,10 @@ public class UpdateActivity extends BaseActivity {
                 FileOutputStream output = null;
                 byte[] data = new byte[2 * 1024];
                 try {
-                    Request request = new Request.Builder().j(url).b();
-                    Response resp = HttpClient.instance.a(request).T();
-                    input = resp.b().b();
-                    long totalSize = resp.b().H();
+                    Request request = new Request.Builder().url(url).build();
+                    Response resp = ApiClient.httpClient.newCall(request).execute();
+                    input = resp.body().byteStream();
+                    long totalSize = resp.body().contentLength();
                     output = new FileOutputStream(tmpFile);
                     long totalLen = 0;
                     long lastPublishPrecent = 0;
@@ -262,7 +269,7 @@ public class UpdateActivity extends BaseActivity {
                         }
                         if (downloadCancelled) {
                             emitter.onError(new CancelException("Cancel download"));
-                            break;
+                            return;
                         }
 
                         output.write(data, 0, len);
@@ -270,7 +277,7 @@ public class UpdateActivity extends BaseActivity {
                         int progress = (int) (totalLen * 1.0f / totalSize * 100);
                         long now = System.currentTimeMillis();
                         if (progress - lastPublishPrecent >= 5 || now - lastPublishTime >= 1000) {
-                            emitter.b(progress);
+                            emitter.onNext(progress);
                             lastPublishPrecent = progress;
                             lastPublishTime = now;
                         }
@@ -280,7 +287,7 @@ public class UpdateActivity extends BaseActivity {
                     output = null;
                     apkFile.delete();
                     tmpFile.renameTo(apkFile);
-                    emitter.a();
+                    emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
                 } finally {
@@ -294,16 +301,16 @@ public class UpdateActivity extends BaseActivity {
         }
     }
 
-    public class DownloadObserver implements h_2<Integer> {
+    public class DownloadObserver implements Observer<Integer> {
         public Context context;
-        public q6.b_2 disposable;
+        public Disposable disposable;
 
         public DownloadObserver(Context context) {
             this.context = context;
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             try {
                 getProgressDialog(UpdateActivity.this).dismiss();
                 // 启动安装
@@ -315,17 +322,17 @@ public class UpdateActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Integer integer) {
+        public void onNext(Integer integer) {
             // 下载进度
             getProgressDialog(UpdateActivity.this).setProgress(integer);
             long totalLen = integer * getUpdateInfo(UpdateActivity.this).getSize() / 100 / 1024;
             getProgressDialog(UpdateActivity.this)
-                    .setProgressText(String.format("%2d/%2dKB", totalLen, (getUpdateInfo(UpdateActivity.this).getSize() / 1024)));
+                    .setProgressNumber(String.format("%2d/%2dKB", totalLen, (getUpdateInfo(UpdateActivity.this).getSize() / 1024)));
 
         }
 
         @Override
-        public void d(q6.b_2 d) {
+        public void onSubscribe(Disposable d) {
             this.disposable = d;
         }
 
