@@ -70,7 +70,7 @@ public class APInviteActivity extends BaseActivity {
             setTitle(R.string.invite_ap_title);
         }
 
-        setNavigationMode(2);
+        setNavigationStyle(2);
 
         qrSize = getResources().getDimensionPixelSize(R.dimen.invite_qr_size);
 
