@@ -39,7 +39,7 @@ public class ChunkSender {
                 RequestHeader header = new RequestHeader();
                 header.readFrom(input);
                 if (header.statusOnly) {
-                    LinkLog.debug("SendThread", "end !!");
+                    LinkLog.logDebug("SendThread", "end !!");
                     finalStatus = ErrorCodes.toErrorCode(header.status);
                     break;
                 }

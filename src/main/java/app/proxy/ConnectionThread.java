@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 import app.link.LinkLog;
 import app.net.Request;
 import app.share3.CacheDatabase;
@@ -22,7 +22,7 @@ public class ConnectionThread extends Thread {
 
     public ConnectionThread(Request connection, ConnectedDevice client, LoadTask.TaskListener listener) {
         if (client != null) {
-            this.requestKey = client.getId();
+            this.requestKey = client.getDeviceId();
         }
         this.connection = connection;
         this.listener = listener;
@@ -85,7 +85,7 @@ public class ConnectionThread extends Thread {
             out.write(response.buildHeader().getBytes());
             out.flush();
         } catch (IOException e) {
-            LinkLog.debug("SendThread", e.getMessage());
+            LinkLog.logDebug("SendThread", e.getMessage());
         }
     }
 

@@ -17,10 +17,10 @@ public class LoadTask extends Task {
 
     @Override
     public void execute() {
-        if (!pendingValues.isEmpty() && !deleted) {
-            pendingValues.setFlags(12);
+        if (!pendingValues.isUnchanged() && !deleted) {
+            pendingValues.markColumn(12);
             CacheDatabase.getInstance().scheduleUpdate(pendingValues);
-            pendingValues.clear();
+            pendingValues.clearChanged();
         }
     }
 
@@ -30,7 +30,7 @@ public class LoadTask extends Task {
     }
 
     public void refreshIfStale(long currentPosition) {
-        if (pendingValues.isEmpty()) {
+        if (pendingValues.isUnchanged()) {
             return;
         }
         if (nextOffset > currentPosition && expireTime >= SystemClock.elapsedRealtime()) {

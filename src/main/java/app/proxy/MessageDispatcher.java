@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.WifiService;
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 import app.net.Request;
 import app.share3.CacheDatabase;
 import app.share3.ResourceGroup;
@@ -116,7 +116,7 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
             ResourceGroup request = (ResourceGroup) msg.obj;
             Job session = sessions.get(request.clientId);
             if (session != null) {
-                ResourceGroup response = session.take(request.id);
+                ResourceGroup response = session.take(request.sessionId);
                 if (response != null) {
                     sendMissingBlocks(response, request);
                 }
@@ -124,11 +124,11 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
         } else if (msg.what == 3) {
             // client disconnected
             ConnectedDevice client = (ConnectedDevice) msg.obj;
-            Job session = sessions.remove(client.getId());
+            Job session = sessions.remove(client.getDeviceId());
             if (session != null) {
                 session.clear();
             }
-            TaskQueue<LoadTask> taskQueue = loaders.remove(client.getId());
+            TaskQueue<LoadTask> taskQueue = loaders.remove(client.getDeviceId());
             if (taskQueue != null) {
                 taskQueue.finishAll(600, true);
             }
@@ -138,7 +138,7 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
             if (WifiService.getInstance().getClient(group.clientId) != null) {
                 ByteBufferStream initialBuffer = new ByteBufferStream(4096);
                 DataOutputStream dos = new DataOutputStream(initialBuffer);
-                group.writeHeader(dos);
+                group.writeTo(dos);
                 for (ItemDescriptor item : group.getItems()) {
                     item.writeInfo(dos);
                 }
@@ -148,7 +148,7 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
                 }
                 WifiService.getInstance().sendData(-3, initialBuffer.toByteArray(), group.clientId);
             } else {
-                group.discard();
+                group.deleteFiles();
             }
         } else if (msg.what == 5) {
             // periodic session check
@@ -233,7 +233,7 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
         if (client != null) {
             ResourceGroup item = new ResourceGroup();
             item.clientId = clientId;
-            item.operation = operation;
+            item.mode = operation;
             for (BaseItem file : list) {
                 ItemDescriptor task = file.buildTask();
                 if (task != null) {
@@ -253,30 +253,30 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
             ByteBufferStream protocolStream = new ByteBufferStream(4096);
             ByteBufferStream sizeBuffer =new ByteBufferStream(4096);
             DataOutputStream dos = new DataOutputStream(protocolStream);
-            request.writeHeader(dos);
+            request.writeTo(dos);
             for (ItemDescriptor task : request.getItems()) {
                 items.add(task);
                 sizeBuffer.reset();
-                if (response.isRequested(task.index)) {
-                    TransferService.writeProvider(task.checksum, sizeBuffer);
+                if (response.containsKey(task.id)) {
+                    TransferService.writeContent(task.checksum, sizeBuffer);
                     task.writeEntry(dos, sizeBuffer.getBuffer(), sizeBuffer.getCount());
                 } else {
                     task.writeEntry(dos, null, 0);
                 }
                 // split into packets of about 2 MB
-                if (protocolStream.getCount() > 2097152 && request.operation == 0) {
+                if (protocolStream.getCount() > 2097152 && request.mode == 0) {
                     List<Row> entries = CacheDatabase.getInstance().insertItemsAndFiles(items, connectedDevice, request);
-                    enqueueTasks(entries, connectedDevice.getId());
+                    enqueueTasks(entries, connectedDevice.getDeviceId());
                     WifiService.getInstance().sendData(-1, protocolStream.toByteArray(), request.clientId);
                     items.clear();
                     protocolStream.reset();
-                    request.nextPart();
-                    request.writeHeader(dos);
+                    request.regenerateId();
+                    request.writeTo(dos);
                 }
             }
             if (items.size() > 0) {
                 List<Row> entries = CacheDatabase.getInstance().insertItemsAndFiles(items, connectedDevice, request);
-                enqueueTasks(entries, connectedDevice.getId());
+                enqueueTasks(entries, connectedDevice.getDeviceId());
                 WifiService.getInstance().sendData(-1, protocolStream.toByteArray(), request.clientId);
             }
         }

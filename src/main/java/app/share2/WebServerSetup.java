@@ -8,7 +8,7 @@ import com.jalnevo.xshare.XShareApp;
 
 import app.util.AppStorage;
 
-import io.IoUtils;
+import app.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ import app.transfer2.TransferService;
 import app.transfer3.ItemSet;
 import app.transfer3.BaseItem;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import device.ConnectedDevice;
 
@@ -42,13 +42,13 @@ public class WebServerSetup {
 
         TransferService.init(XShareApp.context);
         TransferService.setCallback(AppStorage.getPathProvider());
-        TransferService.setProvider(new ContentSource() {
+        TransferService.setContentSource(new ContentSource() {
             @Override
             public boolean writeTo(String uriStr, OutputStream oStream) {
                 try {
                     // get() blocks until the image is loaded, so this must not run on the main
                     // thread.
-                    Bitmap bitmap = ImageLoader.with(XShareApp.context).asBitmap().g0(true).load(uriStr).submit(150, 150).get();
+                    Bitmap bitmap = Glide.with(XShareApp.context).asBitmap().skipMemoryCache(true).load(uriStr).submit(150, 150).get();
                     bitmap.compress(Bitmap.CompressFormat.WEBP, 20, oStream);
 
                     return true;
@@ -76,7 +76,7 @@ public class WebServerSetup {
                     // Each __$NAME$__ marker is replaced with a string resource, and the version
                     // is fixed at "2.0". The result is re-encoded as UTF-8, so its length can
                     // differ from the asset's.
-                    return new String(buffer, 0, bytesRead, StandardCharsets.UTF_8).replace("__$TITLE$__", XShareApp.context.getString(R.string.main_page_title)).replace("__$APP_NAME$__", XShareApp.context.getString(com.umeng.umzid.R.string.app_name)).replace("__$SLOGAN$__", XShareApp.context.getString(R.string.main_page_slogan)).replace("__$DOWNLOAD$__", XShareApp.context.getString(R.string.main_page_download)).replace("__$VERSION$__", "2.0").getBytes(StandardCharsets.UTF_8);
+                    return new String(buffer, 0, bytesRead, StandardCharsets.UTF_8).replace("__$TITLE$__", XShareApp.context.getString(R.string.main_page_title)).replace("__$APP_NAME$__", XShareApp.context.getString(R.string.app_name)).replace("__$SLOGAN$__", XShareApp.context.getString(R.string.main_page_slogan)).replace("__$DOWNLOAD$__", XShareApp.context.getString(R.string.main_page_download)).replace("__$VERSION$__", "2.0").getBytes(StandardCharsets.UTF_8);
                 }catch(IOException ex){
                     return null;
                 }finally {
@@ -144,7 +144,7 @@ public class WebServerSetup {
                 }
 
                 for (ConnectedDevice device : WifiService.getInstance().getDevices()) {
-                    TransferService.getInstance().submitTasks(allItems, device.getId(), 1);
+                    TransferService.getInstance().sendItems(allItems, device.getDeviceId(), 1);
                 }
             }
         });
@@ -195,7 +195,7 @@ public class WebServerSetup {
                 }
 
                 for (ConnectedDevice device : devices) {
-                    TransferService.getInstance().submitTasks(others, device.getId(), 0);
+                    TransferService.getInstance().sendItems(others, device.getDeviceId(), 0);
                 }
             }
         });

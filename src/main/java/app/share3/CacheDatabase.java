@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
+import app.core.WifiService;
 import app.proxy.StorageLock;
+import com.jalnevo.xshare.kp.APInfo;
 import app.share3.Row.ColumnIndex;
 import app.transfer2.DbColumn;
 import app.transfer2.QueryBuilder;
@@ -98,7 +100,7 @@ public class CacheDatabase implements Runnable {
                 stringBuffer.append("a");
                 stringBuffer.append("(");
                 int i = 0;
-                while (i < DbColumn.columnCount - 1) {
+                while (i < DbColumn.COLUMN_COUNT - 1) {
                     DbColumn column = DbColumn.columnAt(i);
                     stringBuffer.append(column.columnName);
                     stringBuffer.append(" ");
@@ -216,7 +218,7 @@ public class CacheDatabase implements Runnable {
         LinkedList linkedList = new LinkedList();
         this.rwLock.readLock().lock();
         // The read lock is held through the query and cursor walk so no flush runs meanwhile.
-        Cursor cursorQuery = this.helper.getReadableDatabase().query("a", null, queryBuilder.getSelection(), queryBuilder.getSelectionArgs(), null, null, queryBuilder.getOrderBy());
+        Cursor cursorQuery = this.helper.getReadableDatabase().query("a", null, queryBuilder.buildWhere(), queryBuilder.getArgs(), null, null, queryBuilder.getOrderBy());
         if (cursorQuery != null) {
             ColumnIndex columnIndex = new ColumnIndex(cursorQuery);
             while (cursorQuery.moveToNext()) {
@@ -228,7 +230,7 @@ public class CacheDatabase implements Runnable {
                 }
                 // Rows whose queued changes touch the query's mask are checked again against the
                 // query in memory, since the stored values may be stale.
-                if (CacheValidator.matches(getPendingValue(transferTask), queryBuilder.getMask()) && !queryBuilder.accepts(transferTask)) {
+                if (CacheValidator.intersects(getPendingValue(transferTask), queryBuilder.getLogicalOp()) && !queryBuilder.matches(transferTask)) {
                     continue;
                 }
                 linkedList.add(transferTask);
@@ -314,18 +316,18 @@ public class CacheDatabase implements Runnable {
             ItemDescriptor itemDescriptor = (ItemDescriptor) it.next();
             Row row = new Row();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(getColumnName(22), Long.valueOf(connectedDevice.getId()));
-            row.setValue(Long.valueOf(connectedDevice.getId()), 22);
+            contentValues.put(getColumnName(22), groupTag());
+            row.setValue(groupTag(), 22);
             contentValues.put(getColumnName(19), itemDescriptor.id);
             row.setValue(itemDescriptor.id, 19);
             contentValues.put(this.statusColumn, (Integer) 10);
             row.setValue(10, 12);
             contentValues.put(getColumnName(1), itemDescriptor.uri);
             row.setValue(itemDescriptor.uri, 1);
-            contentValues.put(getColumnName(3), connectedDevice.getName());
-            row.setValue(connectedDevice.getName(), 3);
-            contentValues.put(getColumnName(4), connectedDevice.getProfile().getValue());
-            row.setValue(connectedDevice.getProfile().getValue(), 4);
+            contentValues.put(getColumnName(3), connectedDevice.getDeviceId());
+            row.setValue(connectedDevice.getDeviceId(), 3);
+            contentValues.put(getColumnName(4), connectedDevice.getProfile().getDisplayName());
+            row.setValue(connectedDevice.getProfile().getDisplayName(), 4);
             contentValues.put(getColumnName(7), (Integer) 1);
             // i is 1 here, matching the 1 stored in the database above.
             row.setValue(Integer.valueOf(i), 7);
@@ -343,14 +345,14 @@ public class CacheDatabase implements Runnable {
             }
             contentValues.put(getColumnName(13), Integer.valueOf(itemDescriptor.version));
             row.setValue(itemDescriptor.version, 13);
-            contentValues.put(getColumnName(9), resourceGroup.getMapper().map(itemDescriptor));
-            row.setValue(resourceGroup.getMapper().map(itemDescriptor), 9);
+            contentValues.put(getColumnName(9), resourceGroup.getSettings().getNameFor(itemDescriptor));
+            row.setValue(resourceGroup.getSettings().getNameFor(itemDescriptor), 9);
             contentValues.put(getColumnName(15), Long.valueOf(resourceGroup.timestamp));
             row.setValue(resourceGroup.timestamp, 15);
-            contentValues.put(getColumnName(18), resourceGroup.groupId);
-            row.setValue(resourceGroup.groupId, 18);
-            contentValues.put(getColumnName(23), Integer.valueOf(resourceGroup.groupType));
-            row.setValue(resourceGroup.groupType, 23);
+            contentValues.put(getColumnName(18), resourceGroup.sessionId);
+            row.setValue(resourceGroup.sessionId, 18);
+            contentValues.put(getColumnName(23), Integer.valueOf(resourceGroup.mode));
+            row.setValue(resourceGroup.mode, 23);
             if (itemDescriptor.mime != null) {
                 contentValues.put(getColumnName(16), itemDescriptor.mime);
                 row.setValue(itemDescriptor.mime, 16);
@@ -384,18 +386,18 @@ public class CacheDatabase implements Runnable {
         for (ItemDescriptor itemDescriptor : list) {
             Row row = new Row();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(getColumnName(22), Long.valueOf(connectedDevice.getId()));
-            row.setValue(Long.valueOf(connectedDevice.getId()), 22);
+            contentValues.put(getColumnName(22), groupTag());
+            row.setValue(groupTag(), 22);
             contentValues.put(getColumnName(19), itemDescriptor.id);
             row.setValue(itemDescriptor.id, 19);
             contentValues.put(this.statusColumn, (Integer) 10);
             row.setValue(10, 12);
             contentValues.put(getColumnName(1), itemDescriptor.uri);
             row.setValue(itemDescriptor.uri, 1);
-            contentValues.put(getColumnName(3), connectedDevice.getName());
-            row.setValue(connectedDevice.getName(), 3);
-            contentValues.put(getColumnName(4), connectedDevice.getProfile().getValue());
-            row.setValue(connectedDevice.getProfile().getValue(), 4);
+            contentValues.put(getColumnName(3), connectedDevice.getDeviceId());
+            row.setValue(connectedDevice.getDeviceId(), 3);
+            contentValues.put(getColumnName(4), connectedDevice.getProfile().getDisplayName());
+            row.setValue(connectedDevice.getProfile().getDisplayName(), 4);
             contentValues.put(getColumnName(7), Integer.valueOf(i));
             row.setValue(Integer.valueOf(i), 7);
             contentValues.put(getColumnName(6), Integer.valueOf(itemDescriptor.kind));
@@ -414,10 +416,10 @@ public class CacheDatabase implements Runnable {
             row.setValue(itemDescriptor.version, 13);
             contentValues.put(getColumnName(15), Long.valueOf(resourceGroup.timestamp));
             row.setValue(resourceGroup.timestamp, 15);
-            contentValues.put(getColumnName(18), resourceGroup.groupId);
-            row.setValue(resourceGroup.groupId, 18);
-            contentValues.put(getColumnName(23), Integer.valueOf(resourceGroup.groupType));
-            row.setValue(resourceGroup.groupType, 23);
+            contentValues.put(getColumnName(18), resourceGroup.sessionId);
+            row.setValue(resourceGroup.sessionId, 18);
+            contentValues.put(getColumnName(23), Integer.valueOf(resourceGroup.mode));
+            row.setValue(resourceGroup.mode, 23);
             if (itemDescriptor.mime != null) {
                 contentValues.put(getColumnName(16), itemDescriptor.mime);
                 row.setValue(itemDescriptor.mime, 16);
@@ -427,7 +429,7 @@ public class CacheDatabase implements Runnable {
             linkedList.add(row);
             if (itemDescriptor.sessionId != null) {
                 CacheFile cacheFile = new CacheFile(row, ".tree");
-                cacheFile.prepare();
+                cacheFile.ensureParentDir();
                 // The rename result is not checked; a failed move leaves the row without its tree
                 // file.
                 new File(itemDescriptor.sessionId).renameTo(cacheFile.getFile());
@@ -661,6 +663,15 @@ public class CacheDatabase implements Runnable {
             }
         }
         return instance;
+    }
+
+    /**
+     * Column 22 holds the group tag of the access point the transfer runs on, which the exchange
+     * screens select their rows by; 0 without one.
+     */
+    public static long groupTag() {
+        APInfo info = WifiService.getInstance().getApInfo();
+        return info != null ? info.getGroupTag() : 0L;
     }
 
     public static File getThumbDir() {

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.transfer2.TransferService;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantReadWriteLock;

@@ -4,7 +4,7 @@ import com.jalnevo.xshare.kp.TransferException;
 
 import app.transfer.BufferedFileOutput;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Parsed request line and headers of one request; instances come only from parse, which returns
@@ -18,6 +20,8 @@ public class HttpRequest {
     public String path;
     public boolean isXtp;
     public Object body;
+    /** Headers a client sends after the request line, as name/value pairs. */
+    public final List<String[]> headers = new LinkedList<>();
 
     public static class XtpRequest {
     }
@@ -186,5 +190,9 @@ public class HttpRequest {
             return new RangeRequest();
         }
         return (RangeRequest) this.body;
+    }
+
+    public void addHeader(String name, String value) {
+        headers.add(new String[]{name, value});
     }
 }

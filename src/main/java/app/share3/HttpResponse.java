@@ -2,13 +2,21 @@ package app.share3;
 
 import android.text.TextUtils;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
 /**
  * Base of a response; subclasses add their headers between the status line and the closing
  * headers.
  */
-public abstract class HttpResponse {
+public abstract class HttpResponse implements Closeable {
     public int status;
     public String reason;
+    /** On the client side, the connection the response came on; its streams carry what follows. */
+    public Socket socket;
 
     public static class FileResponse extends HttpResponse {
 
@@ -81,4 +89,23 @@ public abstract class HttpResponse {
     }
 
     public abstract void writeHeaders(StringBuilder sb);
+
+    public int getStatusCode() {
+        return status;
+    }
+
+    public InputStream getInputStream() throws IOException {
+        return socket.getInputStream();
+    }
+
+    public OutputStream getOutputStream() throws IOException {
+        return socket.getOutputStream();
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
+    }
 }

@@ -45,7 +45,7 @@ public class PooledRow extends Row {
             values[i] = null;
         }
 
-        changedColumns = CacheValidator.emptyMask();
+        changedColumns = CacheValidator.none();
 
         synchronized (poolLock) {
             if (poolSize < MAX_POOL_SIZE) {
@@ -70,7 +70,7 @@ public class PooledRow extends Row {
     }
 
     public void markColumn(int column) {
-        changedColumns = CacheValidator.mark(changedColumns, column);
+        changedColumns = CacheValidator.withBit(changedColumns, column);
     }
 
     public void fillContentValues(ContentValues values) {
@@ -79,7 +79,7 @@ public class PooledRow extends Row {
         }
 
         for (int i = 0; i < DbColumn.COLUMN_COUNT; i++) {
-            if (CacheValidator.isMarked(changedColumns, i)) {
+            if (CacheValidator.isSet(changedColumns, i)) {
                 if (this.values[i] instanceof String) {
                     DbColumn column = DbColumn.columnAt(i);
                     values.put(column.columnName, (String) this.values[i]);
@@ -92,14 +92,14 @@ public class PooledRow extends Row {
     }
 
     public int computeChanges(Row row) {
-        int changed = CacheValidator.emptyMask();
+        int changed = CacheValidator.none();
         int cols = this.changedColumns;
         if (!CacheValidator.isEmpty(cols)) {
             if (getId() == row.getId()) {
                 for (int i = 0; i < DbColumn.COLUMN_COUNT; i++) {
-                    if (CacheValidator.isMarked(cols, i)) {
+                    if (CacheValidator.isSet(cols, i)) {
                         if (row.setIfChanged(values[i], i)) {
-                            changed = CacheValidator.mark(changed, i);
+                            changed = CacheValidator.withBit(changed, i);
                         }
                     }
                 }
@@ -110,9 +110,9 @@ public class PooledRow extends Row {
 
     public void copyChangedFrom(PooledRow other) {
         for (int i = 0; i < DbColumn.COLUMN_COUNT; i++) {
-            if (CacheValidator.isMarked(other.changedColumns, i)) {
+            if (CacheValidator.isSet(other.changedColumns, i)) {
                 this.values[i] = other.values[i];
-                changedColumns = CacheValidator.mark(changedColumns, i);
+                changedColumns = CacheValidator.withBit(changedColumns, i);
             }
         }
     }
@@ -121,13 +121,13 @@ public class PooledRow extends Row {
     public boolean setIfChanged(Object obj, int i) {
         boolean ok = super.setIfChanged(obj, i);
         if (ok) {
-            changedColumns = CacheValidator.mark(changedColumns, i);
+            changedColumns = CacheValidator.withBit(changedColumns, i);
         }
         return ok;
     }
 
     public void clearChanged() {
-        changedColumns = CacheValidator.emptyMask();
+        changedColumns = CacheValidator.none();
     }
 
     public void copyValues(Row row) {
@@ -146,7 +146,7 @@ public class PooledRow extends Row {
     }
 
     public boolean isColumnChanged(int column) {
-        return CacheValidator.hasColumn(column, changedColumns);
+        return CacheValidator.intersects(changedColumns, column);
     }
 
     public PooledRow() {}

@@ -30,6 +30,8 @@ public class ResourceGroup
     public int mode;
     public long expireTime;
     public TransferCallback settings;
+    /** The peer the group goes to or came from (its device id). */
+    public String clientId;
 
     public ResourceGroup() {
 	    this.items = new LinkedList<>();

@@ -84,7 +84,7 @@ public class Row {
         if (obj == null) {
             obj = DbColumn.columnAt(i).defaultValue;
         }
-        if (ColumnComparators.forColumn(i, 1).differs(values[i], obj)) {
+        if (MatchRules.getMatcher(i, 1).matches(values[i], obj)) {
             values[i] = obj;
             return true;
         }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.WifiService;
-import app.device.DeviceRegistry;
+import device.DeviceRegistry;
 
 /**
  * JSON share message; the tag and extra arrays are placed in the object up front, so later addTag
@@ -20,7 +20,7 @@ public class ShareMessage {
 
     public ShareMessage(int i, int i2, int i3) {
         try {
-            this.json.put("f", DeviceRegistry.getInstance().getLocalName());
+            this.json.put("f", DeviceRegistry.getInstance().getDeviceId());
             this.json.put("a", i);
             this.json.put("s", i2);
             this.json.put("t", i3);

@@ -51,7 +51,7 @@ public class TaskQueue<E extends Task> {
     }
 
     public E takePendingById(long id) {
-        return pendingTasks.takeById(id);
+        return pendingTasks.removeById(id);
     }
 
     public void finishAll(int errorCode, boolean removeAll) {
@@ -77,7 +77,7 @@ public class TaskQueue<E extends Task> {
                 next.stopWithError(errorCode, runOnStop);
             }
         }
-        Task task = this.pendingTasks.takeById(id);
+        Task task = this.pendingTasks.removeById(id);
         if (task != null) {
             task.setStatus(errorCode);
             task.execute();
@@ -111,7 +111,7 @@ public class TaskQueue<E extends Task> {
                 next.stopWithError(errorCode, true);
             }
         }
-        Task task = this.pendingTasks.takeByAlias(alias);
+        Task task = this.pendingTasks.removeByName(alias);
         if (task != null) {
             task.setStatus(errorCode);
             task.execute();

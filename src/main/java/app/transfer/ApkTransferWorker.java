@@ -9,9 +9,9 @@ import java.io.IOException;
 
 import app.transfer2.TransferService;
 import app.link.LinkLog;
-import app.share3.CacheEntry;
+import app.share3.CachedFile;
 import app.share3.RequestHeader;
-import app.share3.ResourceCache;
+import app.share3.CacheDatabase2;
 import app.share3.ResponseHeader;
 
 public class ApkTransferWorker extends TransferWorker {
@@ -27,33 +27,33 @@ public class ApkTransferWorker extends TransferWorker {
         try {
             // A complete cached copy is reused without downloading anything, and success is
             // reported to the peer.
-            CacheEntry entry = ResourceCache.getInstance().lookup(task.row.getPath(), task.row.getName(), downloadDir);
-            if (entry != null && entry.isComplete()) {
-                task.setValue(entry.path, 9);
+            CachedFile entry = CacheDatabase2.getInstance().find(taskInfo.row.getPath(), taskInfo.row.getName(), fileName);
+            if (entry != null && entry.isValid()) {
+                taskInfo.setValue(entry.path, 9);
                 errCode = 0;
                 PackageInfo info0 = TransferWorker.getPackageInfo(new File(entry.path));
                 if (info0 != null) {
-                    task.setValue(info0.packageName, 20);
-                    task.setValue(info0.versionCode, 21);
+                    taskInfo.setValue(info0.packageName, 20);
+                    taskInfo.setValue(info0.versionCode, 21);
                 }
                 RequestHeader header = new RequestHeader();
                 header.statusOnly = true;
-                reportStatus(header);
+                sendRequestQuietly(header);
             } else {
-                final File tempFile = createTempFile(task.row.getName());
+                final File tempFile = getChildFile(taskInfo.row.getName());
                 RequestHeader header = new RequestHeader();
-                header.fileName = task.row.getName();
+                header.fileName = taskInfo.row.getName();
                 header.fileIndex = 0;
                 header.position = 0L;
                 // The length of the existing temp file is sent as the size, which tells the peer
                 // how much has already arrived.
                 header.fileSize = tempFile.length();
                 // Sets the first progress save point at 64 KiB from the start.
-                task.scheduleRetry(0);
-                sendHeader(header);
+                taskInfo.scheduleRetry(0);
+                sendRequest(header);
                 while (true) {
-                    checkCancelled();
-                    ResponseHeader resp = readResponseHeader();
+                    throwIfCancelled();
+                    ResponseHeader resp = readResponse();
                     // End markers and type 2 headers are skipped; the loop waits for a type 0 data
                     // header or fails on any other type.
                     if (resp.isEndMarker()) {
@@ -63,16 +63,16 @@ public class ApkTransferWorker extends TransferWorker {
                         continue;
                     }
                     if (resp.fileType == 0) {
-                        writeChunk(resp, tempFile);
+                        receiveData(resp, tempFile);
                         header.statusOnly = true;
-                        reportStatus(header);
+                        sendRequestQuietly(header);
                         errCode = 0;
                         break;
                     }
                     // Any unknown type is reported to the peer as 404 and leaves errCode at 300.
                     header.status = 404;
                     header.statusOnly = true;
-                    reportStatus(header);
+                    sendRequestQuietly(header);
                     break;
                 }
 
@@ -80,16 +80,16 @@ public class ApkTransferWorker extends TransferWorker {
                     // The destination is first tried in the download directory under the row's
                     // device name; if the rename fails, relocateFile tries the temp directory
                     // instead.
-                    String destPath = uniquePath(fileInDir(downloadDir, task.row.getDevice(), tempFile));
+                    String destPath = uniqueFileName(fileInDir(fileName, taskInfo.row.getDevice(), tempFile));
                     File saveTo = new File(destPath);
                     saveTo.getParentFile().mkdirs();
 
                     if (tempFile.renameTo(saveTo)) {
-                        ResourceCache.getInstance().markFinished(task.row.getPath(), task.row.getName(), saveTo);
+                        CacheDatabase2.getInstance().save(taskInfo.row.getPath(), taskInfo.row.getName(), saveTo);
                         // Only states 1, 2 and 3 are passed to the media scanner.
-                        if (task.row.getState() == 2 || task.row.getState() == 3
-                                || task.row.getState() == 1) {
-                            MediaScanner.scanFile(destPath);
+                        if (taskInfo.row.getState() == 2 || taskInfo.row.getState() == 3
+                                || taskInfo.row.getState() == 1) {
+                            MediaScanHelper.scanFile(destPath);
                         }
                     } else {
                         saveTo = relocateFile(tempFile);
@@ -97,37 +97,37 @@ public class ApkTransferWorker extends TransferWorker {
 
                     PackageInfo info = TransferWorker.getPackageInfo(saveTo);
                     if (info != null) {
-                        task.setValue(info.packageName, 20);
-                        task.setValue(info.versionCode, 21);
+                        taskInfo.setValue(info.packageName, 20);
+                        taskInfo.setValue(info.versionCode, 21);
                     }
-                    task.setValue(saveTo.getAbsolutePath(), 9);
+                    taskInfo.setValue(saveTo.getAbsolutePath(), 9);
                 }
             }
 
         } catch (TransferException e) {
-            errCode = handleError(e);
+            errCode = getErrorCode(e);
         } catch (Throwable tr) {
             LinkLog.logError("RECV_T", tr.getMessage() + "");
         }
-        task.setStatus(errCode);
-        task.execute();
+        taskInfo.setStatus(errCode);
+        taskInfo.execute();
     }
 
     public final File relocateFile(File tempFile) {
-        String rootDir = TransferService.getCallback().getTempDir();
-        CacheEntry cEntry = ResourceCache.getInstance().lookup(task.row.getPath(), task.row.getName(), rootDir);
-        if (cEntry != null && cEntry.isComplete()) {
+        String rootDir = TransferService.getCallback().getCacheDir();
+        CachedFile cEntry = CacheDatabase2.getInstance().find(taskInfo.row.getPath(), taskInfo.row.getName(), rootDir);
+        if (cEntry != null && cEntry.isValid()) {
             // A complete copy already exists here, so the new temp file is discarded and that copy
             // is returned.
             tempFile.delete();
             return cEntry.getFile();
         }
-        String fDestPath = uniquePath(fileInDir(rootDir, task.row.getDevice(), tempFile));
+        String fDestPath = uniqueFileName(fileInDir(rootDir, taskInfo.row.getDevice(), tempFile));
         File remoteFile = new File(fDestPath);
         remoteFile.getParentFile().mkdirs();
 
         if (tempFile.renameTo(remoteFile)) {
-            ResourceCache.getInstance().markFinished(task.row.getPath(), task.row.getName(), remoteFile);
+            CacheDatabase2.getInstance().save(taskInfo.row.getPath(), taskInfo.row.getName(), remoteFile);
         } else {
             // If the rename fails, the returned file does not exist; callers still read package
             // info from it.

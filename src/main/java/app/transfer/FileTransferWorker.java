@@ -12,7 +12,7 @@ import app.share3.RequestHeader;
 import app.share3.ResponseHeader;
 import app.transfer2.TransferService;
 
-import util.ArchiveReader;
+import files.ArchiveReader;
 
 import com.jalnevo.xshare.kp.TransferException;
 
@@ -51,25 +51,25 @@ public class FileTransferWorker extends TransferWorker {
         // finish and saveProgress run in either case.
         int error = 0;
         try {
-            taskInfo.report(0, 11);
-            taskInfo.report(0, 17);
-            taskInfo.saveProgress();
-            CacheFile treeFile = new CacheFile(taskInfo.info, ".tree");
+            taskInfo.setValue(0, 11);
+            taskInfo.setValue(0, 17);
+            taskInfo.execute();
+            CacheFile treeFile = new CacheFile(taskInfo.row, ".tree");
             receiveIndex(treeFile);
             File resultFile;
-            if (taskInfo.info.getMode() != 2) {
+            if (taskInfo.row.getFlags() != 2) {
                 resultFile = receiveTree(treeFile);
             } else {
                 resultFile = receiveList(treeFile.getFile().getAbsolutePath());
             }
-            taskInfo.report(resultFile.getAbsolutePath(), 9);
+            taskInfo.setValue(resultFile.getAbsolutePath(), 9);
             // For action 5 the result is read as an APK, and its package name and version code are
             // reported.
-            if (taskInfo.info.getAction() == 5) {
+            if (taskInfo.row.getState() == 5) {
                 PackageInfo info = getPackageInfo(resultFile);
                 if (info != null) {
-                    taskInfo.report(info.packageName, 20);
-                    taskInfo.report(info.versionCode, 21);
+                    taskInfo.setValue(info.packageName, 20);
+                    taskInfo.setValue(info.versionCode, 21);
                 }
             }
         } catch (TransferException e) {
@@ -80,8 +80,8 @@ public class FileTransferWorker extends TransferWorker {
             error = 300;
         }
 
-        taskInfo.finish(error);
-        taskInfo.saveProgress();
+        taskInfo.setStatus(error);
+        taskInfo.execute();
     }
 
     /**
@@ -90,15 +90,15 @@ public class FileTransferWorker extends TransferWorker {
      * the cache is updated only if that move succeeded.
      */
     public final File resolveDownloadFile(File file, String path) {
-        String destDir = TransferService.getCallback().getDownloadDir();
-        CachedFile cached = CacheDatabase2.getInstance().find(taskInfo.info.getKey(), path, destDir);
+        String destDir = TransferService.getCallback().getCacheDir();
+        CachedFile cached = CacheDatabase2.getInstance().find(taskInfo.row.getPath(), path, destDir);
         if (cached != null && cached.isValid()) {
             file.delete();
             return cached.getFile();
         }
-        File newFile = new File(TransferWorker.uniqueFileName(new File(destDir, taskInfo.info.getName())));
+        File newFile = new File(TransferWorker.uniqueFileName(new File(destDir, taskInfo.row.getDevice())));
         if (file.renameTo(newFile)) {
-            CacheDatabase2.getInstance().save(taskInfo.info.getKey(), path, newFile);
+            CacheDatabase2.getInstance().save(taskInfo.row.getPath(), path, newFile);
         } else {
             file.delete();
         }
@@ -106,18 +106,15 @@ public class FileTransferWorker extends TransferWorker {
     }
 
     /**
-     * Handles one chunk entry. It returns null unless isDirectory() holds, and makes a directory
+     * Handles one chunk entry. It makes a directory
      * when size < 0. Otherwise it reuses a valid cached copy, or downloads into the cache dir and
      * moves the result to a unique name under the current directory. Returns the final path.
      */
     public final String receiveFile(ArchiveReader.ChunkEntry fromStart, PathStack stack, int i, long fileSize) throws TransferException {
-        if (!fromStart.isDirectory()) {
-            return null;
-        }
-        taskInfo.report(i, 14);
-        taskInfo.report(0, 17);
-        taskInfo.report(fileSize, 11);
-        taskInfo.saveProgress();
+        taskInfo.setValue(i, 14);
+        taskInfo.setValue(0, 17);
+        taskInfo.setValue(fileSize, 11);
+        taskInfo.execute();
         String entryName = checkName(fromStart.getFileName());
         File file = new File(stack.getCurrent(), entryName);
         if (fromStart.size < 0) {
@@ -127,7 +124,7 @@ public class FileTransferWorker extends TransferWorker {
         }
         // A valid cached copy is returned without sending any request, so the file is not
         // transferred again.
-        CachedFile cached = CacheDatabase2.getInstance().find(taskInfo.info.getKey(), fromStart.path, file.getParent());
+        CachedFile cached = CacheDatabase2.getInstance().find(taskInfo.row.getPath(), fromStart.path, file.getParent());
         if (cached != null && cached.isValid()) {
             return cached.path;
         }
@@ -161,8 +158,8 @@ public class FileTransferWorker extends TransferWorker {
             parentFile.mkdirs();
         }
         if (childFile.renameTo(targetFile)) {
-            CacheDatabase2.getInstance().save(taskInfo.info.getKey(), fromStart.path, targetFile);
-            if (taskInfo.info.getAction() == 2 || taskInfo.info.getAction() == 3 || taskInfo.info.getAction() == 1) {
+            CacheDatabase2.getInstance().save(taskInfo.row.getPath(), fromStart.path, targetFile);
+            if (taskInfo.row.getState() == 2 || taskInfo.row.getState() == 3 || taskInfo.row.getState() == 1) {
                 MediaScanHelper.scanFile(filename);
             }
             return filename;
@@ -207,14 +204,14 @@ public class FileTransferWorker extends TransferWorker {
      */
     public final File receiveTree(CacheFile cacheFile) throws TransferException {
         File directory;
-        CachedFile cachedFile = CacheDatabase2.getInstance().find(taskInfo.info.getKey(),
-                taskInfo.info.getDirName(), fileName);
+        CachedFile cachedFile = CacheDatabase2.getInstance().find(taskInfo.row.getPath(),
+                taskInfo.row.getName(), fileName);
         if (cachedFile != null && cachedFile.isExpired()) {
             directory = new File(cachedFile.path);
         } else {
-            directory = new File(uniqueFileName(new File(fileName, taskInfo.info.getName())));
+            directory = new File(uniqueFileName(new File(fileName, taskInfo.row.getDevice())));
             directory.mkdirs();
-            CacheDatabase2.getInstance().save(taskInfo.info.getKey(), taskInfo.info.getDirName(), directory);
+            CacheDatabase2.getInstance().save(taskInfo.row.getPath(), taskInfo.row.getName(), directory);
         }
         receiveTreeInto(cacheFile.getFile().getAbsolutePath(), directory);
         return directory;
@@ -273,7 +270,7 @@ public class FileTransferWorker extends TransferWorker {
                             if (chunk.size >= 0L && fileWriter != null) {
                                 fileWriter.writeLine(chunk.prefix, received);
                             }
-                            offset += chunk.size;
+                            offset += Math.max(chunk.size, 0L);
                         }
                         break;
                 }
@@ -302,7 +299,7 @@ public class FileTransferWorker extends TransferWorker {
             TransferException.throwFatal(name);
         }
         try {
-            cacheFile = new CacheFile(taskInfo.info, ".list");
+            cacheFile = new CacheFile(taskInfo.row, ".list");
             cacheFile.openWriter();
             PathStack stack = new PathStack(root);
             while (true) {
@@ -333,7 +330,7 @@ public class FileTransferWorker extends TransferWorker {
                             } else {
                                 mountPoint = new File(externalStorageRoot, checkName(dirEntry.parentPath));
                             }
-                            if (TransferService.getCallback().isAllowedPath(mountPoint.getAbsolutePath())) {
+                            if (TransferService.getCallback().isAllowed(mountPoint.getAbsolutePath())) {
                                 mountRoot = mountPoint;
                             }
                         }
@@ -341,13 +338,13 @@ public class FileTransferWorker extends TransferWorker {
                         // is reused when the cache entry reports isExpired(), as in receiveTree.
                         if (dirEntry.recursive) {
                             CachedFile cached = CacheDatabase2.getInstance().find(
-                                    taskInfo.info.getKey(), dirEntry.id, mountRoot.getAbsolutePath());
+                                    taskInfo.row.getPath(), dirEntry.id, mountRoot.getAbsolutePath());
                             if (cached == null || !cached.isExpired()) {
                                 String target = uniqueFileName(new File(mountRoot, checkName(dirEntry.name)));
                                 File targetDir = new File(target);
                                 targetDir.mkdirs();
                                 stack.reset(targetDir);
-                                CacheDatabase2.getInstance().save(taskInfo.info.getKey(), dirEntry.id, targetDir);
+                                CacheDatabase2.getInstance().save(taskInfo.row.getPath(), dirEntry.id, targetDir);
                             } else {
                                 stack.reset(new File(cached.path));
                             }
@@ -388,7 +385,7 @@ public class FileTransferWorker extends TransferWorker {
                                     tempFileWriter.writeLine(fromStart.prefix, filePath);
                                 }
                             }
-                            start += fromStart.size;
+                            start += Math.max(fromStart.size, 0L);
                         }
                         break;
                 }

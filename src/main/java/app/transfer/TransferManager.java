@@ -11,10 +11,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import c6.ByteBufferStream;
-import app.transfer2.TransferItem;
+import app.util.ByteBufferStream;
 import app.core.WifiService;
-import u5.ConnectedDevice;
+import device.ConnectedDevice;
 import app.share3.CacheDatabase;
 import app.share3.ResourceGroup;
 import app.share3.Row;
@@ -67,7 +66,7 @@ public class TransferManager implements Handler.Callback, TransferTask.TransferL
         handler.sendMessage(handler.obtainMessage(MSG_CANCEL_FROM, new String[]{filePath, clientName}));
     }
 
-    public void postStatusUpdate(TransferItem item) {
+    public void postStatusUpdate(app.transfer2.TransferTask item) {
         handler.sendMessage(handler.obtainMessage(MSG_STATUS_UPDATE, item));
     }
 
@@ -127,7 +126,7 @@ public class TransferManager implements Handler.Callback, TransferTask.TransferL
         } else if (msg.what == MSG_UPDATE) {
             applyBatchUpdate((ShareInfo) msg.obj);
         } else if (msg.what == MSG_STATUS_UPDATE) {
-            Row item = (TransferItem) msg.obj;
+            Row item = (app.transfer2.TransferTask) msg.obj;
             TransferQueue q = queues.get(item.getPath());
             if (q != null) {
                 q.updateById(item.getId(), 30, false);
@@ -171,12 +170,12 @@ public class TransferManager implements Handler.Callback, TransferTask.TransferL
     }
 
     public void postCancelGroup(ConnectedDevice device) {
-        handler.sendMessage(handler.obtainMessage(MSG_CANCEL_GROUP, device.getName()));
+        handler.sendMessage(handler.obtainMessage(MSG_CANCEL_GROUP, device.getDeviceId()));
     }
 
     public final void startTask(ResourceGroup group) {
         // Items for a client that is not connected are dropped without touching the database.
-        ConnectedDevice device = WifiService.getInstance().getClient(group.clientKey);
+        ConnectedDevice device = WifiService.getInstance().getClient(group.clientId);
         if (device == null) {
             return;
         }
@@ -185,14 +184,14 @@ public class TransferManager implements Handler.Callback, TransferTask.TransferL
             if (item.extraBytes != null) {
                 // For items with extra bytes, the checksum field is overwritten with the resolved
                 // download path before the rows are inserted.
-                String targetPath = FilePaths.resolveDownload(item.extraBytes, group.clientKey, item.checksum).getAbsolutePath();
+                String targetPath = FilePaths.resolveDownload(item.extraBytes, group.clientId, item.checksum).getAbsolutePath();
                 item.checksum = targetPath;
             }
         }
 
         final List<Row> tasks = CacheDatabase.getInstance().insertItems(group, device);
 
-        TransferQueue q = getOrCreateQueue(group.clientKey);
+        TransferQueue q = getOrCreateQueue(group.clientId);
         for (Row task : tasks) {
             if (!q.hasId(task.getId())) {
                 TransferTask tt = new TransferTask(task, this);
@@ -212,17 +211,17 @@ public class TransferManager implements Handler.Callback, TransferTask.TransferL
         DataOutputStream dos = new DataOutputStream(bs);
         // The group header is written before any item headers; the receiver reads them in that
         // order.
-        group.writeHeader(dos);
+        group.writeTo(dos);
         while (iter.hasNext()) {
             ItemDescriptor item = iter.next();
-            File f = FilePaths.resolveTarget(group.baseDir, item.checksum);
+            File f = FilePaths.resolveTarget(group.getSettings().getBaseDir(), item.checksum);
             if (f.exists()) {
                 iter.remove();
             } else {
                 item.writeHeader(dos);
             }
         }
-        WifiService.getInstance().sendData(-4, bs.toByteArray(), group.clientKey);
+        WifiService.getInstance().sendData(-4, bs.toByteArray(), group.clientId);
     }
 
     public final void removeFile(String path, String fromKey) {

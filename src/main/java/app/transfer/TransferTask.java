@@ -21,9 +21,9 @@ public class TransferTask extends Task {
     public void execute() {
         // Pending values are cleared only after a write is scheduled. A deleted task keeps its
         // values and never writes them.
-        if (!pendingValues.isEmpty() && !deleted) {
+        if (!pendingValues.isUnchanged() && !deleted) {
             CacheDatabase.getInstance().scheduleUpdate(pendingValues);
-            pendingValues.clear();
+            pendingValues.clearChanged();
         }
     }
 
@@ -41,7 +41,7 @@ public class TransferTask extends Task {
     public void retryIfDue(long now) {
         // Flushes when the byte position passes retryOffset or the 1500 ms deadline has passed,
         // whichever comes first.
-        if (!pendingValues.isEmpty() && (retryOffset <= now || retryDeadline < SystemClock.elapsedRealtime())) {
+        if (!pendingValues.isUnchanged() && (retryOffset <= now || retryDeadline < SystemClock.elapsedRealtime())) {
             execute();
             scheduleRetry(now);
         }

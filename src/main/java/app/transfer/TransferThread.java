@@ -9,12 +9,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
-import c6.IoUtils;
+import app.util.IoUtils;
 import app.core.WifiService;
 import r5.HttpClient;
-import r5.HttpRequest;
-import r5.HttpResponse;
-import u5.ConnectedDevice;
+import app.share3.HttpRequest;
+import app.share3.HttpResponse;
+import device.ConnectedDevice;
 import app.share3.ErrorCodes;
 
 public class TransferThread extends Thread {
@@ -40,7 +40,7 @@ public class TransferThread extends Thread {
         try {
             response = client.execute(request);
         } catch (IOException e) {
-            TransferException.ioFailure();
+            TransferException.throwTimeout();
         }
         return response;
     }
@@ -60,9 +60,9 @@ public class TransferThread extends Thread {
         try {
             OutputStream ous = response.getOutputStream();
             InputStream ins = response.getInputStream();
-            worker.writeBody(ous, ins);
+            worker.setStreams(ous, ins);
         } catch (IOException e) {
-            TransferException.ioFailure();
+            TransferException.throwTimeout();
         }
     }
 
@@ -83,7 +83,7 @@ public class TransferThread extends Thread {
         HttpClient client = HttpClient.create(task.row.getPath());
 
         try {
-            req.url = URLEncoder.encode(task.row.getAlias(), "UTF-8");
+            req.path = URLEncoder.encode(task.row.getAlias(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always available
         }

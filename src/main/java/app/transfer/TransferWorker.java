@@ -9,7 +9,7 @@ import app.transfer2.TransferService;
 import app.transfer2.TransferStats;
 
 import util.DirectoryLister;
-import util.IoUtils;
+import app.util.IoUtils;
 import util.NameUtils;
 import util.SizeUtils;
 
@@ -43,8 +43,8 @@ public abstract class TransferWorker {
     public TransferWorker(TransferTask task) {
         this.taskInfo = task;
         this.targetFile = new File(TransferService.getCallback().getCacheDir() + File.separator +
-                NameUtils.toSafeName(this.taskInfo.info.getKey()));
-        this.fileName = this.taskInfo.info.getFileName();
+                NameUtils.toSafeName(this.taskInfo.row.getPath()));
+        this.fileName = this.taskInfo.row.getMimeType();
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class TransferWorker {
     public int getErrorCode(TransferException e) {
         int i = 300;
         if (e.exceptionType == 2) {
-            if (WifiService.getInstance().getClient(this.taskInfo.info.getKey()) == null) {
+            if (WifiService.getInstance().getClient(this.taskInfo.row.getPath()) == null) {
                 i = 600;
             }
         } else if (e.exceptionType == 1) {
@@ -210,12 +210,12 @@ public abstract class TransferWorker {
                 position += read;
                 progress.addBytes(read);
                 progress.updateEstimate();
-                taskInfo.report(position, 17);
+                taskInfo.setValue(position, 17);
                 taskInfo.retryIfDue(position);
                 writeChunk(buffer, read, out);
             }
             // Progress is saved only after the whole body has been received.
-            taskInfo.saveProgress();
+            taskInfo.execute();
         } finally {
             // Closing flushes buffered bytes, so data received before a failure stays on disk for
             // the next resume.

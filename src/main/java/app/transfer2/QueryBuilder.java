@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.share3.CacheValidator;
 import app.share3.Row;
-import app.share3.ValueMatchers;
+import app.share3.MatchRules;
 
 public class QueryBuilder
 {
@@ -19,7 +19,7 @@ public class QueryBuilder
 
     public void addCriterion(Criterion cri)
     {
-        logicalOp = CacheValidator.add(logicalOp, cri.column);
+        logicalOp = CacheValidator.withBit(logicalOp, cri.column);
         criteria.add(cri);
     }
 
@@ -95,7 +95,7 @@ public class QueryBuilder
     {
         public int operator;
         public int column;
-        public ValueMatchers.Matcher matcher;
+        public MatchRules.Matcher matcher;
         public Object value;
         public List<Object> values = new LinkedList<>();
 
@@ -103,7 +103,7 @@ public class QueryBuilder
         {
             this.operator = op;
             this.column = column;
-            matcher = ValueMatchers.forColumn(this.column, this.operator);
+            matcher = MatchRules.getMatcher(this.column, this.operator);
         }
 
         public static Object getValue(Criterion cri)

@@ -35,7 +35,7 @@ public class TaskGroup
         this.timestamp = stask.getSize();
         this.type = stask.getKind();
         this.sessionId = stask.getHash();
-        this.taskId = stask.getTid();
+        this.taskId = stask.getPath();
         this.flags = stask.getAttempts();
         initLists();
     }
@@ -63,12 +63,12 @@ public class TaskGroup
 
     public TaskGroup(int category, ResourceGroup res, ConnectedDevice device)
     {
-        this.key = res.key;
+        this.key = res.sessionId;
         this.timestamp = res.timestamp;
         this.type = category;
-        this.sessionId = device.getSession().getId();
-        this.taskId = device.getTid();
-        this.flags = res.flags;
+        this.sessionId = device.getProfile().getDisplayName();
+        this.taskId = device.getDeviceId();
+        this.flags = res.mode;
         initLists();
     }
 

@@ -11,15 +11,17 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
-import app.share3.JsonMessage;
+import app.core.TaskCallback;
+import app.core.WifiService;
+import app.link.LinkEvents;
+import app.net.FileServer;
+import app.net.Request;
+import app.proxy.MessageDispatcher;
+import app.share3.ShareInfo;
 import app.share3.ResourceGroup;
-import app.transfer3.ShareItem;
-import connection.ConnectionListener;
-import connection.ConnectionManager;
+import app.transfer.TransferManager;
+import app.transfer3.BaseItem;
 import device.ConnectedDevice;
-import receive.ReceiveManager;
-import send.SendManager;
-import session.Session;
 
 /**
  * 一个排队传输的后台服务。
@@ -36,16 +38,16 @@ public class TransferService
     public static TransferCallback callback;
     public static ContentSource contentSource;
     public boolean started;
-    public ConnectionListener connectionListener = new ConnectionListener()
+    public TaskCallback connectionListener = new TaskCallback()
     {
         @Override
-        public void onSessionOpened(ConnectedDevice device, Session session)
+        public void onTaskUpdate(ConnectedDevice device, Request session)
         {
-            getInstance().sender.onSessionOpened(device, session);
+            getInstance().sender.startConnection(device, session);
         }
 
         @Override
-        public void onData(final int type, final byte[] data, final String source)
+        public void onRawData(final int type, final byte[] data, final String source)
         {
             executor.submit(new Runnable()
             {
@@ -62,14 +64,15 @@ public class TransferService
         {
             try
             {
-                JsonMessage msg = JsonMessage.parse(json);
-                // Messages of type 1 go to the receiving side; all other types go to the sender.
-                if (msg.type == 1)
+                ShareInfo msg = ShareInfo.parse(json);
+                // Messages sent by the peer's sending side (t = 1) go to the receiving side; the
+                // others to the sender.
+                if (msg.total == 1)
                 {
-                    receiver.onMessage(msg);
+                    receiver.postBatchUpdate(msg);
                 } else
                 {
-                    sender.onMessage(msg);
+                    sender.postControl(msg);
                 }
             } catch (JSONException e)
             {
@@ -78,10 +81,10 @@ public class TransferService
         }
 
         @Override
-        public void onDeviceLost(ConnectedDevice device)
+        public void onDeviceRemoved(ConnectedDevice device)
         {
-            sender.onDeviceLost(device);
-            receiver.onDeviceLost(device);
+            sender.postClose(device);
+            receiver.postCancelGroup(device);
         }
 
         @Override
@@ -93,14 +96,14 @@ public class TransferService
      * Started in the constructor and shared by both managers.
      */
     public final HandlerThread workThread = new HandlerThread("transfer_work");
-    public final SendManager sender;
-    public final ReceiveManager receiver;
+    public final MessageDispatcher sender;
+    public final TransferManager receiver;
 
     public TransferService()
     {
         workThread.start();
-        sender = new SendManager(workThread);
-        receiver = new ReceiveManager(workThread);
+        sender = new MessageDispatcher(workThread);
+        receiver = new TransferManager(workThread);
     }
 
     public static TransferService getInstance()
@@ -158,18 +161,18 @@ public class TransferService
         try
         {
             ResourceGroup res = new ResourceGroup(data);
-            res.source = source;
-            // -1 is an incoming offer, -3 a cancel, -4 a reply to our send; other types are parsed
-            // and then dropped.
+            res.clientId = source;
+            // -1 is an incoming offer, -3 an offer's thumbnail probe, -4 the reply to our probe;
+            // other types are parsed and then dropped.
             if (type == -1)
             {
-                getInstance().receiver.handleOffer(res);
+                getInstance().receiver.postStart(res);
             } else if (type == -3)
             {
-                getInstance().receiver.handleCancel(res);
+                getInstance().receiver.postSave(res);
             } else if (type == -4)
             {
-                getInstance().sender.handleReply(res);
+                getInstance().sender.postResult(res);
             }
         } catch (Exception e)
         {
@@ -198,10 +201,10 @@ public class TransferService
         // Kind 0 tasks belong to the sender; every other kind is handed to the receiver.
         if (task.getKind() == 0)
         {
-            sender.retryTask(task);
+            sender.postSync(task);
         } else
         {
-            receiver.retryTask(task);
+            receiver.postStatusUpdate(task);
         }
     }
 
@@ -209,39 +212,37 @@ public class TransferService
     {
         if (group.type == 0)
         {
-            sender.stopGroup(group.key, group.taskId);
+            sender.postCancel(group.key, group.taskId);
         } else
         {
-            receiver.stopGroup(group.key, group.taskId);
+            receiver.postFileRemoved(group.key, group.taskId);
         }
     }
 
-    public void sendItems(final List<ShareItem> items, final String target, final int mode)
+    public void sendItems(final List<BaseItem> items, final String target, final int mode)
     {
         executor.submit(new Runnable()
         {
             @Override
             public void run()
             {
-                sender.sendItems(items, target, mode);
+                sender.postUpload(items, target, mode);
             }
         });
     }
 
     public void resumeGroup(TaskGroup group)
     {
-        if (group.type == 0)
+        // Only the receiving side can resume: it fetches the items again from the sender.
+        if (group.type != 0)
         {
-            sender.resumeGroup(group.key, group.taskId);
-        } else
-        {
-            receiver.resumeGroup(group.key, group.taskId);
+            receiver.postRestore(group.key, group.taskId);
         }
     }
 
     public void acceptGroup(TaskGroup group)
     {
-        receiver.acceptGroup(group.key, group.taskId);
+        receiver.postRestore(group.key, group.taskId);
     }
 
     public synchronized void start()
@@ -250,9 +251,11 @@ public class TransferService
         {
             // Guarded by synchronized so the connection manager starts only once per instance.
             started = true;
-            ConnectionManager.getInstance().start();
+            WifiService.getInstance().startService();
             // The listener is set after starting, so events raised during start may not reach it.
-            ConnectionManager.setListener(connectionListener);
+            LinkEvents.setSharedEvents(connectionListener);
+            // Peers fetch the offered items from this device's file port.
+            FileServer.getInstance().start();
         }
     }
 }

@@ -120,7 +120,7 @@ public class TransferTask extends Row
             // 多个文件时，路径逐行保存在列表缓存文件中
             CacheFile c = new CacheFile(this, ".list");
             // The list file is closed only on normal exit; an exception from readLine skips close.
-            c.open();
+            c.openReader();
             String p;
             while ((p = c.readLine()) != null)
             {
