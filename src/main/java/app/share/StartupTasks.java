@@ -2,7 +2,7 @@ package app.share;
 
 import com.jalnevo.xshare.XShareApp;
 
-import app.startup.StartupInit;
+import app.ads.StartupInit;
 
 public class StartupTasks {
     /**

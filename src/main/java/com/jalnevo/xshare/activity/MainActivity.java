@@ -25,18 +25,18 @@ import com.jalnevo.xshare.kp.APState;
 
 import app.backup.FileManager;
 import app.backup.MediaRepository;
-import backup.ShareItem;
+import app.backup.ApInfoParser;
 import app.resources.BooleanValues;
 import app.core.WifiCallback;
 import app.core.WifiService;
-import dialog.PolicyDialog;
+import app.dialog.PolicyDialog;
 import app.exchange.HomeFragment;
 import app.exchange.LinkedApFragment;
-import exchange.SendFragment;
+import app.exchange.FileSelectFragment;
 import app.share.PermissionHelper;
 import app.share2.WebServerSetup;
 import startup.AppInitializer;
-import theme.ThemedActivity;
+import ui.ThemedActivity;
 import app.util.AppStorage;
 import app.util.DisplayUtils;
 import app.util.FragmentBackHandler;
@@ -108,7 +108,7 @@ public class MainActivity extends ThemedActivity {
             openReceive();
         }
         else if("opShare".equals(action) && intent.hasExtra("ShareData")){
-            ArrayList<ShareItem> shareItems = intent.getParcelableArrayListExtra("ShareData");
+            ArrayList<ApInfoParser> shareItems = intent.getParcelableArrayListExtra("ShareData");
             // The extra is removed so the same intent can't trigger the share again.
             intent.removeExtra("ShareData");
             handleShareData(shareItems);
@@ -188,9 +188,9 @@ public class MainActivity extends ThemedActivity {
      */
     private void updateMode(int navBarHeight) {
         this.mode =  navBarHeight;
-        final SendFragment sF = (SendFragment) getSupportFragmentManager().findFragmentByTag(SendFragment.TAG);
+        final FileSelectFragment sF = (FileSelectFragment) getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         if (sF != null)
-            sF.setMode(navBarHeight);
+            sF.setBottomPadding(navBarHeight);
 
         final HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().
                 findFragmentByTag(HomeFragment.TAG);
@@ -215,15 +215,15 @@ public class MainActivity extends ThemedActivity {
                 ,false) == false) {
             final PolicyDialog dialog = new PolicyDialog(this);
             dialog.setCancelable(false);
-            dialog.setCallback(new PolicyDialog.Callback() {
+            dialog.setPolicyListener(new PolicyDialog.PolicyListener() {
                 @Override
-                public void onDecline(View view) {
+                public void onCancel(View view) {
                     // Declining closes the app, because the dialog can't be cancelled.
                     finish();
                 }
 
                 @Override
-                public void onAgree(View view) {
+                public void onConfirm(View view) {
                     PreferenceStore.getInstance().putBoolean("PREF_poly",true);
                     XShareApp.initSdks();
                     requestPermissions();
@@ -236,7 +236,7 @@ public class MainActivity extends ThemedActivity {
     }
 
 
-    private void handleShareData(ArrayList<ShareItem> shareItems){
+    private void handleShareData(ArrayList<ApInfoParser> shareItems){
         androidx.fragment.app.Fragment receiveFragment =
                 getSupportFragmentManager().
                         findFragmentByTag(LinkedApFragment.TAG);
@@ -257,9 +257,9 @@ public class MainActivity extends ThemedActivity {
     public void onActivityReenter(int resultCode, Intent data) {
         super.onActivityReenter(resultCode, data);
         if(resultCode == RESULT_OK && data != null){
-            SendFragment sF = (SendFragment) getSupportFragmentManager().findFragmentByTag(SendFragment.TAG);
+            FileSelectFragment sF = (FileSelectFragment) getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
             if(sF != null && sF.isVisible()){
-                sF.handleReenter(data);
+                sF.dispatchResult(data);
             }
         }
     }
@@ -341,16 +341,16 @@ public class MainActivity extends ThemedActivity {
         // After a restore, HomeFragment is added only if it is missing, so it isn't duplicated.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .m()
-                    .c(R.id.res_frag, HomeFragment.class, null, HomeFragment.TAG)
-                    .h();
+                    .beginTransaction()
+                    .add(R.id.res_frag, HomeFragment.class, null, HomeFragment.TAG)
+                    .commit();
 
         } else {
             if (getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG) == null) {
                 getSupportFragmentManager()
-                        .m()
-                        .c(R.id.res_frag, HomeFragment.class, null, HomeFragment.TAG)
-                        .h();
+                        .beginTransaction()
+                        .add(R.id.res_frag, HomeFragment.class, null, HomeFragment.TAG)
+                        .commit();
             }
         }
         // When the policy dialog is shown, the permission request waits until the user agrees.
@@ -397,18 +397,18 @@ public class MainActivity extends ThemedActivity {
     }
 
     private void showSendFragment(@Nullable View v,boolean withShare) {
-        SendFragment sf = (SendFragment)getSupportFragmentManager().findFragmentByTag(SendFragment.TAG);
+        FileSelectFragment sf = (FileSelectFragment)getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         // Tapping send while it is already visible only resets its view.
         if(sf != null && sf.isVisible()){
             sf.resetView();
             return;
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         for (Fragment frag : getSupportFragmentManager().getFragments()) {
             // Every visible fragment is hidden, so only one stays shown in the container.
             if (!frag.isHidden()) {
-                ft.o(frag);
+                ft.hide(frag);
             }
         }
 
@@ -416,45 +416,45 @@ public class MainActivity extends ThemedActivity {
         data.putString("sa", "saj");
         data.putBoolean("ss",withShare);
         if (sf != null) {
-            ft.w(sf);
+            ft.show(sf);
             if(withShare){
                 sf.resetView();
             }
         } else {
-            sf = new SendFragment();
-            ft.b(R.id.res_frag, sf, SendFragment.TAG);
+            sf = new FileSelectFragment();
+            ft.add(R.id.res_frag, sf, FileSelectFragment.TAG);
         }
         sf.setArguments(data);
-        ft.u(true);
-        ft.v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.h();
+        ft.setReorderingAllowed(true);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     private void showReceiveFragment(@Nullable Bundle args) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         String previousTag = null;
         for (Fragment frag : getSupportFragmentManager().getFragments()) {
             if (!frag.isHidden()) {
                 previousTag = frag.getTag();
-                ft.o(frag);
+                ft.hide(frag);
             }
         }
 
         LinkedApFragment rf = (LinkedApFragment) getSupportFragmentManager().findFragmentByTag(LinkedApFragment.TAG);
         if (rf != null) {
-            ft.w(rf);
+            ft.show(rf);
         } else {
 
             rf = new LinkedApFragment();
-            ft.b(R.id.res_frag, rf, LinkedApFragment.TAG);
+            ft.add(R.id.res_frag, rf, LinkedApFragment.TAG);
         }
         if (args != null) {
             rf.setArguments(args);
         }
         // The receive fragment is told which tag was visible before, or null if none.
         rf.onPageChanged(previousTag);
-        ft.v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.h();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     @Override
@@ -463,25 +463,25 @@ public class MainActivity extends ThemedActivity {
         // These keys must match onSaveInstanceState. If the fragment is missing, it is rebuilt
         // from its tag, defaulting to HomeFragment.
         String fraTag = savedInstanceState.getString("cf");
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         for (Fragment frag : getSupportFragmentManager().getFragments()) {
-            ft.o(frag);
+            ft.hide(frag);
         }
         Fragment neededFrag = getSupportFragmentManager().findFragmentByTag(fraTag);
         if (neededFrag != null) {
-            ft.w(neededFrag);
+            ft.show(neededFrag);
         } else {
             Bundle args = savedInstanceState.getBundle("arg");
             Class<? extends Fragment> fragClz = HomeFragment.class;
-            if(SendFragment.TAG.equals(fraTag)){
-                fragClz = SendFragment.class;
+            if(FileSelectFragment.TAG.equals(fraTag)){
+                fragClz = FileSelectFragment.class;
             }
             else if(LinkedApFragment.TAG.equals(fraTag)){
                 fragClz = LinkedApFragment.class;
             }
-            ft.c(R.id.res_frag,fragClz,args,fraTag);
+            ft.add(R.id.res_frag,fragClz,args,fraTag);
         }
-        ft.h();
+        ft.commit();
 
     }
 

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import backup.ApInfoParser;
+import app.backup.ApInfoParser;
 
 import app.share2.TaskExecutor;
 
@@ -53,7 +53,7 @@ public class SendToActivity extends Activity
                     Intent intent = new Intent(SendToActivity.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("action", "opShare");
-                    intent.putExtra("ShareData", shares);
+                    intent.putParcelableArrayListExtra("ShareData", shares);
                     startActivity(intent);
                 }
             }

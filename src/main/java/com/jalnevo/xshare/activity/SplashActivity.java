@@ -20,14 +20,15 @@ import com.umeng.cconfig.UMRemoteConfig;
 
 import app.util.PreferenceStore;
 
-import ad.StartupInit;
-import ad.AdProvider;
+import app.ads.StartupInit;
+import app.ads.TtAdBootstrap;
 
-import l0.f0_2;
-import l0.q_2;
-import l0.x_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-public class SplashActivity extends f.c_2
+public class SplashActivity extends AppCompatActivity
 {
     public String splashCodeId;
     public TTAdNative adNative;
@@ -190,20 +191,20 @@ public class SplashActivity extends f.c_2
 
         boolean launchAd = false;
         // Ads load only when the ad SDK is ready and the stored "PREF_stt" value is positive.
-        if (!TextUtils.isEmpty(splashCodeId) && StartupInit.isReady()) {
+        if (!TextUtils.isEmpty(splashCodeId) && StartupInit.initIfEnabled()) {
             int show = PreferenceStore.getInstance().getInt("PREF_stt", 0);
             if (show > 0 && splashCodeId != null) {
                 skipLayout.setOnClickListener(v -> onSkipClicked(v));
                 progressBar = (CircleProgressGadient)findViewById(R.id.progress_bar);
-                adNative = AdProvider.getManager().createAdNative(this);
+                adNative = TtAdBootstrap.getAdManager().createAdNative(this);
                 readIntentExtras();
                 loadSplashAd();
                 launchAd = true;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    x_2.B0(getWindow().getDecorView(), new q_2() {
+                    ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
                         @Override
-                        public f0_2 a(View v, f0_2 insets) {
+                        public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                             return insets;
                         }
                     });
