@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalnevo.xshare.R;
 
 import app.link.LinkLog;
@@ -26,6 +28,7 @@ import app.util.FileSizeFormatter;
 import app.util.OsVersion;
 import app.util.PinyinConverter;
 import app.util.PinyinInitial;
+import app.util.StorageScope;
 import app.util.TimeFormatUtils;
 
 import java.io.File;
@@ -114,7 +117,7 @@ public class FileManager {
     }
 
     public static boolean hasPermissionOfReadExternalStorage(Context context) {
-        return b0.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -328,7 +331,7 @@ public class FileManager {
         bc.navigable = true;
         items.add(bc);
 
-        bc = buildFolderItem(AppStorage.othersDir);
+        bc = buildFolderItem(AppStorage.miscDir);
         bc.iconRes = R.drawable.ic_inbox_misc;
         bc.title = null;
         bc.titleRes = R.string.misc_title;

@@ -1,4 +1,4 @@
-package backup;
+package app.backup;
 
 import android.content.Context;
 import android.database.Cursor;
