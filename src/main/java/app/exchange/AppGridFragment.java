@@ -59,7 +59,7 @@ public class AppGridFragment extends ResourceFragment {
 			eventBus.setMode(1);
 		// Observed with the activity as owner, so the observer stays active as long as the
 		// activity, not just this view.
-		eventBus.getSelection().observe(requireActivity(), observer);
+		eventBus.getLiveData().observe(requireActivity(), observer);
 	}
 
 	public static class AppGridAdapter extends BaseFileAdapter {

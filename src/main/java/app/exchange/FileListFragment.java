@@ -29,8 +29,8 @@ import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 
-import app.browse.FileViewModel;
-import app.browse.PathItem;
+import viewmodel.FileViewModel;
+import viewmodel.PathItem;
 import app.adapter.BaseFileAdapter;
 import app.dialog.DialogBuilder;
 import app.recycler.GroupViewHolder;
@@ -458,7 +458,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         updateAddressBar();
         // The path is observed with the activity as owner, matching the activity-scoped view model
         // obtained above.
-        eventBus.getPathLiveData().g(requireActivity(), observer);
+        eventBus.getLiveData().g(requireActivity(), observer);
     }
 
     public class FileAdapter extends BaseFileAdapter {

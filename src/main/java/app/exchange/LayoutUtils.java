@@ -162,7 +162,7 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         x0.n_2 provider = new x0.n_2(requireActivity());
         eventBus = provider.a(FileViewModel.class);
-        eventBus.getData().g(requireActivity(), observer);
+        eventBus.getLiveData().g(requireActivity(), observer);
         ((FileViewModel) eventBus).setRoot(PathItem.create(R.string.storage_list, "vol:"));
         TextView root = view.findViewById(R.id.tt_root);
         root.setText(R.string.storage_list);

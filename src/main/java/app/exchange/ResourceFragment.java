@@ -18,7 +18,7 @@ import selection.SelectHelper;
 import app.util.DimenUtils;
 import app.util.FileActions;
 
-import event.EventBus;
+import monitor.ReloadableSource;
 
 import adapters.BaseFileAdapter;
 
@@ -32,7 +32,7 @@ import holder.ItemViewHolder;
 
 import preview.PreviewListener;
 
-import observe.Observer;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
     public FileGroupList data = new FileGroupList();
     public BaseFileAdapter adapter;
     public Listener listener;
-    public EventBus eventBus;
+    public ReloadableSource eventBus;
     public EntryMatcher presenter;
     public int selectedIndex = 0;
     public int topOffset = 0;
@@ -87,7 +87,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         super.onDestroy();
         // The observer is unregistered here because eventBus holds it beyond the fragment's
         // lifetime; eventBus must already be set when the fragment is destroyed.
-        eventBus.getGroupData().removeObserver(observer);
+        eventBus.getLiveData().removeObserver(observer);
         if (presenter != null) {
             presenter.removeObserver(this);
         }
@@ -282,9 +282,9 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         adapter.setData(data2);
         // State 2 takes precedence over state 1; state 0 is set only when neither applies and
         // there are no items, so otherwise the adapter keeps its current state.
-        if (this.data.state == 2) {
+        if (this.data.status == 2) {
             adapter.setState(2);
-        } else if (this.data.state == 1) {
+        } else if (this.data.status == 1) {
             adapter.setState(1);
         } else if (this.data.getItemCount() == 0) {
             adapter.setState(0);

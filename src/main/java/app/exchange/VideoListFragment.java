@@ -65,7 +65,7 @@ public class VideoListFragment extends ResourceFragment {
         }
 
         // The observer is bound to the activity lifecycle, so it outlives this fragment's view.
-        eventBus.getData().observe(requireActivity(),observer);
+        eventBus.getLiveData().observe(requireActivity(),observer);
     }
 
     /**

@@ -110,7 +110,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
                 FileGroupList fileGroupList = BaseFileAdapter.this.groupData;
                 // Sets every item in the group to the inverse of matched as it was when this
                 // header was bound.
-                fileGroupList.selector.setItemsSelected(fileGroupList.getCategories().get(position).getItems(), !category.matched);
+                fileGroupList.matcher.setItemsSelected(fileGroupList.getCategories().get(position).getItems(), !category.matched);
             }
         });
         AppCompatImageView imageView = (AppCompatImageView) holder.findView(R.id.iv_arrow);
@@ -176,7 +176,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
             selectClick.setVisibility(View.GONE);
         } else {
             selectClick.setVisibility(View.VISIBLE);
-            select.setSelected(this.groupData.selector.isItemSelected(item));
+            select.setSelected(this.groupData.matcher.isItemSelected(item));
             selectClick.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view2) {
