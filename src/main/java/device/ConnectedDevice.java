@@ -128,6 +128,21 @@ public class ConnectedDevice {
 
     }
 
+    public long channel;
+    public boolean host;
+
+    public void setName(String name) {
+        profile.displayName = name;
+    }
+
+    public void setChannel(long channel) {
+        this.channel = channel;
+    }
+
+    public void setHost(boolean host) {
+        this.host = host;
+    }
+
     public void setHeartbeat(int i) {
         heartbeat = i;
     }

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.system.DeviceSupport;
+import app.compat.DeviceSupport;
 
 /**
  * Capability sets computed once from platform version and target SDK at class load.

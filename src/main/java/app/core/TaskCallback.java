@@ -1,7 +1,7 @@
 package app.core;
 
-import app.device.ConnectedDevice;
-import app.request.Request;
+import device.ConnectedDevice;
+import app.net.Request;
 
 public class TaskCallback {
     /**

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import app.system.DeviceSupport;
+import app.compat.DeviceSupport;
 import app.system.SystemProperties;
 
 /**

@@ -5,7 +5,7 @@ import com.jalnevo.xshare.kp.APState;
 
 import java.util.List;
 
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 
 /**
  * Listener with empty defaults, so subclasses override only the events they need.

@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.device.ConnectedDevice;
-import app.device.DeviceRegistry;
+import device.ConnectedDevice;
+import device.DeviceRegistry;
 import app.link.ConnectionManager;
 import app.link.LinkEvents;
 import app.link.LinkLog;
@@ -47,7 +47,7 @@ public class WifiService {
     }
 
     public static boolean isWifiSupported() {
-        return GroupController.isSupported(appContext);
+        return GroupController.hasBleFeature(appContext);
     }
 
     public static Context getContext() {
@@ -80,11 +80,11 @@ public class WifiService {
 
     public static void setEnabled(boolean flag) {
         enabled = flag;
-        LinkLog.refresh();
+        LinkLog.enableLogging();
     }
 
     public static void logMessage(String message) {
-        DeviceRegistry.getDefault().setName(message);
+        DeviceRegistry.getInstance().setName(message);
     }
 
     public static Notification notification;
@@ -93,11 +93,11 @@ public class WifiService {
 
     public static void init(Context context) {
         appContext = context;
-        WifiUtils.init();
+        WifiUtils.ensureWifiManager();
     }
 
     public static void addListener(TaskCallback callback) {
-        LinkEvents.addListener(callback);
+        LinkEvents.setSharedEvents(callback);
     }
 
     /**
@@ -134,7 +134,7 @@ public class WifiService {
             if (activities.size() == 1) {
                 WifiService inst = WifiService.peekInstance();
                 if (inst != null) {
-                    inst.core.onAppForeground();
+                    inst.core.scheduleExitBackground();
                 }
             }
         }
@@ -164,7 +164,7 @@ public class WifiService {
             if (activities.size() == 0) {
                 WifiService inst = WifiService.peekInstance();
                 if (inst != null) {
-                    inst.core.onAppBackground();
+                    inst.core.scheduleEnterBackground();
                 }
             }
         }
@@ -186,7 +186,7 @@ public class WifiService {
     public static APState getState() {
         WifiService inst = peekInstance();
         if (inst != null) {
-            return inst.core.stateMachine.getState();
+            return inst.core.stateMachine.getGroupState();
         }
         return APState.STATE_GROUP_STOPPED;
     }
@@ -196,7 +196,7 @@ public class WifiService {
     }
 
     public void startService() {
-        core.start();
+        core.requestShutdown();
     }
 
     /**
@@ -216,79 +216,87 @@ public class WifiService {
      * Mode 0 is the full stop.
      */
     public void stopAll() {
-        core.stop(0);
+        core.stopGroup(0);
     }
 
     public void stopWithMode(int mode) {
-        core.stop(mode);
+        core.stopGroup(mode);
     }
 
     public void registerListener(WifiCallback callback) {
-        core.setCallback(callback);
+        core.removeStateListener(callback);
+    }
+
+    public void removeCallback(WifiCallback callback) {
+        core.removeStateListener(callback);
     }
 
     public void setMode(int mode) {
-        core.setMode(mode);
+        core.cancelPendingTask(mode);
     }
 
     public void startScan() {
-        core.startScan();
+        core.disableHotspotRequest();
     }
 
     public void execute(SequencedItem req) {
-        core.execute(req);
+        core.postCommand(req);
     }
 
     public void closeConnection() {
-        core.close();
+        core.enableWifiRequest();
     }
 
     public void resetConnection() {
-        core.reset();
+        core.enableHotspotRequest();
     }
 
     public ConnectedDevice getClient(String addr) {
-        return core.getClient(addr);
+        return core.getPeerByName(addr);
     }
 
     public ConnectedDevice findDevice(String id) {
-        return core.findDevice(id);
+        return core.getPeerById(id);
     }
 
     public List<ConnectedDevice> getDevices() {
-        return core.getDevices();
+        return core.getAllPeers();
+    }
+
+    public List<ConnectedDevice> getConnectedDevices() {
+        return getDevices();
     }
 
     public APInfo getApInfo() {
-        return core.apInfo;
+        return core.groupInfo;
     }
 
     public ConnectedDevice getDefaultDevice() {
-        return DeviceRegistry.getDefault();
+        return DeviceRegistry.getInstance();
     }
 
     public int getDeviceCount() {
-        return core.getDeviceCount();
+        return core.getPeerCount();
     }
 
     public boolean isConnected() {
-        return core.packetSender.isConnected();
+        return core.packetSender.isReady();
     }
 
     public SequencedItem createTask(HotspotEntry ap) {
-        return core.createTask(ap);
+        return core.createJoinCommand(ap);
     }
 
     public SequencedItem createRequest(ApConfig config) {
-        return core.createRequest(config);
+        return core.createStartCommand(config);
     }
 
     public void addCallback(WifiCallback cb) {
-        core.addCallback(cb);
+        core.addStateListener(cb);
     }
 
     public void sendData(int action, byte[] payload, String addr) {
-        core.sendData(action, payload, addr);
+        core.sendPacket(action, payload, addr);
     }
 
 }

@@ -7,10 +7,10 @@ import com.jalnevo.xshare.kp.APLinkState;
 
 import app.core.HotspotEntry;
 import app.core.WifiService;
-import app.device.DeviceSupport;
+import app.compat.DeviceSupport;
 import app.link.LinkTask;
 import app.link.TaskQueue;
-import app.p2p.P2pClient;
+import app.wifidirect.P2pClient;
 
 /**
  * Joins a hotspot by trying Wi-Fi Direct first, only on the first attempt and when both sides
@@ -31,7 +31,7 @@ public class AutoJoinHotspotTask extends LinkTask implements LinkTask.StateSourc
         }
         // 尝试用wifi direct加入时，只试一次
         if (entry.getAttempts() == 1 && DeviceSupport.isWifiDirectSupported()
-                && entry.getApInfo().supportsP2p() && client != null && client.isEnabled() && canAutoJoin(entry.getApInfo())) {
+                && entry.getApInfo().isWifiDirect() && client != null && client.isReady() && canAutoJoin(entry.getApInfo())) {
             secondaryTask = new WifiDirectJoinTask(client, entry);
         }
     }

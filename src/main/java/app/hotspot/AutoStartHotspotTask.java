@@ -6,7 +6,7 @@ import app.core.ApConfig;
 import app.core.TetherUtils;
 import app.link.LinkTask;
 import app.link.TaskQueue;
-import app.p2p.P2pClient;
+import app.wifidirect.P2pClient;
 
 /**
  * Starts a hotspot via Wi-Fi Direct when the client is enabled, falling back to the regular
@@ -20,7 +20,7 @@ public class AutoStartHotspotTask extends LinkTask implements LinkTask.StateSour
     public APLinkState linkState;
 
     public AutoStartHotspotTask(P2pClient client, String name, ApConfig config, StartWaiter.StartCallback callback) {
-        if (client != null && client.isEnabled()) {
+        if (client != null && client.isReady()) {
             hotspotTask = new WifiDirectStartTask(client, name, config);
         }
         fallbackTask = new StartHotspotTask(name, config, callback);
@@ -78,7 +78,7 @@ public class AutoStartHotspotTask extends LinkTask implements LinkTask.StateSour
             if (hotspotTask != null && restart) {
                 hotspotTask.setAllowFallback(false);
                 hotspotTask.store.setSuccess();
-                hotspotTask.store.reset();
+                hotspotTask.store.clearData();
                 hotspotTask.run();
                 store = hotspotTask.store;
                 linkState = hotspotTask.getLinkState();

@@ -11,7 +11,7 @@ import app.core.WifiService;
 import app.link.LinkLog;
 import app.link.LinkSession;
 import app.link.LinkTask;
-import app.link.SocketFactory;
+import app.link.Bootstrap;
 import app.link.TcpSocketConnection;
 import app.link.UdpClient;
 import app.link.UdpServer;
@@ -54,12 +54,12 @@ public class BuildSocketTask extends LinkTask {
         // Each step sleeps 500 ms, so retriesLeft 10 allows about 5 seconds to finish connecting.
         int timeLeft = retriesLeft;
         // Error 0 at the start means an exit by cancel is not reported as a failure.
-        store.setErrorCode(0);
+        store.setError(0);
         String ipAddress = (String) getOwnerValue("host_ip");
         SocketChannel channel = null;
         try {
             channel = SocketChannel.open();
-            SocketFactory.bindSocket(channel.socket());
+            Bootstrap.bindSocket(channel.socket());
             channel.configureBlocking(false);
             channel.connect(new InetSocketAddress(ipAddress, port));
             while (timeLeft > 0 && !cancelled) {
@@ -77,10 +77,10 @@ public class BuildSocketTask extends LinkTask {
                 connection = new LinkSession(getOwnerId());
                 connection.setDriver(new TcpSocketConnection(channel, port));
                 store.setSuccess();
-                store.put("client", connection);
+                store.putData("client", connection);
             }
         } catch (Exception e) {
-            store.setErrorCode(1);
+            store.setError(1);
             if (WifiService.enabled) {
                 LinkLog.logDebug("BuildSocketTask", "connection exception : " + e);
             }
@@ -177,7 +177,7 @@ public class BuildSocketTask extends LinkTask {
             return;
         }
         // Cancelled: error 0 so callers treat it as a cancel, not a failure.
-        store.setErrorCode(0);
+        store.setError(0);
         if (WifiService.enabled) {
             LinkLog.logDebug("BuildSocketTask", "join wifi cancel");
         }

@@ -13,7 +13,7 @@ import app.link.IntentListener;
 import app.link.LinkLog;
 import app.link.SsidCodec;
 import app.link.WifiBroadcastCenter;
-import app.p2p.P2pClient;
+import app.wifidirect.P2pClient;
 import app.wifi.WifiUtils;
 
 /**
@@ -80,7 +80,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
             channel = 0;
             freq = 0;
         }
-        p2pClient.setGroupName(ssid);
+        p2pClient.applyDeviceName(ssid);
         if(!WifiUtils.isWifiEnabled())
         {
             // poll until wifi is on, with a timeout
@@ -108,7 +108,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
             }
             else if (cmd.type == 0) {
                 // cancel
-                if (WifiService.DEBUG)
+                if (WifiService.enabled)
                     LinkLog.logDebug("GoStarter", "p2p cancel");
                 result.setError(cmd.arg);
                 break;
@@ -146,7 +146,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
                 registerReceiver();
                 // When setWifiChannel returns false, the group is created anyway and freq is
                 // cleared, so result.flags is not set.
-                if(!p2pClient.setWifiChannel(channel, new WifiP2pManager.ActionListener() {
+                if(!p2pClient.setWifiP2pChannels(channel, new WifiP2pManager.ActionListener() {
 
                     @Override
                     public void onSuccess() {
@@ -155,7 +155,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
 
                     @Override
                     public void onFailure(int arg0) {
-                        if (WifiService.DEBUG)
+                        if (WifiService.enabled)
                             LinkLog.logDebug("GoStarter"," set channel onFailure :" +channel);
                         eventQueue.enqueueWithArg(0, 1);
                     }
@@ -195,7 +195,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
                 }
                 // The group owner address is stored in result.tag before group info is requested
                 // to complete the result.
-                p2pClient.refreshConnectionInfo(this);
+                p2pClient.requestGroupInfo(this);
             } else if (cmd.type == 6) {
                 WifiP2pGroup group = (WifiP2pGroup) cmd.payload;
                 if (group.getNetworkName() != null) {
@@ -213,7 +213,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
         unregisterReceiver();
         // The channel is reset to 0 and the queue cleared on every exit, so a later startGroup
         // does not reuse stale channel settings or commands.
-        p2pClient.setWifiChannel(0, null);
+        p2pClient.setWifiP2pChannels(0, null);
         eventQueue.clear();
         return result;
     }
@@ -227,7 +227,7 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
         if (info != null) {
-            if (WifiService.DEBUG)
+            if (WifiService.enabled)
                 LinkLog.logWarning("GoStarter" , "onConnectionInfoAvailable : isGroupOwner ----  " + info.isGroupOwner + " ---- group address:" + info.groupOwnerAddress);
         }
         if (info != null && info.isGroupOwner && info.groupFormed) {

@@ -52,7 +52,7 @@ public class HotspotStarter2 extends HotspotStarter {
 
     @Override
     public StartResult startGroup(int ownerId, String name, String passphrase, int channel) {
-        if (WifiService.DEBUG)
+        if (WifiService.enabled)
             LinkLog.logDebug("HotspotStarter", "starting group");
         StartResult result = new StartResult();
         WifiBroadcastCenter.EventTypes eventTypes = new WifiBroadcastCenter.EventTypes();
@@ -71,7 +71,7 @@ public class HotspotStarter2 extends HotspotStarter {
             prepareWifi();
         }
 
-        if (WifiService.DEBUG)
+        if (WifiService.enabled)
             LinkLog.logDebug("HotspotStarter", "after disable wifi, wifi state : " + WifiUtils.getWifiState());
         boolean is5G = WifiUtils.is5GHz(channel);
         WifiConfiguration config = WifiUtils.createHotspotConfig(name, passphrase, is5G);
@@ -88,7 +88,7 @@ public class HotspotStarter2 extends HotspotStarter {
                         ret = 1;
                         break retry;
                     }
-                    if (WifiService.DEBUG) {
+                    if (WifiService.enabled) {
                         LinkLog.logDebug("HotspotStarter", "wifi ap state: " + WifiUtils.getApState());
                         LinkLog.logDebug("HotspotStarter", "wif state:"+WifiUtils.getWifiState());
                     }
@@ -118,7 +118,7 @@ public class HotspotStarter2 extends HotspotStarter {
                     }
                 }
             } catch (Exception e) {
-                if (WifiService.DEBUG)
+                if (WifiService.enabled)
                     LinkLog.logDebug("HotspotStarter", "catch a exception : " + e);
                 // On API 25 an exception ends the retry loop straight away, leaving ret at its
                 // last value (5 if nothing set it); on other versions ret becomes 2.

@@ -216,7 +216,7 @@ public class JoinHotspotTask extends LinkTask implements LinkTask.StateSource {
 
 	@Override
 	public APLinkState getLinkState() {
-		if (store.isOk()) {
+		if (store.isSuccess()) {
 			return APLinkState.LINK_STATE_WIFI_CLIENT;
 		} else {
 			return APLinkState.LINK_STATE_IDLE;
@@ -240,7 +240,7 @@ public class JoinHotspotTask extends LinkTask implements LinkTask.StateSource {
 			}
 			return;
 		}
-		store.clearError();
+		store.setSuccess();
 		HotspotSettings.getInstance().beginEdit(true);
 		HotspotSettings.getInstance().saveCurrentSsid();
 		ssid = apInfo.mOwnerSSID;
@@ -284,7 +284,7 @@ public class JoinHotspotTask extends LinkTask implements LinkTask.StateSource {
 				groupInfo.mOwnerDisplayName = apInfo.mOwnerDisplayName;
 				groupInfo.mOwnerPort = apInfo.mOwnerPort;
 				groupInfo.mOSType = apInfo.mOSType;
-				store.put("group_info", groupInfo);
+				store.putData("group_info", groupInfo);
 			} else {
 				store.setError(8);
 			}
@@ -297,7 +297,7 @@ public class JoinHotspotTask extends LinkTask implements LinkTask.StateSource {
 		} else if (result != 0) {
 			store.setError(8);
 		}
-		if (!store.isOk()) {
+		if (!store.isSuccess()) {
 			HotspotSettings.getInstance().restoreSsid();
 		}
 		if (WifiService.enabled) {

@@ -17,7 +17,7 @@ public class LeaveHotspotTask extends LinkTask implements LinkTask.StateSource {
 
 	@Override
 	public void run() {
-		store.clearError();
+		store.setSuccess();
 		synchronized (lock) {
 			// Notified before the wait means the saved SSID is not restored.
 			if (notified) {

@@ -13,7 +13,7 @@ import app.link.IntentListener;
 import app.link.LinkLog;
 import app.link.SsidCodec;
 import app.link.WifiBroadcastCenter;
-import app.p2p.P2pClient;
+import app.wifidirect.P2pClient;
 import app.wifi.WifiUtils;
 
 import java.net.InetAddress;
@@ -99,7 +99,7 @@ public class P2pGoStarter extends HotspotStarter implements WifiP2pManager.Conne
 				// This 20-second timeout covers initialize, reset and group creation together;
 				// only case 0, 4 or 6 leaves the loop.
 				eventQueue.enqueueDelayed(4, 20000);
-				controller.initialize(new WifiP2pManager.ActionListener() {
+				controller.discoverPeers(new WifiP2pManager.ActionListener() {
 
 							@Override
 							public void onSuccess() {
@@ -113,7 +113,7 @@ public class P2pGoStarter extends HotspotStarter implements WifiP2pManager.Conne
 						});
 				break;
 			case 1: // reset p2p after a failed initialization
-				controller.reset(new WifiP2pManager.ActionListener() {
+				controller.stopDiscovery(new WifiP2pManager.ActionListener() {
 					
 					@Override
 					public void onSuccess() {
@@ -135,16 +135,15 @@ public class P2pGoStarter extends HotspotStarter implements WifiP2pManager.Conne
 				WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder();
 		        builder.setNetworkName(ssid);
 		        builder.setPassphrase(password);
-		        // -1 and other nonzero values go to setGroupOperatingFrequency; only 0 selects a
-		        // band instead.
+		        // -1 selects the 5 GHz band and 0 any band; other values are a frequency.
 		        if (flags == -1) {
-		        	builder.setGroupOperatingFrequency(2);
+		        	builder.setGroupOperatingBand(2);
 		        } else if (flags == 0) {
 		        	builder.setGroupOperatingBand(0);
 		        } else {
 		        	builder.setGroupOperatingFrequency(flags);
 				}
-				controller.createGroup(builder.build(), new WifiP2pManager.ActionListener() {
+				controller.createGroupWithConfig(builder.build(), new WifiP2pManager.ActionListener() {
 					
 					@Override
 					public void onSuccess() {
@@ -217,7 +216,7 @@ public class P2pGoStarter extends HotspotStarter implements WifiP2pManager.Conne
 		super.cancel();
 		// Posted instead of only flagged, so a startGroup blocked in next() wakes up and returns
 		// error 3.
-		eventQueue.post(0, 3, null);
+		eventQueue.replaceCurrent(0, 3, null);
 	}
 
 	public final String toDirectSsid(String ssid) {

@@ -21,7 +21,7 @@ public class ShutdownTask extends LinkTask {
 
 	@Override
 	public void run() {
-		store.clearError();
+		store.setSuccess();
 		if (duration != null) {
 			waitMillis = duration.getMillis();
 		}

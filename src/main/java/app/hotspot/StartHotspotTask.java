@@ -11,7 +11,7 @@ import app.core.WifiService;
 import app.link.HotspotSettings;
 import app.link.LinkLog;
 import app.link.LinkTask;
-import app.link.SocketFactory;
+import app.link.Bootstrap;
 import app.link.SocketServer;
 import app.link.SsidCodec;
 import app.wifi.NetworkUtils;
@@ -28,10 +28,10 @@ public class StartHotspotTask extends LinkTask implements LinkTask.StateSource {
 	public String ssid;
 	public ApConfig hotspotConfig;
 	public boolean cancelled;
-	public HotspotCallbacks.StartCallback callback;
+	public StartWaiter.StartCallback callback;
 
 	public StartHotspotTask(String ownerName, ApConfig hotspotConfig,
-			HotspotCallbacks.StartCallback callback) {
+			StartWaiter.StartCallback callback) {
 		this.ssid = ownerName;
 		// The config's SSID is used as the passphrase; when it is empty, a random index selects a
 		// generated passphrase.
@@ -68,7 +68,7 @@ public class StartHotspotTask extends LinkTask implements LinkTask.StateSource {
 
 	@Override
 	public APLinkState getLinkState() {
-		if (store.isOk()) {
+		if (store.isSuccess()) {
 			return APLinkState.LINK_STATE_WIFI_HOST;
 		} else {
 			return APLinkState.LINK_STATE_IDLE;
@@ -104,14 +104,14 @@ public class StartHotspotTask extends LinkTask implements LinkTask.StateSource {
 			HotspotStarter.StartResult startResult = hotspotGroupRunner.startGroup(
 					getOwnerId(), ownerSsid, passphrase, frequency);
 			if (startResult.ok) {
-				store.clearError();
+				store.setSuccess();
 				APInfo groupInfo = SsidCodec.parseSsid(startResult.ssid);
 				groupInfo.mIsGroupOwner = true;
 				groupInfo.mOwnerPort = portNum;
 				groupInfo.mGroupType = hotspotConfig.getPriority();
 				groupInfo.mPassphrase = startResult.password;
 				groupInfo.mOwnerIpAddress = resolveOwnerAddress();
-				store.put("group_info", groupInfo);
+				store.putData("group_info", groupInfo);
 				if (shutdownTask != null) {
 					shutdownTask.startAdvertising(startResult.ssid);
 				}
@@ -177,21 +177,21 @@ public class StartHotspotTask extends LinkTask implements LinkTask.StateSource {
 			store.setError(0);
 			return;
 		}
-		SocketFactory.setNormalFactory();
+		Bootstrap.setNormalFactory();
 		HotspotSettings.getInstance().beginEdit(false);
 		HotspotSettings.getInstance().saveCurrentSsid();
 		startHotspotGroup();
-		if (!store.isOk()) {
+		if (!store.isSuccess()) {
 			// On failure the socket server is closed and the saved Wi-Fi state and socket factory
 			// are restored.
 			if (shutdownTask != null) {
 				shutdownTask.close();
 			}
 			releaseWifiState();
-			SocketFactory.setWifiFactory();
+			Bootstrap.setWifiFactory();
 		} else {
 			if (shutdownTask != null) {
-				store.put("server", shutdownTask);
+				store.putData("server", shutdownTask);
 			}
 		}
 	}

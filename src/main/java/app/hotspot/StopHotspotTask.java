@@ -7,7 +7,7 @@ import com.jalnevo.xshare.svc.HtService;
 
 import app.link.HotspotSettings;
 import app.link.LinkTask;
-import app.link.SocketFactory;
+import app.link.Bootstrap;
 
 public class StopHotspotTask extends LinkTask implements LinkTask.StateSource {
 
@@ -29,8 +29,8 @@ public class StopHotspotTask extends LinkTask implements LinkTask.StateSource {
 
 	@Override
 	public void run() {
-		SocketFactory.setWifiFactory();
-		store.clearError();
+		Bootstrap.setWifiFactory();
+		store.setSuccess();
 		// With waitFirst, the task waits up to 1 second; a notify that came before this point ends
 		// the task without stopping anything.
 		if (waitFirst) {

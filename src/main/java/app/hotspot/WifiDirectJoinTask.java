@@ -21,8 +21,8 @@ import app.core.WifiService;
 import app.link.HotspotSettings;
 import app.link.LinkLog;
 import app.link.LinkTask;
-import app.link.SocketFactory;
-import app.p2p.P2pClient;
+import app.link.Bootstrap;
+import app.wifidirect.P2pClient;
 import app.wifi.NetworkUtils;
 
 /**
@@ -98,7 +98,7 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
             String localIp = NetworkUtils.getP2pIpAddress();
             if (!TextUtils.isEmpty(localIp)) {
                 String[] ips = localIp.split("\\.");
-                if (WifiService.DEBUG)
+                if (WifiService.enabled)
                     LinkLog.logDebug("WifiDirectJoinTask",  "get host ip by local ip " + localIp);
                 if (ips.length == 4)
                     ipStr = ips[0] + "." + ips[1] + "." + ips[2] + ".1";
@@ -110,7 +110,7 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
         if (info != null) {
-            if (WifiService.DEBUG)
+            if (WifiService.enabled)
                 LinkLog.logWarning("WifiDirectJoinTask" , "onConnectionInfoAvailable : isGroupOwner ----  " + info.isGroupOwner + " ---- group address:" + info.groupOwnerAddress);
         }
         // A null info, or one in which this device became the owner, cancels the task with state
@@ -136,8 +136,8 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
     @Override
     public void run() {
         HotspotSettings.getInstance().beginEdit(true);
-        p2pClient.init();
-        p2pClient.reset();
+        p2pClient.start();
+        p2pClient.deletePersistentGroups();
         // The command sequence is: 2 discovers peers, 3 connects, 6 reports connection info, 4 is
         // the timeout and 0 cancels; a failed discovery (1) stops discovery and then still moves
         // on to connect.
@@ -148,9 +148,9 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
             cmd = eventQueue.next();
             if (cmd.type == 0) {
                 // cancel
-                if (WifiService.DEBUG)
+                if (WifiService.enabled)
                     LinkLog.logDebug("WifiDirectJoinTask", "p2p cancel");
-                store.setState(cmd.arg);
+                store.setError(cmd.arg);
                 break;
             } else if (cmd.type == 2) {
                 p2pClient.discoverPeers(new WifiP2pManager.ActionListener() {
@@ -192,7 +192,7 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
                         builder.setNetworkName("1");
                     }
                     builder.setPassphrase(passphrase);
-                    p2pClient.cancelConnect();
+                    p2pClient.cancelConnect(null);
                     p2pClient.connect(builder.build(), new WifiP2pManager.ActionListener() {
 
                         @Override
@@ -218,7 +218,7 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
                 }
             } else if (cmd.type == 4) {
                 // connect timed out
-                store.setState(9);
+                store.setError(9);
                 break;
             } else if (cmd.type == 6) {
                 hostIp = resolveHostIp(((WifiP2pInfo)cmd.payload).groupOwnerAddress);
@@ -235,8 +235,8 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
                     info.mGroupType = apInfo.mGroupType;
                     info.mOwnerDisplayName = apInfo.mOwnerDisplayName;
                     info.mOSType = apInfo.mOSType;
-                    store.putValue("group_info", info);
-                    store.commit();
+                    store.putData("group_info", info);
+                    store.setSuccess();
                     putOwnerValue("host_ip", hostIp);
                     break;
                 }
@@ -246,10 +246,10 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
         // On failure the socket factory is switched back to wifi; on success the normal factory is
         // used.
         if (!store.isSuccess()) {
-            p2pClient.disconnect();
-            SocketFactory.setWifiFactory();
+            p2pClient.removeGroup(null);
+            Bootstrap.setWifiFactory();
         } else {
-            SocketFactory.setNormalFactory();
+            Bootstrap.setNormalFactory();
         }
     }
 

@@ -9,14 +9,14 @@ import com.jalnevo.xshare.kp.APLinkState;
 
 import app.core.ApConfig;
 import app.core.WifiService;
-import app.device.DeviceSupport;
+import app.compat.DeviceSupport;
 import app.link.HotspotSettings;
 import app.link.LinkLog;
 import app.link.LinkTask;
-import app.link.SocketFactory;
+import app.link.Bootstrap;
 import app.link.SocketServer;
 import app.link.SsidCodec;
-import app.p2p.P2pClient;
+import app.wifidirect.P2pClient;
 import app.wifi.WifiUtils;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -73,7 +73,7 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
 
     public final void chooseChannel() {
         currentFreq = WifiUtils.getFrequency();
-        if (WifiService.DEBUG)
+        if (WifiService.enabled)
             LinkLog.logDebug("WifiDirectStartTask",  "currentWifiFreq = " + currentFreq);
         // groupType 0 prefers 5 GHz: it keeps a current 5 GHz frequency, and otherwise uses -1
         // with GO support, 5180 on API 26 and above, or 0 (no fixed channel) on older versions.
@@ -119,31 +119,31 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
     @Override
     public void run() {
         if(p2pClient == null) {
-            store.setState(11);
+            store.setError(11);
             return;
         }
-        p2pClient.init();
+        p2pClient.start();
         if (!p2pClient.isReady()) {
-            store.setState(11);
+            store.setError(11);
             return;
         }
         HotspotSettings.getInstance().beginEdit(true);
         WifiUtils.enableWifi();
-        SocketFactory.setNormalFactory();
+        Bootstrap.setNormalFactory();
         int serverPort = 0;
         // Priority 3 groups have no socket server, so serverPort stays 0.
         if(groupConfig.getPriority() != 3) {
             wifiServer = new SocketServer(getOwnerId());
             serverPort = wifiServer.bindPort();
             if (serverPort < 0) {
-                store.setState(2);
-                SocketFactory.setWifiFactory();
+                store.setError(2);
+                Bootstrap.setWifiFactory();
                 return;
             }
         }
-        p2pClient.reset();
+        p2pClient.deletePersistentGroups();
         chooseChannel();
-        StartResult result;
+        HotspotStarter.StartResult result;
         int retryCount = 0;
         while (true) {
             String name = starter.getSsid(ssid, keyLength, serverPort, groupConfig);
@@ -152,13 +152,13 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
                 boolean retrying = false;
                 // Detect if wifi freq changed, so we can retry in that case
                 int wifiFreq = WifiUtils.getFrequency();
-                if (WifiService.DEBUG)
+                if (WifiService.enabled)
                     LinkLog.logDebug("WifiDirectStartTask", "wifiFreq = " + wifiFreq);
                 // If station wifi moved to a different frequency while the group was starting, the
                 // channel is chosen again and the group restarted; retryCount allows this only
                 // once.
                 if(wifiFreq != -1 && currentFreq != wifiFreq) {
-                    if (WifiService.DEBUG)
+                    if (WifiService.enabled)
                         LinkLog.logDebug("WifiDirectStartTask", "lastWifiFreq = " + currentFreq);
                     if (groupType == 0) {
                         retrying = true;
@@ -174,17 +174,17 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
                     retryCount++;
                     continue;
                 }
-                store.commit();
+                store.setSuccess();
                 break;
             } else {
-                store.setState(11);
+                store.setError(11);
                 if (result.errorCode == 1) {
                     // Error 1 with a fixed frequency retries once with frequency 0. When fallback
                     // is allowed it stops instead with state 13, so the caller can handle the
                     // fallback.
                     if (allowFallback || apFreq == 0) {
                         if (apFreq != 0)
-                            store.setState(13);
+                            store.setError(13);
                         break;
                     } else {
                         // retry once without a fixed frequency
@@ -192,7 +192,7 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
                     }
                 } else if (result.errorCode == 3) {
                     // Error 3 means cancelled, which is reported as state 0 rather than 11.
-                    store.setState(0);
+                    store.setError(0);
                     break;
                 } else {
                     break;
@@ -200,10 +200,10 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
             }
         }
         if (!store.isSuccess()) {
-            p2pClient.disconnect();
+            p2pClient.removeGroup(null);
             if (wifiServer != null)
                 wifiServer.close();
-            SocketFactory.setWifiFactory();
+            Bootstrap.setWifiFactory();
         } else {
             APInfo info = SsidCodec.parseSsid(result.ssid);
             info.mIsGroupOwner = true;
@@ -212,12 +212,12 @@ public class WifiDirectStartTask extends LinkTask implements LinkTask.StateSourc
             info.mCenterFreq = result.flags;
             info.mOwnerPort = serverPort;
             info.mGroupType = groupConfig.getPriority();
-            if(WifiService.DEBUG)
+            if(WifiService.enabled)
                 LinkLog.logDebug("WifiDirectStartTask", "p2p ssid = " + result.ssid);
-            store.putValue("group_info", info);
+            store.putData("group_info", info);
             if (wifiServer != null) {
                 wifiServer.startAdvertising(result.ssid);
-                store.putValue("server", wifiServer);
+                store.putData("server", wifiServer);
             }
         }
     }

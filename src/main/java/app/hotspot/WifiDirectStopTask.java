@@ -3,8 +3,8 @@ package app.hotspot;
 import com.jalnevo.xshare.kp.APLinkState;
 
 import app.link.LinkTask;
-import app.link.SocketFactory;
-import app.p2p.P2pClient;
+import app.link.Bootstrap;
+import app.wifidirect.P2pClient;
 
 /**
  * Waits up to 1 second for a notify, then stops and releases the P2P client only if it is still
@@ -27,8 +27,8 @@ public class WifiDirectStopTask extends LinkTask implements
 
 	@Override
 	public void run() {
-		store.clearError();
-		SocketFactory.setWifiFactory();
+		store.setSuccess();
+		Bootstrap.setWifiFactory();
 		synchronized (lock) {
 			if (!notified) {
 				try {
@@ -40,9 +40,9 @@ public class WifiDirectStopTask extends LinkTask implements
 			}
 		}
 		if (controller != null) {
-			if (controller.isActive()) {
+			if (controller.started) {
 				controller.stop();
-				controller.release();
+				controller.reinitialize();
 			} 
 		}
 	}

@@ -22,7 +22,7 @@ public class WifiQExitTask extends LinkTask implements LinkTask.StateSource {
 
 	@Override
 	public void run() {
-		store.clearError();
+		store.setSuccess();
 		synchronized (lock) {
 			if (notified) {
 				// The callback is unregistered on both paths; newSsid is cleared only if no notify

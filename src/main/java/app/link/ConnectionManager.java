@@ -32,10 +32,10 @@ import ble.advertise.WifiAdvertiser;
 import com.jalnevo.xshare.kp.APInfo;
 import com.jalnevo.xshare.kp.APLinkState;
 import com.jalnevo.xshare.kp.APState;
-import compat.DeviceSupport;
+import app.compat.DeviceSupport;
 import device.ConnectedDevice;
 import device.DeviceRegistry;
-import p2p.P2pClient;
+import app.wifidirect.P2pClient;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
@@ -45,7 +45,7 @@ import java.util.List;
  * 管理所有Socket请求。
  */
 @TargetApi(3)
-public class ConnectionManager implements LinkSession.SessionListener, TaskRunner.TaskListener, WifiGroupScanner.ScanListener, GroupWatcher.GroupCallback, StartWaiter.StartCallback, LinkHandler.HandlerCallback, GroupController.Callback, SocketServer.ConnectionCallback {
+public class ConnectionManager implements LinkSession.SessionListener, TaskRunner.TaskListener, WifiGroupScanner.ScanListener, GroupWatcher.GroupCallback, StartWaiter.StartCallback, LinkHandler.HandlerCallback, GroupController.ResultListener, SocketServer.ConnectionCallback {
     private static final String TAG = "ConnectionManager";
 
     private static final int MSG_ENABLE_NETWORK = 0;
@@ -113,7 +113,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
                 if(inBackground){
                     inBackground = false;
                     wifiController.releaseScan(2);
-                    groupController.releaseGroup(2);
+                    groupController.clearScanFlag(2);
                 }
             }else if(msg.what == MSG_PRE_BACKGROUND_TASK){
                 if(WifiService.enabled)LinkLog.logDebug("ConnectionManager"," enter background isInBackground "+inBackground);
@@ -122,7 +122,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
                 if(!inBackground) {
                     inBackground = true;
                     wifiController.acquireScan(2);
-                    groupController.acquireGroup(2);
+                    groupController.setScanFlag(2);
                 }
             }else if(msg.what == MSG_UPDATE_WIFI_STATE){
                 if(requestFlags.wifiOk){
@@ -132,9 +132,9 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
                 }
             }else if(msg.what == MSG_UPDATE_HOTSPOT_STATE){
                 if(requestFlags.hotspotOk){
-                    groupController.releaseGroup(1);
+                    groupController.clearScanFlag(1);
                 }else{
-                    groupController.acquireGroup(1);
+                    groupController.setScanFlag(1);
                 }
             }else if(msg.what == MSG_ENABLE_NETWORK){
                 setNetworkActive(true);
@@ -149,7 +149,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
      * messageHandler.
      */
     public ConnectionManager() {
-        SocketFactory.setWifiFactory();
+        Bootstrap.setWifiFactory();
         stateNotifier = new LinkEvents();
         workThread = new HandlerThread("cmth");
         workThread.start();
@@ -163,7 +163,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
         stateMachine.events = stateNotifier;
         stateMachine.callback = this;
         stateMachine.config = commandQueue;
-        stateMachine.userList = peerRegistry;
+        stateMachine.users = peerRegistry;
         wifiState = new EnabledState();
         requestFlags = new SupportFlags();
         apController = new WifiAdvertiser(WifiService.getContext(),workThread.getLooper());
@@ -186,7 +186,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
             Result result = task.getStore();
             if (result.getData("group_info") != null) {
                 groupInfo = (APInfo) result.getData("group_info");
-                groupInfo.setOwnerId(task.getOwnerId());
+                groupInfo.setGroupId(task.getOwnerId());
                 task.getOwnerId();
                 if(groupInfo.mIsGroupOwner){
                     apController.updateInfo(groupInfo);
@@ -226,12 +226,12 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
                 networkCallback = null;
                 groupInfo = null;
                 wifiController.releaseScan(0);
-                groupController.releaseGroup(0);
+                groupController.clearScanFlag(0);
                 apController.setFlag(0);
                 apController.updateInfo(null);
             }else {
                 wifiController.acquireScan(0);
-                groupController.acquireGroup(0);
+                groupController.setScanFlag(0);
                 if (stateMachine.isWifiHost()) {
                     wifiWatcher.startGroupOwner(task.getOwnerId());
                 } else if (stateMachine.isP2p()) {
@@ -263,7 +263,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
     public final void handleTaskGroupDone(TaskQueue queue) {
         taskThread.clearTask(queue);
         wifiController.releaseScan(3);
-        groupController.releaseGroup(3);
+        groupController.clearScanFlag(3);
         if (WifiService.enabled) {
             LinkLog.logDebug(TAG, "handleTaskGroupDone task command " + queue.getContext().priority);
             LinkLog.logDebug(TAG, "handleTaskGroupDone current cmd " + currentCommand.priority);
@@ -289,7 +289,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
                 }
             } else if (currentCommand.priority == 4 && (stateMachine.isIdle() || stateMachine.isInit())) {
                 SequencedItem.Size size = currentCommand.getSize();
-                notifyState(APState.STATE_GROUP_STOPPED, size.reason);
+                notifyState(APState.STATE_GROUP_STOPPED, size.height);
                 return;
             }
             if (!sameCommandExecuted) {
@@ -323,7 +323,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
                 notifyState(APState.STATE_GROUP_JOINED, 0);
             } else if (currentCommand.priority == 4) {
                 SequencedItem.Size size2 = currentCommand.getSize();
-                notifyState(APState.STATE_GROUP_STOPPED, size2.reason);
+                notifyState(APState.STATE_GROUP_STOPPED, size2.height);
             } else {
                 notifyState(APState.STATE_GROUP_STOPPED, 0);
             }
@@ -339,11 +339,11 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
             LinkLog.logDebug(TAG, "handleNewCommand " + command.priority);
         }
         if (command.priority == 4) {
-            if (command.getSize().limit == 0) {
-                command.getSize().limit = stateMachine.getGroupId();
-            } else if (!stateMachine.matchesGroup(command.getSize().limit)) {
+            if (command.getSize().width == 0) {
+                command.getSize().width = stateMachine.getGroupId();
+            } else if (!stateMachine.matchesGroup(command.getSize().width)) {
                 if (WifiService.enabled) {
-                    LinkLog.logDebug(TAG, "invalid stop cmd : source cmd = " + command.getSize().limit + ",currentCmd " + stateMachine.getGroupId());
+                    LinkLog.logDebug(TAG, "invalid stop cmd : source cmd = " + command.getSize().width + ",currentCmd " + stateMachine.getGroupId());
                 }
                 return;
             }
@@ -386,7 +386,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
             notifyState(APState.STATE_GROUP_JOINING, 0);
         } else if (currentCommand.priority == 4 || currentCommand.priority == 5) {
             SequencedItem.Size size = currentCommand.getSize();
-            notifyState(APState.STATE_GROUP_STOPPING, size.reason);
+            notifyState(APState.STATE_GROUP_STOPPING, size.height);
         }
     }
 
@@ -444,7 +444,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
             commandQueue.startAll();
             ShutdownTask task = new ShutdownTask(new ShutdownTask.Duration() {
                 @Override
-                public int getDuration() {
+                public int getMillis() {
                     // Waits 1000 ms once the handler reports done, else none.
                     if(stateMachine.handler.isDone())
                     {
@@ -484,11 +484,11 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
             // Connection type 2 selects auto start and 1 selects wifi direct; any other value uses
             // the plain hotspot start.
             if(cfg.getConnectionType() == 2){
-                queue.addTask(new AutoStartHotspotTask(packetSender, DeviceRegistry.getInstance().getCurrent().getId(), (ApConfig) currentCommand.payload, this));
+                queue.addTask(new AutoStartHotspotTask(packetSender, DeviceRegistry.getInstance().getDeviceId(), (ApConfig) currentCommand.payload, this));
             }else if(cfg.getConnectionType() == 1){
-                queue.addTask(new WifiDirectStartTask(packetSender,DeviceRegistry.getInstance().getCurrent().getId(),(ApConfig) currentCommand.payload));
+                queue.addTask(new WifiDirectStartTask(packetSender,DeviceRegistry.getInstance().getDeviceId(),(ApConfig) currentCommand.payload));
             }else{
-                queue.addTask(new StartHotspotTask(DeviceRegistry.getInstance().getCurrent().getId(), (ApConfig) currentCommand.payload, this));
+                queue.addTask(new StartHotspotTask(DeviceRegistry.getInstance().getDeviceId(), (ApConfig) currentCommand.payload, this));
             }
             dispatchTask(queue);
         } else if (currentCommand.priority == 1) {
@@ -522,7 +522,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
      */
     public final void stopGroupControllers(){
         wifiController.acquireScan(3);
-        groupController.acquireGroup(3);
+        groupController.setScanFlag(3);
     }
 
     /**
@@ -625,7 +625,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
     }
 
     @Override
-    public void onGroupsUpdated(List<APInfo> results) {
+    public void onResults(List<APInfo> results) {
         stateNotifier.notifyApList(results);
     }
 
@@ -695,7 +695,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
         if(WifiService.enabled)LinkLog.logDebug(TAG, "shutdown");
         closeServerSocket();
         commandQueue.closeAll();
-        DeviceRegistry.getInstance().setDeviceName("");
+        DeviceRegistry.getInstance().setIpAddress("");
     }
 
     /**
@@ -769,7 +769,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
     public void sendPacket(int command, byte[] payload, String deviceName) {
         ConnectedDevice target = peerRegistry.findUserByName(deviceName);
         if (target != null) {
-            stateMachine.handler.onCommand(new Packet(3, command, payload), target.getAddress());
+            stateMachine.handler.onCommand(new Packet(3, command, payload), target.getIpAddress());
         }
     }
 
@@ -827,7 +827,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
     }
 
     public void disableHotspotRequest(){
-        if(groupController.isReady()){
+        if(groupController.isAvailable()){
             requestFlags.hotspotOk = false;
             postMessage(MSG_UPDATE_HOTSPOT_STATE,null);
         }
@@ -841,7 +841,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
     }
 
     public void enableHotspotRequest(){
-        if(groupController.isReady()) {
+        if(groupController.isAvailable()) {
             requestFlags.hotspotOk = true;
             postMessage(MSG_UPDATE_HOTSPOT_STATE, null);
         }
@@ -869,13 +869,13 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
     public final void setNetworkActive(boolean active) {
         if(active){
             wifiController.acquireScan(1);
-            groupController.acquireGroup(1);
+            groupController.setScanFlag(1);
             apController.setFlag(1);
         }else{
             wifiController.acquireScan(1);
             wifiController.acquireScan(0);
-            groupController.acquireGroup(1);
-            groupController.acquireGroup(0);
+            groupController.setScanFlag(1);
+            groupController.setScanFlag(0);
             apController.setFlag(0);
             WifiBroadcastCenter.getInstance().stopListening();
         }

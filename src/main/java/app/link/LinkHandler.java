@@ -1,6 +1,6 @@
 package app.link;
 
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 
 /**
  * Common contract for the handler that {@link LinkController} keeps active

@@ -16,6 +16,8 @@ import java.util.concurrent.Executors;
 
 public class LinkLog {
 	
+	public static final String TAG_TCPSOC = "TcpSocketConnection";
+
 	public static LogWriter writer = new LogWriter();
 	
 	public static class LogWriter {

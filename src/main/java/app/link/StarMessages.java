@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u5.ConnectedDevice;
-import u5.DeviceRegistry;
+import device.ConnectedDevice;
+import device.DeviceRegistry;
 
 public class StarMessages {
 
@@ -35,7 +35,7 @@ public class StarMessages {
     }
 
     public static Packet buildLoginMessage(String host) {
-        JSONObject jobj = DeviceRegistry.getInstance().toJsonObject();
+        JSONObject jobj = DeviceRegistry.getInstance().toJson();
         try {
             jobj.put("hostIP", host);
         } catch (JSONException e) {
@@ -96,7 +96,7 @@ public class StarMessages {
     }
 
     public static Packet buildLogoutMessage() {
-        return buildPacket(4, 0, DeviceRegistry.getInstance().getId(), null);
+        return buildPacket(4, 0, DeviceRegistry.getInstance().getDeviceId(), null);
     }
 
     public static String parseString(Packet packet) throws ParseException {
@@ -108,12 +108,12 @@ public class StarMessages {
     }
 
     public static Packet buildUserAdd(ConnectedDevice user) {
-        JSONObject jobj = user.toJsonObject();
+        JSONObject jobj = user.toJson();
         return buildPacket(5, 0, jobj.toString(), null);
     }
 
     public static Packet buildUserRemove(ConnectedDevice user) {
-        return buildPacket(6, 0, user.getId(), null);
+        return buildPacket(6, 0, user.getDeviceId(), null);
     }
 
     public static ConnectedDevice parseUser(Packet packet) throws ParseException {

@@ -11,8 +11,8 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import u5.ConnectedDevice;
-import u5.DeviceRegistry;
+import device.ConnectedDevice;
+import device.DeviceRegistry;
 
 public class StarNetworkGroup extends LinkHandler {
     public Handler handler;
@@ -81,10 +81,10 @@ public class StarNetworkGroup extends LinkHandler {
             LinkLog.logDebug("StarNetworkGroup", "addConnection before remove");
             users.dumpUsers();
         }
-        ConnectedDevice partnerUser = users.removeUserById(session.getInfo());
+        ConnectedDevice partnerUser = users.removeUser(users.findUserByIp(session.getInfo()));
         if (partnerUser != null) {
             if (WifiService.enabled) {
-                LinkLog.logDebug("StarNetworkGroup", "addConnection Duplicate user :" + partnerUser.getInfo().getName());
+                LinkLog.logDebug("StarNetworkGroup", "addConnection Duplicate user :" + partnerUser.getProfile().getDisplayName());
                 users.dumpUsers();
             }
             eventListener.notifyUserUpdated(partnerUser);
@@ -143,8 +143,8 @@ public class StarNetworkGroup extends LinkHandler {
         try {
             if (packet.getCommand() == 1) {
                 StarMessages.LoginMessage loginMessage = StarMessages.parseLoginMessage(packet);
-                if (!ip.equals(loginMessage.user.getIp())) {
-                    loginMessage.user.setIp(ip);
+                if (!ip.equals(loginMessage.user.getIpAddress())) {
+                    loginMessage.user.setIpAddress(ip);
                 }
                 connectionListener.onUserAdded(loginMessage.user);
                 dispatchMessage(1000, sessionId, loginMessage);
@@ -178,7 +178,7 @@ public class StarNetworkGroup extends LinkHandler {
                         } else {
                             ConnectedDevice user = users.findUserByIp(ip);
                             if (user != null) {
-                                eventListener.notifyUserMessage(packet.getCode(), packet.getBody(), user.getId());
+                                eventListener.sendMessage(packet.getCode(), packet.getBody(), user.getDeviceId());
                             }
                         }
                     }
@@ -198,7 +198,7 @@ public class StarNetworkGroup extends LinkHandler {
 
     public final boolean isLocalUser(String ip) {
         if (ip != null)
-            return ip.equals(DeviceRegistry.getInstance().getIp());
+            return ip.equals(DeviceRegistry.getInstance().getIpAddress());
         return false;
     }
 
@@ -208,7 +208,7 @@ public class StarNetworkGroup extends LinkHandler {
             LinkLog.logDebug("StarNetworkGroup", "handleDisconnect user count before remove :" + users.getUserCount());
             users.dumpUsers();
         }
-        ConnectedDevice exitUser = users.removeUserById(session.getInfo());
+        ConnectedDevice exitUser = users.removeUser(users.findUserByIp(session.getInfo()));
         if (WifiService.enabled) {
             LinkLog.logDebug("StarNetworkGroup", "handleDisconnect user count after remove :" + users.getUserCount());
             users.dumpUsers();
@@ -266,14 +266,14 @@ public class StarNetworkGroup extends LinkHandler {
     public final void broadcastUserAdd(ConnectedDevice user) {
         if (host && socketGroup.connectionCount() > 0) {
             Packet pkt = StarMessages.buildUserAdd(user);
-            socketGroup.sendExcept(pkt, user.getIp());
+            socketGroup.sendExcept(pkt, user.getIpAddress());
         }
     }
 
     public final void broadcastUserRemove(ConnectedDevice user) {
         if (host && socketGroup.connectionCount() > 0) {
             Packet pkt = StarMessages.buildUserRemove(user);
-            socketGroup.sendExcept(pkt, user.getIp());
+            socketGroup.sendExcept(pkt, user.getIpAddress());
         }
     }
 
@@ -294,7 +294,7 @@ public class StarNetworkGroup extends LinkHandler {
     public final void handleLogin(StarMessages.LoginMessage loginMessage) {
         if (WifiService.enabled)
             LinkLog.logDebug("StarNetworkGroup", "handleLogin host " + loginMessage.hostIp);
-        DeviceRegistry.getInstance().setIp(loginMessage.hostIp);
+        DeviceRegistry.getInstance().setIpAddress(loginMessage.hostIp);
 
         if (WifiService.enabled) {
             LinkLog.logDebug("StarNetworkGroup", "handleLogin user count before remove :" + users.getUserCount());
@@ -307,11 +307,11 @@ public class StarNetworkGroup extends LinkHandler {
                 users.dumpUsers();
             }
             eventListener.notifyUserUpdated(duser);
-            LinkSession session = socketGroup.removeConnectionById(duser.getIp());
+            LinkSession session = socketGroup.removeConnectionById(duser.getIpAddress());
             if(session != null)
                 session.close();
 
-            duser.setIp(loginMessage.user.getIp());
+            duser.setIpAddress(loginMessage.user.getIpAddress());
             broadcastUserRemove(duser);
         }
         List<ConnectedDevice> allUsers = users.getUsers();
@@ -321,7 +321,7 @@ public class StarNetworkGroup extends LinkHandler {
             LinkLog.logDebug("StarNetworkGroup", "handleLogin user count after add :" + users.getUserCount());
             users.dumpUsers();
         }
-        broadcastUserList(loginMessage.user.getIp(), allUsers);
+        broadcastUserList(loginMessage.user.getIpAddress(), allUsers);
         eventListener.notifyUserConnected(loginMessage.user);
         broadcastUserAdd(loginMessage.user);
     }
@@ -329,7 +329,7 @@ public class StarNetworkGroup extends LinkHandler {
     public final void handleLoginResponse(StarMessages.LoginResponse response) {
         if (WifiService.enabled)
             LinkLog.logDebug("StarNetworkGroup", "handleLoginResponse toIp " + response.toIp);
-        DeviceRegistry.getInstance().setIp(response.toIp);
+        DeviceRegistry.getInstance().setIpAddress(response.toIp);
         bandwidth = response.groupType;
         connectionListener.onComplete();
         users.clearUsers();
@@ -337,7 +337,7 @@ public class StarNetworkGroup extends LinkHandler {
             if (user.equals(DeviceRegistry.getInstance())) {
                 continue;
             }
-            user.setHost(TextUtils.equals(hostIp, user.getIp()));
+            user.setHost(TextUtils.equals(hostIp, user.getIpAddress()));
             users.addUser(user);
             eventListener.notifyUserConnected(user);
         }
@@ -362,7 +362,7 @@ public class StarNetworkGroup extends LinkHandler {
                     users.dumpUsers();
                 }
                 eventListener.notifyUserUpdated(user);
-                LinkSession session = socketGroup.removeConnectionById(user.getIp());
+                LinkSession session = socketGroup.removeConnectionById(user.getIpAddress());
                 if (session != null) {
                     session.close();
                 }
@@ -375,12 +375,12 @@ public class StarNetworkGroup extends LinkHandler {
             if (user != null) {
                 if (WifiService.enabled) {
                     LinkLog.logDebug("StarNetworkGroup", "host ip " + hostIp);
-                    LinkLog.logDebug("StarNetworkGroup", "logout ip " + user.getIp());
+                    LinkLog.logDebug("StarNetworkGroup", "logout ip " + user.getIpAddress());
                 }
                 users.removeUser(user);
                 eventListener.notifyUserUpdated(user);
 
-                if (!host && hostIp.equals(user.getIp())) {
+                if (!host && hostIp.equals(user.getIpAddress())) {
                     if (WifiService.enabled)
                         LinkLog.logDebug("StarNetworkGroup", "host logout");
                     connectionListener.onProgress(mode, 0);

@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class TaskQueue {
-    public List<Task> tasks;
-    public Task current;
+    public List<LinkTask> tasks;
+    public LinkTask current;
     public SequencedItem context;
     public final HashMap<String, Object> extras;
     public int limit;
@@ -19,13 +19,13 @@ public class TaskQueue {
         this.extras = new HashMap<>();
     }
 
-    public void addTask(Task task) {
+    public void addTask(LinkTask task) {
         task.attach(this);
         this.tasks.add(task);
     }
 
     public void stopAll() {
-        for (Task task : tasks) {
+        for (LinkTask task : tasks) {
             task.execute();
         }
     }
@@ -52,7 +52,7 @@ public class TaskQueue {
         return current != null ? current.getStore().isSuccess() : true;
     }
 
-    public Task nextTask() {
+    public LinkTask nextTask() {
         if (current != null && !current.getStore().isSuccess()) {
             return null;
         }

@@ -137,7 +137,7 @@ public class UdpClient extends Thread {
 
 	@Override
 	public void run() {
-		SocketFactory.bindUdpSocket(socket);
+		Bootstrap.bindUdpSocket(socket);
 		try {
 			socket.setSoTimeout(1000);
 			socket.setBroadcast(true);
@@ -167,7 +167,7 @@ public class UdpClient extends Thread {
 					break;
 				}
 			} catch (SocketTimeoutException ste) {
-				SocketFactory.bindUdpSocket(socket);
+				Bootstrap.bindUdpSocket(socket);
 				if (WifiService.enabled) {
 					LinkLog.logVerbose("UdpClient", "SocketTimeoutException");
 				}

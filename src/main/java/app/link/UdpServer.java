@@ -113,7 +113,7 @@ public class UdpServer extends Thread {
 	public synchronized void startServer() {
 		try {
 			socket = new DatagramSocket(null);
-			SocketFactory.bindUdpSocket(socket);
+			Bootstrap.bindUdpSocket(socket);
 			socket.setReuseAddress(true);
 			socket.setBroadcast(true);
 		} catch (SocketException e) {

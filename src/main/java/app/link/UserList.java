@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.config.ConfigManager;
 import app.core.WifiService;
-import app.device.ConnectedDevice;
-import app.device.DeviceRegistry;
+import device.ConnectedDevice;
+import device.DeviceRegistry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -114,7 +114,7 @@ public class UserList {
 
     /**
      * Searches the local device and the list for a device whose
-     * {@linkplain ConnectedDevice#getId() device ID} equals the supplied value.
+     * {@linkplain ConnectedDevice#getDeviceId() device ID} equals the supplied value.
      *
      * @param id the device ID to look up
      * @return the matching {@link ConnectedDevice}, or {@code null} if not found
@@ -128,12 +128,12 @@ public class UserList {
         }
         // Calls getLocalDevice twice; the registry must hold a local device or this dereference
         // fails.
-        if (id.equals(DeviceRegistry.getLocalDevice().getId())) {
-            return DeviceRegistry.getLocalDevice();
+        if (id.equals(DeviceRegistry.getInstance().getDeviceId())) {
+            return DeviceRegistry.getInstance();
         }
         // Returns the first match only; with duplicate IDs the earlier entry wins.
         for (ConnectedDevice device : this.users) {
-            if (id.equals(device.getId())) {
+            if (id.equals(device.getDeviceId())) {
                 return device;
             }
         }
@@ -142,7 +142,7 @@ public class UserList {
 
     /**
      * Searches the local device and the list for a device whose
-     * {@linkplain ConnectedDevice#getName() device name} equals the supplied value.
+     * {@linkplain ConnectedDevice#getDeviceId() device ID} equals the supplied value.
      *
      * @param name the device name to look up
      * @return the matching {@link ConnectedDevice}, or {@code null} if not found
@@ -154,11 +154,23 @@ public class UserList {
             return null;
         }
         // The local device is returned first when a connected device shares its name.
-        if (name.equals(DeviceRegistry.getLocalDevice().getName())) {
-            return DeviceRegistry.getLocalDevice();
+        if (name.equals(DeviceRegistry.getInstance().getDeviceId())) {
+            return DeviceRegistry.getInstance();
         }
         for (ConnectedDevice device : this.users) {
-            if (name.equals(device.getName())) {
+            if (name.equals(device.getDeviceId())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first device in the list whose IP address equals the given one, or {@code null}.
+     */
+    public ConnectedDevice findUserByIp(String ip) {
+        for (ConnectedDevice device : this.users) {
+            if (TextUtils.equals(ip, device.getIpAddress())) {
                 return device;
             }
         }

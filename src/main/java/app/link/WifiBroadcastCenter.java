@@ -95,7 +95,7 @@ public class WifiBroadcastCenter {
 				screenCenter.dispatch(intent);
 			} else if("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
 				if(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
-						WifiUtils.AP_STATE_DISABLED) == WifiUtils.AP_STATE_ENABLED) {
+						WifiUtils.apStateDisabled) == WifiUtils.apStateEnabled) {
 					String mOwnerAP = intent.getStringExtra("wifi_ap_interface_name");
 					if (mOwnerAP != null) {
 						NetworkUtils.overrideIface = mOwnerAP;

@@ -12,7 +12,7 @@ public class WifiIntents {
 	
 	public static int getWifiState(Intent intent) {
         return intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
-				WifiUtils.AP_STATE_DISABLED);
+				WifiUtils.apStateDisabled);
 	}
 	
 	public static int getBluetoothState(Intent intent) {

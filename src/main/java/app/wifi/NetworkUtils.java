@@ -21,8 +21,8 @@ import java.util.UUID;
 
 import app.core.WifiService;
 
-import system.DeviceSupport;
-import system.SystemProperties;
+import app.compat.DeviceSupport;
+import app.system.SystemProperties;
 
 public class NetworkUtils {
     public static String[] tetherIfaces;

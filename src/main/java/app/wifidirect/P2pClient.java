@@ -14,7 +14,7 @@ import app.core.WifiService;
 
 import app.link.LinkLog;
 
-import app.device.DeviceSupport;
+import app.compat.DeviceSupport;
 
 @TargetApi(14) public class P2pClient {
 
@@ -97,6 +97,14 @@ import app.device.DeviceSupport;
 
   public void createGroupWithConfig(WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
     controller.createGroupWithConfig(config,listener);
+  }
+
+  public void discoverPeers(WifiP2pManager.ActionListener listener) {
+    controller.discoverPeers(listener);
+  }
+
+  public void stopDiscovery(WifiP2pManager.ActionListener listener) {
+    controller.stopPeerDiscovery(listener);
   }
 
   public void removeGroup(WifiP2pManager.ActionListener listener) {

@@ -250,6 +250,41 @@ import app.wifi.WifiUtils;
     }
   }
 
+  /**
+   * Same failure rules as connect.
+   */
+  public boolean discoverPeers(WifiP2pManager.ActionListener listener) {
+    try {
+      if( manager!=null && channel!=null ) {
+        manager.discoverPeers(channel,listener);
+        return true;
+      }
+    }
+    catch(Exception e) {
+      LinkLog.logError("p2p","discoverPeers "+e);
+      if( listener!=null ) {
+        listener.onFailure(WifiP2pManager.ERROR);
+      }
+    }
+    return false;
+  }
+
+  public boolean stopPeerDiscovery(WifiP2pManager.ActionListener listener) {
+    try {
+      if( manager!=null && channel!=null ) {
+        manager.stopPeerDiscovery(channel,listener);
+        return true;
+      }
+    }
+    catch(Exception e) {
+      LinkLog.logError("p2p","stopPeerDiscovery "+e);
+      if( listener!=null ) {
+        listener.onFailure(WifiP2pManager.ERROR);
+      }
+    }
+    return false;
+  }
+
   public void reinitialize() {
     if( manager!=null ) {
       WifiP2pManager.Channel oldChannel = channel;

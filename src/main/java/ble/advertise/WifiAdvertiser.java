@@ -36,7 +36,7 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
     public AdvertiseSession session;
 
     public static boolean isAvailable(Context ctx) {
-        return BluetoothSupport.isSupported(ctx);
+        return BluetoothSupport.supportsBleApi21(ctx);
     }
 
     public WifiAdvertiser(Context ctx, Looper looper) {
@@ -120,8 +120,8 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
     public final void initAdapter() {
         this.ready = false;
         // An adapter that is already set is kept and ready stays false.
-        if (BluetoothSupport.isSupported(this.context) && this.adapter == null) {
-            this.adapter = BluetoothSupport.getAdapter();
+        if (BluetoothSupport.supportsBleApi21(this.context) && this.adapter == null) {
+            this.adapter = BluetoothSupport.obtainAdapter();
             if (this.adapter == null) {
                 // Bit 4 stays set when there is no adapter, so the mask never empties through
                 // clearFlag and the start message is never posted.

@@ -3,7 +3,8 @@ package com.jalnevo.xshare;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.preference.PreferenceManager;
+import app.core.WifiService;
+import app.util.PreferenceStore;
 
 /**
  * The Application class: holds the process-wide context and starts the app's parts.
@@ -23,7 +24,10 @@ public class XShareApp extends Application {
         instance = app = this;
         appContext = context = getApplicationContext();
         targetSdk = getApplicationInfo().targetSdkVersion;
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_poly", false)) {
+        WifiService.init(this);
+        WifiService.register(this);
+        WifiService.getInstance().startService();
+        if (PreferenceStore.getInstance().getBoolean("PREF_poly", false)) {
             initSdks();
         }
     }
@@ -34,7 +38,7 @@ public class XShareApp extends Application {
 
     /** How many times MainActivity has been created (it counts them in "PREF_stt"). */
     public static int getLaunchCount() {
-        return PreferenceManager.getDefaultSharedPreferences(appContext).getInt("PREF_stt", 0);
+        return PreferenceStore.getInstance().getInt("PREF_stt", 0);
     }
 
     public static XShareApp getInstance() {

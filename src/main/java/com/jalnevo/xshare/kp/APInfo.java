@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 import app.link.SsidCodec;
 
-import config.ConfigManager;
+import app.config.ConfigManager;
 
 /**
  * Serializable snapshot of a group owner's link details. Identity is its owner SSID only.
@@ -28,6 +28,9 @@ public class APInfo implements Serializable {
     public long killTime;
 
     public static int count;
+
+    /** OS type of an Android owner, as written into and read from the group SSID code. */
+    public static final int a = 1;
 
     public static APInfo parse(String ssid) {
         return SsidCodec.parseSsid(ssid);
