@@ -8,7 +8,7 @@ import android.text.format.Formatter;
  */
 public class FileSizeFormatter {
     /**
-     * The platform's short-form size, e.g. 1500 bytes gives "1.5 kB".
+     * The platform's short-form size, e.g. 1500 bytes gives "1.50 kB".
      */
     public static String format(Context context, long bytes) {
         return Formatter.formatFileSize(context, bytes);
