@@ -10,11 +10,10 @@ import disk.DiskLruCache;
 import loader.ImageLoader;
 import app.key.EmptySignature;
 import source.FileSource;
-import ui.ContextProvider;
 
 public class ImageCacheUtil {
 
-    public static void clearMemory(ContextProvider context) {
+    public static void clearMemory(Context context) {
         ImageLoader.get(context.getApplicationContext()).clearMemory();
     }
 

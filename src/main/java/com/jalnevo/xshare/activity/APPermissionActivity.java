@@ -30,7 +30,7 @@ import androidx.core.app.ActivityCompat;
 import compat.PermissionCompat;
 
 import app.util.BluetoothUtils;
-import util.BroadcastHelper;
+import app.util.PermissionChecker;
 import app.util.OsVersion;
 
 import base.BaseActivity;
@@ -143,7 +143,7 @@ public class APPermissionActivity extends BaseActivity implements Handler.Callba
         // storage permission.
         for (PermissionItem item : items) {
             if (item.permission.type == TYPE_STORAGE && item.permission.isGranted(this)) {
-                BroadcastHelper.sendBroadcast("perm.sto.action");
+                PermissionChecker.sendBroadcast("perm.sto.action");
                 break;
             }
         }

@@ -36,7 +36,7 @@ import app.link.SequencedItem;
 
 import device.ConnectedDevice;
 
-import notify.CodeHandlers;
+import app.dialog.SoftApDialog;
 
 /**
  * Starts a hotspot and shows its QR code and auth code, returning the APInfo as the result once a
@@ -160,7 +160,7 @@ public class StartAPActivity extends FileUtils
         @Override
         public void onCode(int channel) {
             if (channel == StartAPActivity.this.channel) {
-                CodeHandlers.get().handleCode(StartAPActivity.this, StartAPActivity.this.channel);
+                SoftApDialog.getInstance().showDialog(StartAPActivity.this, StartAPActivity.this.channel);
             }
         }
 

@@ -39,7 +39,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
-import log.Logger;
+import app.link.LinkLog;
 
 import app.util.DimenUtils;
 
@@ -239,9 +239,9 @@ public class ApkIconModelLoader implements ModelLoader<String, ByteBuffer> {
                 }
                 return null;
             } catch (Exception e) {
-                Logger.logWarningException("ApkLoader", "load apk icon", e);
+                LinkLog.logWarningException("ApkLoader", "load apk icon", e);
             } catch (OutOfMemoryError e) {
-                Logger.logWarning("ApkLoader", "outofmemory");
+                LinkLog.logWarning("ApkLoader", "outofmemory");
             } finally {
                 if (parcelFileDescriptor != null) {
                     try {
