@@ -25,7 +25,7 @@ import app.util.AnimatorEndListener;
 import app.util.PreferenceStore;
 import app.util.QrUtils;
 
-import common.FileUtils;
+import base.BaseActivity;
 
 import app.core.ApConfig;
 import app.core.TetherUtils;
@@ -42,7 +42,7 @@ import app.dialog.SoftApDialog;
  * Starts a hotspot and shows its QR code and auth code, returning the APInfo as the result once a
  * device connects or, with NotWaitUser, as soon as the hotspot is up.
  */
-public class StartAPActivity extends FileUtils
+public class StartAPActivity extends BaseActivity
 {
     public APInfo apInfo = null; // APInfo object for the hotspot
     public boolean notWaitUser = false;
@@ -229,9 +229,9 @@ public class StartAPActivity extends FileUtils
     }
 
     @Override
-    public boolean onNavigateBack() {
+    public boolean handleBackPress() {
         setResult(Activity.RESULT_CANCELED);
-        WifiService.getInstance().registerListener(wifiCallback);
+        WifiService.getInstance().removeCallback(wifiCallback);
         WifiService.getInstance().stopWithMode(channel);
         resultSent = true;
         return true;
@@ -255,7 +255,7 @@ public class StartAPActivity extends FileUtils
     @Override
     public void onBackPressed()
     {
-        onNavigateBack();
+        handleBackPress();
         finish();
     }
 
@@ -310,7 +310,7 @@ public class StartAPActivity extends FileUtils
 
         // Allows the screen to sleep.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        WifiService.getInstance().registerListener(wifiCallback);
+        WifiService.getInstance().removeCallback(wifiCallback);
         // Without a delivered result, every running hotspot request is stopped when the activity
         // closes.
         if (!resultSent)
