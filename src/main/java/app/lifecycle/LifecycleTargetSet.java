@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 
 import com.bumptech.glide.manager.LifecycleListener;
 import com.bumptech.glide.request.target.Target;
-import com.bumptech.glide.util.Util;
+import util.ListUtils;
 
 /**
  * Backed by a WeakHashMap, so targets are only weakly held and drop out once nothing else
@@ -19,27 +19,27 @@ public final class LifecycleTargetSet implements LifecycleListener {
     @Override
     public void onStart() {
         // Each lifecycle call walks the list from getSnapshot rather than the live weak set.
-        for (Target<?> target : Util.getSnapshot(targets)) {
+        for (Target<?> target : ListUtils.getSnapshot(targets)) {
             target.onStart();
         }
     }
 
     @Override
     public void onStop() {
-        for (Target<?> target : Util.getSnapshot(targets)) {
+        for (Target<?> target : ListUtils.getSnapshot(targets)) {
             target.onStop();
         }
     }
 
     @Override
     public void onDestroy() {
-        for (Target<?> target : Util.getSnapshot(targets)) {
+        for (Target<?> target : ListUtils.getSnapshot(targets)) {
             target.onDestroy();
         }
     }
 
     public List<Target<?>> snapshot() {
-        return Util.getSnapshot(targets);
+        return ListUtils.getSnapshot(targets);
     }
 
     public void addTarget(Target<?> target) {

@@ -19,7 +19,7 @@ import app.image.FileTarget;
 import app.transfer.MediaScanHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.transition.Transition;
-import com.jalnevo.xshare.R;
+import resources.StringIds;
 
 /**
  * 画像保存utilクラス
@@ -79,10 +79,10 @@ public class ImageSaver {
                                 }
                                 // Reached whenever no IOException occurs, even if no output stream
                                 // was opened.
-                                ToastHelper.getInstance().show(context, context.getString(R.string.image_saved, Environment.DIRECTORY_PICTURES + "/" + "Download"));
+                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_saved, Environment.DIRECTORY_PICTURES + "/" + "Download"));
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                ToastHelper.getInstance().show(context, context.getString(R.string.image_error_saving));
+                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_error_saving));
                             } finally {
                                 // Both streams are closed on their own so a failure closing one
                                 // still closes the other.
@@ -108,12 +108,12 @@ public class ImageSaver {
                             FileUtils.preparePath(externalFolder+fileName);
 
                             if(FileUtils.copyFile(resource, externalFolder, fileName)){
-                                ToastHelper.getInstance().show(context, context.getString(R.string.image_saved, externalFolder));
+                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_saved, externalFolder));
                                 // A media scan makes the copied file visible to gallery apps;
                                 // completion is not acted on.
                                 MediaScanHelper.scanFile(externalFolder+fileName);
                             }else{
-                                ToastHelper.getInstance().show(context, context.getString(R.string.image_error_saving));
+                                ToastHelper.getInstance().show(context, context.getString(StringIds.image_error_saving));
                             }
                         }
                     }
@@ -122,14 +122,14 @@ public class ImageSaver {
                     public void onLoadStarted(Drawable placeholder) {
                         super.onLoadStarted(placeholder);
                         // Shown while the image is still loading.
-                        ToastHelper.getInstance().show(context, context.getString(R.string.loading_image));
+                        ToastHelper.getInstance().show(context, context.getString(StringIds.loading_image));
                         super.onLoadStarted(placeholder);
                     }
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        ToastHelper.getInstance().show(context, context.getString(R.string.image_error_saving));
+                        ToastHelper.getInstance().show(context, context.getString(StringIds.image_error_saving));
                     }
                 });
     }

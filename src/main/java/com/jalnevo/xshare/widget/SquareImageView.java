@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import app.resources.StyleableIds;
+
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
-
-import com.jalnevo.xshare.R;
 
 /**
  * Image view that can force a square shape, draw a circle border, and round or circle-crop bitmap
@@ -60,26 +60,26 @@ public class SquareImageView extends AppCompatImageView {
     }
 
     /**
-     * Indices refer to positions within R.styleable.SquareImageView.
+     * Indices refer to positions within StyleableIds.textAttrs.
      */
     public final void readAttr(int index, TypedArray typedArray) {
-        if (index == R.styleable.SquareImageView_android_src) {
+        if (index == 0) {
             this.srcResId = typedArray.getResourceId(index, 0);
-        } else if (index == R.styleable.SquareImageView_circle) {
+        } else if (index == 3) {
             this.circle = typedArray.getBoolean(index, this.circle);
-        } else if (index == R.styleable.SquareImageView_cornerRadius) {
+        } else if (index == 4) {
             this.cornerRadius = typedArray.getDimensionPixelSize(index, this.cornerRadius);
-        } else if (index == R.styleable.SquareImageView_square) {
+        } else if (index == 5) {
             this.square = typedArray.getBoolean(index, this.square);
-        } else if (index == R.styleable.SquareImageView_borderWidth) {
+        } else if (index == 2) {
             this.borderWidth = typedArray.getDimensionPixelSize(index, this.borderWidth);
-        } else if (index == R.styleable.SquareImageView_borderColor) {
+        } else if (index == 1) {
             this.borderColor = typedArray.getColor(index, this.borderColor);
         }
     }
 
     public final void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.textAttrs);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             readAttr(obtainStyledAttributes.getIndex(i), obtainStyledAttributes);
