@@ -18,9 +18,9 @@ import app.util.AppStorage;
 import app.util.DefaultSmsChecker;
 import app.selection.ContactSelection;
 
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
-import io.IoUtils;
+import app.util.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -125,7 +125,7 @@ public class BackupHelper {
 		FileOutputStream fileOutputStream = null;
 		int i = 0;
 		CallLogBackupResult backupResult = new CallLogBackupResult();
-		if (PermissionChecker.checkPermission(context, "android.permission.READ_CALL_LOG") != 0) {
+		if (PermissionChecker.checkSelfPermission(context, "android.permission.READ_CALL_LOG") != 0) {
 			return backupResult;
 		}
 		File file = new File(AppStorage.getInternalDir(), "call-log.xcf");
@@ -182,7 +182,7 @@ public class BackupHelper {
                     // serializer wrote.
                     backupResult.path = file.getAbsolutePath();
                     backupResult.size = file.length();
-                    backupResult.type = "call-log";
+                    backupResult.name = "call-log";
                     backupResult.count = i;
                     IoUtils.closeQuietly((Closeable) null);
                     cursor.close();
@@ -228,7 +228,7 @@ public class BackupHelper {
 		FileOutputStream fileOutputStream = null;
 		int i = 0;
 		ContactBackupResult contactBackupResult = new ContactBackupResult();
-		if (PermissionChecker.checkPermission(context, "android.permission.READ_CONTACTS") != 0) {
+		if (PermissionChecker.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
 			return contactBackupResult;
 		}
 		File file = new File(AppStorage.getInternalDir(), "contacts.xvf");
@@ -303,7 +303,7 @@ public class BackupHelper {
                     contactBackupResult.path = file.getAbsolutePath();
                     // Uses += because savePhoto may already have added photo bytes to the size.
                     contactBackupResult.size += file.length();
-                    contactBackupResult.type = "contact";
+                    contactBackupResult.name = "contact";
                     contactBackupResult.count = i;
                     IoUtils.closeQuietly((Closeable) null);
                     cursor.close();
@@ -348,7 +348,7 @@ public class BackupHelper {
 		FileOutputStream fileOutputStream = null;
 		int i = 0;
 		SmsBackupResult smsBackupResult = new SmsBackupResult();
-		if (PermissionChecker.checkPermission(context, "android.permission.READ_SMS") != 0) {
+		if (PermissionChecker.checkSelfPermission(context, "android.permission.READ_SMS") != 0) {
 			return smsBackupResult;
 		}
 		File file = new File(AppStorage.getInternalDir(), "sms.xsf");
@@ -399,7 +399,7 @@ public class BackupHelper {
 					IoUtils.closeQuietly(fileOutputStream);
                     smsBackupResult.path = file.getAbsolutePath();
                     smsBackupResult.size = file.length();
-                    smsBackupResult.type = "sms";
+                    smsBackupResult.name = "sms";
                     smsBackupResult.count = i;
                     IoUtils.closeQuietly((Closeable) null);
                     cursor.close();
@@ -443,7 +443,7 @@ public class BackupHelper {
 	 */
 	public static int restoreCallLog(String str, Context context, ProgressListener progressListener) {
 		FileInputStream fileInputStream;
-		if (PermissionChecker.checkPermission(context, "android.permission.WRITE_CALL_LOG") != 0) {
+		if (PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_CALL_LOG") != 0) {
 			return 1;
 		}
 		XmlPullParser newPullParser = Xml.newPullParser();
@@ -539,7 +539,7 @@ public class BackupHelper {
 	 */
 	public static int restoreContacts(String str, Context context, ProgressListener progressListener) {
 		FileInputStream fileInputStream;
-		if (PermissionChecker.checkPermission(context, "android.permission.WRITE_CONTACTS") != 0) {
+		if (PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_CONTACTS") != 0) {
 			return 1;
 		}
 		XmlPullParser newPullParser = Xml.newPullParser();

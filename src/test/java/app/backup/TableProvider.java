@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class TableProvider extends ContentProvider {
     private SQLiteDatabase db;
-    private File files;
+    public File files;
 
     @Override
     public boolean onCreate() {
@@ -35,6 +35,10 @@ public class TableProvider extends ContentProvider {
     public TableProvider files(File dir) {
         files = dir;
         return this;
+    }
+
+    public void close() {
+        db.close();
     }
 
     private static String table(Uri uri) {
