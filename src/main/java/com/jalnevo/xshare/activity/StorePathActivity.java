@@ -46,25 +46,25 @@ public class StorePathActivity extends BaseActivity
 
         @Override
         public void onBindViewHolder(PathViewHolder holder, int position) {
-            // The row comes from holder.m(), not from position, and indexes itemConfigs; it must
-            // stay below itemConfigs.length.
-            int i = holder.m();
+            // The row comes from the holder's adapter position, not from position, and indexes
+            // itemConfigs; it must stay below itemConfigs.length.
+            int i = holder.getAdapterPosition();
             int iconResId = itemConfigs[i][0];
             int titleResId = itemConfigs[i][1];
             int pathId = itemConfigs[i][2];
             File path;
             if (pathId == 0) {
-                path = AppStorage.appDirectory;
+                path = AppStorage.appDir;
             } else if (pathId == 2) {
-                path = AppStorage.musicDirectory;
+                path = AppStorage.musicDir;
             } else if (pathId == 3) {
-                path = AppStorage.videoDirectory;
+                path = AppStorage.videoDir;
             } else if (pathId == 1) {
-                path = AppStorage.imageDirectory;
+                path = AppStorage.photoDir;
             } else if (pathId == 4) {
-                path = AppStorage.fileDirectory;
+                path = AppStorage.filesDir;
             } else {
-                path = AppStorage.miscDirectory;
+                path = AppStorage.miscDir;
             }
 
             ImageView icon = (ImageView) holder.itemView.findViewById(R.id.item_img);
