@@ -26,7 +26,7 @@ import app.core.WifiService;
 import app.link.SequencedItem;
 import app.wifi.WifiUtils;
 
-import device.DeviceRegistry;
+import app.link.PortConfig;
 
 /**
  * Shows how a peer can reach this device: either over the current WLAN, or over a hotspot/group
@@ -169,11 +169,11 @@ public class APInviteActivity extends BaseActivity {
 
             // Fall back to the default group owner address when none is reported
             String address = TextUtils.isEmpty(apInfo.mOwnerIpAddress) ?
-                    apInfo.isP2pGroup() ? "192.168.49.1" : "192.168.43.1"
+                    apInfo.isWifiDirect() ? "192.168.49.1" : "192.168.43.1"
                     : apInfo.mOwnerIpAddress;
 
             TextView tvAddress = findViewById(R.id.tv_step2_ip);
-            tvAddress.setText(address + ":" + DeviceRegistry.getInstance().getPort());
+            tvAddress.setText(address + ":" + PortConfig.getPort());
 
             ImageView qrCode = findViewById(R.id.iv_code);
             // Only the address goes into the QR code; the port is shown as text only.
@@ -198,7 +198,7 @@ public class APInviteActivity extends BaseActivity {
 
             TextView tvAddress = findViewById(R.id.tv_step2_ip);
             String address = WifiUtils.getIpAddress()
-                    + ":" + DeviceRegistry.getInstance().getPort();
+                    + ":" + PortConfig.getPort();
             tvAddress.setText(address);
 
             ImageView qrCode = findViewById(R.id.iv_code);
