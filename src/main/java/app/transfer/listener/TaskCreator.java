@@ -3,11 +3,11 @@ package app.transfer.listener;
 import android.content.Context;
 
 import refresh.layout.RefreshContent;
-import refresh.layout.RefreshTask;
+import refresh.layout.RefreshHeader;
 
 /**
  * Creates a RefreshTask session for the given content in the given context.
  */
 public interface TaskCreator {
-    RefreshTask createSession(Context context, RefreshContent content);
+    RefreshHeader createSession(Context context, RefreshContent content);
 }
