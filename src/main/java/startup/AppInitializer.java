@@ -1,12 +1,20 @@
 package startup;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
+import com.jalnevo.xshare.http.bean.UpdateInfo;
+import com.jalnevo.xshare.update.UpdateActivity;
+
+import api.ApiClient;
 import app.share2.WebServerSetup;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The app's start-up work that needs the storage permission asked for first (MainActivity runs it
- * once the permission request is over).
+ * once the permission request is over), and the update check the user asks for.
  */
 public class AppInitializer {
 
@@ -15,5 +23,28 @@ public class AppInitializer {
      */
     public static void init(Activity activity) {
         WebServerSetup.initWebHandlers();
+    }
+
+    /**
+     * Asks the update server for the newest version; when it is newer than this one, UpdateActivity
+     * offers it (as asked for by the user).
+     */
+    public static void checkUpdate(final Activity activity) {
+        ApiClient.apiService.checkUpgrade()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    UpdateInfo info = response.getData();
+                    if (info != null && info.getVersionCode() > versionCode(activity)) {
+                        Intent intent = new Intent(activity, UpdateActivity.class);
+                        intent.putExtra("info", info);
+                        intent.putExtra("fromUser", true);
+                        activity.startActivity(intent);
+                    }
+                }, error -> ApiClient.logMessage(String.valueOf(error)));
+    }
+
+    private static int versionCode(Activity activity) throws PackageManager.NameNotFoundException {
+        return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
     }
 }
