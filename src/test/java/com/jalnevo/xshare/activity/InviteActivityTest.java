@@ -10,17 +10,26 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnevo.xshare.R;
+import com.jalnevo.xshare.kp.APInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.core.WifiService;
+import app.link.PortConfig;
+import app.wifi.NetworkUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteActivityTest {
@@ -52,14 +61,28 @@ public class InviteActivityTest {
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    @After
+    public void stop() throws InterruptedException {
+        WifiService.getInstance().stopAll();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void wlanAndHotspotRowsOpenTheInvitePageInTheirMode() {
-        InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
-        activity.findViewById(R.id.share_wlan).performClick();
-        Intent wlan = shadowOf(activity).getNextStartedActivity();
-        assertEquals(APInviteActivity.class.getName(), wlan.getComponent().getClassName());
-        assertTrue(wlan.getBooleanExtra("wlan", false));
-        activity.findViewById(R.id.share_ap).performClick();
-        assertTrue(!shadowOf(activity).getNextStartedActivity().hasExtra("wlan"));
+    public void hotspotInviteShowsTheGroupAndThePageAddress() throws Exception {
+        NetworkUtils.overrideIface = "lo";
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        invite.findViewById(R.id.share_ap).performClick();
+        APInviteActivity activity = Robolectric.buildActivity(APInviteActivity.class,
+                shadowOf(invite).getNextStartedActivity()).setup().get();
+        StartAPActivityTest.startGroup(activity, "AndroidShare_4821", "pw-48213");
+
+        TextView address = activity.findViewById(R.id.tv_step2_ip);
+        StartAPActivityTest.await("page address", () -> address.getText().toString().endsWith(":" + PortConfig.getPort()));
+        APInfo group = WifiService.getInstance().getApInfo();
+        assertEquals(group.mOwnerSSID, ((TextView) activity.findViewById(R.id.tv_ssid)).getText().toString());
+        assertEquals(group.mPassphrase, ((TextView) activity.findViewById(R.id.tv_password)).getText().toString());
+        String host = address.getText().toString().split(":")[0];
+        assertEquals(host, StartAPActivityTest.decode(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_code)).getDrawable()).getBitmap()));
     }
 }
