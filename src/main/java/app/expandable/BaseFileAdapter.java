@@ -224,7 +224,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
                     // permissionState is read at click time, so a later setPermissionState changes
                     // what the same button does. Only states 1 and 2 do anything here.
                     if (BaseFileAdapter.this.permissionState == 1) {
-                        if (FileManager.hasInstalledPackages(XShareApp.appContext)) {
+                        if (FileManager.hasInstalledApps(XShareApp.appContext)) {
                             PermissionChecker.sendBroadcast("perm.app.action");
                         } else {
                             try {
