@@ -438,7 +438,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         adapter.setOnItemClickListener((holder, childViewHolder, groupPos, childPos) -> onItemClick(holder, childViewHolder, groupPos, childPos));
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        this.eventBus = new x0.n_2(requireActivity()).a(FileViewModel.class);
+        this.eventBus = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(FileViewModel.class);
         PathItem rootItem = null;
         if (getArguments() != null) {
             // With arguments the root is named "/" and defaults to the "inbox:" prefix; without
@@ -458,7 +458,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         updateAddressBar();
         // The path is observed with the activity as owner, matching the activity-scoped view model
         // obtained above.
-        eventBus.getLiveData().g(requireActivity(), observer);
+        eventBus.getLiveData().observe(requireActivity(), observer);
     }
 
     public class FileAdapter extends BaseFileAdapter {

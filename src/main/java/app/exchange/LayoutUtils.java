@@ -160,9 +160,9 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
         adapter.setOnChildClickListener((vh, ivh, groupPosition, childPosition) -> onChildItemClick(vh, ivh, groupPosition, childPosition));
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        x0.n_2 provider = new x0.n_2(requireActivity());
-        eventBus = provider.a(FileViewModel.class);
-        eventBus.getLiveData().g(requireActivity(), observer);
+        androidx.lifecycle.ViewModelProvider provider = new androidx.lifecycle.ViewModelProvider(requireActivity());
+        eventBus = provider.get(FileViewModel.class);
+        eventBus.getLiveData().observe(requireActivity(), observer);
         ((FileViewModel) eventBus).setRoot(PathItem.create(R.string.storage_list, "vol:"));
         TextView root = view.findViewById(R.id.tt_root);
         root.setText(R.string.storage_list);
