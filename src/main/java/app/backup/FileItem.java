@@ -23,7 +23,6 @@ public class FileItem {
     public int titleRes;
     public String subtitle;
     public String path;
-    public String folder;
     public String thumbnail;
     public int iconRes;
     public String initial;
@@ -38,7 +37,10 @@ public class FileItem {
     public boolean locked;
     /** The share id of a shared-in item (type 7). */
     public String extra;
-    /** Folder of the item inside the set it is sent in. */
+    /**
+     * The folder the item lies in, relative to the storage root ("." for the root itself): sent
+     * with it as its folder inside a set, where the receiver puts it.
+     */
     public String ownerId;
 
     public FileItem() {
@@ -50,10 +52,6 @@ public class FileItem {
 
     public void setKind(int kind) {
         this.kind = kind;
-    }
-
-    public int getKind() {
-        return kind;
     }
 
     /** Folders and the entries that open a page of their own (volumes, "recent:", inbox folders). */

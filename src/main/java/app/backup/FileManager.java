@@ -152,7 +152,7 @@ public class FileManager {
         for (String recent : recentPaths) {
             FileItem item = StorageScope.findItem(recent, context);
             if (item != null) {
-                item.folder = StorageScope.folderOf(item.uri);
+                item.ownerId = StorageScope.folderOf(item.uri);
                 if (item.isDirectory()) {
                     item.iconRes = R.drawable.dr_file_folder;
                 } else {
@@ -171,7 +171,7 @@ public class FileManager {
         if (dTreeUri != null) {
             FileItem item = StorageScope.findItem(dTreeUri, context);
             if (item != null) {
-                item.folder = StorageScope.folderOf(item.uri);
+                item.ownerId = StorageScope.folderOf(item.uri);
                 item.iconRes = R.drawable.dr_file_folder;
                 ret.add(item);
             }
@@ -229,7 +229,7 @@ public class FileManager {
         fi.time = t;
         fi.path = path;
         fi.uri = Uri.fromFile(file);
-        fi.folder = getRelativeFolder(file.getAbsolutePath());
+        fi.ownerId = getRelativeFolder(file.getAbsolutePath());
 
         if(file.isFile()){
             int ft = FileActions.typeOf(name);
@@ -272,7 +272,7 @@ public class FileManager {
         fi.time = t;
         fi.path = path;
         fi.uri = Uri.fromFile(rf);
-        fi.folder = getRelativeFolder(rf.getAbsolutePath());
+        fi.ownerId = getRelativeFolder(rf.getAbsolutePath());
 
         return fi;
     }
@@ -435,7 +435,7 @@ public class FileManager {
                 } else {
                     fi.name = fi.title;
                 }
-                fi.folder = resolveMediaPath(qr.cursor.getString(colIdxPath));
+                fi.ownerId = resolveMediaPath(qr.cursor.getString(colIdxPath));
                 fi.size = qr.cursor.getLong(colIdxSize);
                 fi.time = qr.cursor.getLong(colIdxTaken);
                 // A date-taken below 1000 is treated as missing, so the modified time is used
@@ -771,7 +771,7 @@ public class FileManager {
                     if(_video){
                         fi.duration = qr.cursor.getLong(colIdxTtmb);
                     }
-                    fi.folder = resolveMediaPath(qr.cursor.getString(colIdxPath));
+                    fi.ownerId = resolveMediaPath(qr.cursor.getString(colIdxPath));
                     fi.size = qr.cursor.getLong(colIdxSize);
                     fi.time = qr.cursor.getLong(colIdxModified);
                     if(fi.time < 1000000000000L){
@@ -944,7 +944,7 @@ public class FileManager {
                     fi.name = fi.title;
                 }
                 fi.title = fi.name;
-                fi.folder = resolveMediaPath(qr.cursor.getString(colIdxPath));
+                fi.ownerId = resolveMediaPath(qr.cursor.getString(colIdxPath));
                 fi.size = qr.cursor.getLong(colIdxSize);
                 fi.time = qr.cursor.getLong(colIdxTaken);
                 if(fi.time < 1000){
@@ -1050,7 +1050,7 @@ public class FileManager {
             ArrayList<FileItem> items = StorageScope.listItems(path, context);
             for(int k=0;k<items.size();k++){
                 FileItem fi = items.get(k);
-                fi.folder = StorageScope.folderOf(fi.uri);
+                fi.ownerId = StorageScope.folderOf(fi.uri);
                 if (fi.isDirectory()) {
                     fi.iconRes = R.drawable.dr_file_folder;
                 } else {
@@ -1233,7 +1233,7 @@ public class FileManager {
                 } else {
                     fi.name = fi.title;
                 }
-                fi.folder = resolveMediaPath(qr.cursor.getString(colIdxPath));
+                fi.ownerId = resolveMediaPath(qr.cursor.getString(colIdxPath));
                 fi.size = qr.cursor.getLong(colIdxSize);
                 fi.time = qr.cursor.getLong(colIdxModified);
                 if(fi.time < 1000000000000L){
