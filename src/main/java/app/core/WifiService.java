@@ -3,7 +3,10 @@ package app.core;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.jalnevo.xshare.kp.APInfo;
@@ -94,6 +97,16 @@ public class WifiService {
     public static void init(Context context) {
         appContext = context;
         WifiUtils.ensureWifiManager();
+        // HtService runs in the foreground from API 26 and needs this notification to start.
+        if (notification == null && Build.VERSION.SDK_INT >= 26) {
+            CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("link", label, NotificationManager.IMPORTANCE_LOW));
+            int icon = context.getApplicationInfo().icon;
+            notification = new Notification.Builder(context, "link")
+                    .setSmallIcon(icon != 0 ? icon : android.R.drawable.sym_def_app_icon).setContentTitle(label).build();
+            activeId = 1;
+        }
     }
 
     public static void addListener(TaskCallback callback) {

@@ -53,14 +53,12 @@ public class JoinHotspotTask extends LinkTask implements LinkTask.StateSource {
 				if (WifiService.enabled) {
 					LinkLog.logDebug("JoinHotspotTask", "SupplicantState :" + state);
 				}
-				// Only scanningCount is reset on a state change; the inner branch runs only while
-				// scanning, so associatingCount is never reset there.
+				// Each count is reset once the state leaves its own value.
 				if (state != SupplicantState.SCANNING) {
 					scanningCount = 0;
-				} else {
-					if (state != SupplicantState.ASSOCIATING) {
-						associatingCount = 0;
-					}
+				}
+				if (state != SupplicantState.ASSOCIATING) {
+					associatingCount = 0;
 				}
 				if (state == SupplicantState.COMPLETED) {
 					WifiConnectInfo connectInfo = new WifiConnectInfo(
