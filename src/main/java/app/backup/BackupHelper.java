@@ -20,7 +20,7 @@ import app.selection.ContactSelection;
 
 import permission.PermissionChecker;
 
-import io.IoUtils;
+import app.util.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;

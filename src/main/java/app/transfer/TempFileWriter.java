@@ -2,7 +2,7 @@ package app.transfer;
 
 import com.jalnevo.xshare.kp.TransferException;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;

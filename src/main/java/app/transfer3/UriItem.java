@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import files.ArchiveWriter;
-import files.IoUtils;
+import app.util.IoUtils;
 import files.PathUtils;
 import app.proxy.StorageLock;
 import app.transfer2.TransferService;
