@@ -58,7 +58,7 @@ public class TaskList<E extends Task> extends LinkedList<E> {
         Iterator<E> iter = iterator();
         while (iter.hasNext()) {
             E e = iter.next();
-            if (TextUtils.equals(fileName, e.row.getFileName())) {
+            if (TextUtils.equals(fileName, e.row.getAlias())) {
                 iter.remove();
                 return e;
             }
