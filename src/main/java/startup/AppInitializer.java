@@ -9,6 +9,7 @@ import com.jalnevo.xshare.update.UpdateActivity;
 
 import api.ApiClient;
 import app.share2.WebServerSetup;
+import app.transfer2.TransferService;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -23,6 +24,7 @@ public class AppInitializer {
      */
     public static void init(Activity activity) {
         WebServerSetup.initWebHandlers();
+        TransferService.getInstance().start();
     }
 
     /**
