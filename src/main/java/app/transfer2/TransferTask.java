@@ -55,7 +55,7 @@ public class TransferTask extends Row
     public File getFile()
     {
         if (cachedFile == null)
-            cachedFile = new File(getPath());
+            cachedFile = new File(getMimeType());
         return cachedFile;
     }
 
