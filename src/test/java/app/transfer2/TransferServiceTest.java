@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +36,10 @@ import app.core.WifiService;
 import app.link.LinkEvents;
 import app.link.PortConfig;
 import app.net.FileServer;
+import app.proxy.LoadTask;
 import app.proxy.StorageLock;
+import app.share3.Row;
+import app.share3.ShareMessage;
 import app.share3.CacheDatabase;
 import app.transfer3.BaseItem;
 import app.transfer3.ItemDescriptor;
@@ -165,6 +171,43 @@ public class TransferServiceTest {
         byte[] expected = Files.readAllBytes(file.toPath());
         System.arraycopy(kept, 0, expected, 0, kept.length);
         assertArrayEquals(expected, Files.readAllBytes(new File(received, "song.mp3").toPath()));
+    }
+
+    @Test
+    public void pauseMessagesReachTheSideTheyAreFor() throws Exception {
+        TransferService service = TransferService.getInstance();
+        String peer = DeviceRegistry.getInstance().getDeviceId();
+        Row row = new Row();
+        row.setValue(7L, 0);
+        row.setValue(peer, 3);
+        row.setValue(10, 12);
+        row.setValue("item-1", 19);
+        app.transfer.TransferTask receiving = new app.transfer.TransferTask(new Row(row), service.receiver);
+        service.receiver.getOrCreateQueue(peer).addPending(receiving);
+        LoadTask sending = new LoadTask(new Row(row));
+        service.sender.getLoader(peer).addPending(sending);
+
+        // sent by the peer's receiving side (t = 0): pauses what this device sends
+        ShareMessage fromReceiver = new ShareMessage(0, 30, 0);
+        fromReceiver.addTag("item-1");
+        service.connectionListener.onMessage(fromReceiver.toJson());
+        drain(service);
+        assertEquals(30, sending.row.getProgress());
+        assertEquals(10, receiving.row.getProgress());
+
+        // sent by the peer's sending side (t = 1): pauses what this device receives
+        ShareMessage fromSender = new ShareMessage(0, 30, 1);
+        fromSender.addTag("item-1");
+        service.connectionListener.onMessage(fromSender.toJson());
+        drain(service);
+        assertEquals(30, receiving.row.getProgress());
+    }
+
+    /** Waits until the transfer thread has handled what was posted to it so far. */
+    private static void drain(TransferService service) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        new Handler(service.workThread.getLooper()).post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
