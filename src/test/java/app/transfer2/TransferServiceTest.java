@@ -8,8 +8,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.core.WifiService;
 import app.link.LinkEvents;
@@ -38,18 +37,18 @@ import app.link.PortConfig;
 import app.net.FileServer;
 import app.proxy.LoadTask;
 import app.proxy.StorageLock;
+import app.share3.CacheDatabase;
 import app.share3.Row;
 import app.share3.ShareMessage;
-import app.share3.CacheDatabase;
 import app.transfer3.BaseItem;
 import app.transfer3.ItemDescriptor;
 import app.transfer3.PathItem;
 import device.ConnectedDevice;
-import util.NameUtils;
 import device.DeviceRegistry;
+import util.NameUtils;
 
 /**
- * A group holding a file and a folder, sent by this device to itself: the offer and replies go
+ * The transfer engine of one device sending to itself: offers, replies and pause messages go
  * through a loopback link, the bytes through the app's own file server and XTP client on
  * 127.0.0.1.
  */
