@@ -1,6 +1,6 @@
 package app.transfer.listener;
 
-import com.jalnevo.xshare.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import refresh.layout.RefreshContent;
 
