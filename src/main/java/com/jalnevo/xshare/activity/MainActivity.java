@@ -25,7 +25,7 @@ import com.jalnevo.xshare.kp.APState;
 
 import app.backup.FileManager;
 import app.backup.MediaRepository;
-import backup.ApInfoParser;
+import app.backup.ApInfoParser;
 import app.resources.BooleanValues;
 import app.core.WifiCallback;
 import app.core.WifiService;

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import backup.ApInfoParser;
+import app.backup.ApInfoParser;
 
 import app.share2.TaskExecutor;
 
