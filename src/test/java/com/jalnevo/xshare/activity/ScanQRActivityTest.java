@@ -30,8 +30,11 @@ import app.util.QrUtils;
 public class ScanQRActivityTest {
 
     public static ScanQRActivity scanning(int groupRole) {
+        return scanning(new Intent(RuntimeEnvironment.getApplication(), ScanQRActivity.class).putExtra("groupRole", groupRole));
+    }
+
+    public static ScanQRActivity scanning(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanQRActivity.class).putExtra("groupRole", groupRole);
         ScanQRActivity activity = Robolectric.buildActivity(ScanQRActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return activity;

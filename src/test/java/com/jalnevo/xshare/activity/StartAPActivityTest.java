@@ -58,11 +58,16 @@ public class StartAPActivityTest {
 
     /** Brings a StartAPActivity's group up: requirements met, HtService reports the hotspot. */
     public static void startGroup(Activity activity, String ssid, String pwd) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
         Intent checklist = shadowOf(activity).getNextStartedActivity();
         if (checklist != null) {
             shadowOf(activity).receiveResult(checklist, Activity.RESULT_OK, new Intent());
         }
+        startGroupReport(ssid, pwd);
+    }
+
+    /** Waits for the engine to start HtService and plays its report of the hotspot it made. */
+    public static void startGroupReport(String ssid, String pwd) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         await("HtService start", () -> {
             Intent started = shadowOf(app).getNextStartedService();
             return started != null && HtService.class.getName().equals(started.getComponent().getClassName())
