@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.kp.APInfo;
+import com.jalnevo.xshare.kp.APState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +65,7 @@ public class InviteActivityTest {
     @After
     public void stop() throws InterruptedException {
         WifiService.getInstance().stopAll();
+        StartAPActivityTest.await("stopped", () -> WifiService.getState() == APState.STATE_GROUP_STOPPED);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }

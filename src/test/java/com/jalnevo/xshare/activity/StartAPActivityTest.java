@@ -18,6 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.kp.APInfo;
+import com.jalnevo.xshare.kp.APState;
 import com.jalnevo.xshare.svc.HtService;
 
 import org.junit.After;
@@ -81,6 +82,7 @@ public class StartAPActivityTest {
     @After
     public void stop() throws InterruptedException {
         WifiService.getInstance().stopAll();
+        await("stopped", () -> WifiService.getState() == APState.STATE_GROUP_STOPPED);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }
