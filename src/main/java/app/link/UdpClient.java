@@ -112,7 +112,7 @@ public class UdpClient extends Thread {
 
 	public synchronized void startClient() {
 		try {
-			// Created unbound so SocketFactory can bind it in run().
+			// Created unbound so Bootstrap can bind it in run().
 			socket = new DatagramSocket(null);
 		} catch (SocketException e) {
 			e.printStackTrace();
