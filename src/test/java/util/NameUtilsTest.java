@@ -1,14 +1,18 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class NameUtilsTest {
     @Test
-    public void separatorsAndReservedCharactersBecomeUnderscores() {
-        assertEquals("content___media_ext_1_a=b_c.jpg", NameUtils.toSafeName("content://media/ext/1?a=b|c.jpg"));
-        assertEquals("192.168.43.1_8080", NameUtils.toSafeName("192.168.43.1:8080"));
-        assertEquals("照片 1.apk", NameUtils.toSafeName("照片 1.apk"));
+    public void anyKeyGivesAStableShortNameWithoutSeparators() {
+        String uri = "file:///storage/emulated/0/DCIM/照片/" + "a".repeat(300) + ".jpg?h=0f";
+        String name = NameUtils.toSafeName(uri);
+        assertTrue(name, name.matches("[0-9a-f]{32}"));
+        assertEquals(name, NameUtils.toSafeName(uri));
+        assertNotEquals(NameUtils.toSafeName("file:///a/b_c"), NameUtils.toSafeName("file:///a/b/c"));
     }
 }
