@@ -1,14 +1,8 @@
 package app.util;
 
-import android.icu.text.MeasureFormat;
-import android.icu.util.Measure;
-import android.icu.util.MeasureUnit;
 import android.text.format.DateUtils;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
 
 /**
  * Durations and day boundaries for the media lists and the transfer screens.
@@ -25,14 +19,14 @@ public class TimeFormatUtils {
      * A media length in milliseconds spelled out for accessibility, e.g. "1 minute, 15 seconds".
      */
     public static String formatElapsedDescription(long millis) {
-        return formatSeconds(millis / 1000, MeasureFormat.FormatWidth.WIDE);
+        return formatSeconds(millis / 1000, true);
     }
 
     /**
      * A duration in seconds in its shortest form, e.g. 75 gives "1m 15s".
      */
     public static String formatDurationShort(long seconds) {
-        return formatSeconds(seconds, MeasureFormat.FormatWidth.NARROW);
+        return formatSeconds(seconds, false);
     }
 
     /**
@@ -49,22 +43,25 @@ public class TimeFormatUtils {
     }
 
     /**
-     * Hours, minutes and seconds that are not zero; zero seconds when all are.
+     * Hours, minutes and seconds that are not zero, e.g. "1h 5s" (short) or "1 hour, 5 seconds";
+     * zero seconds when all are. Built by hand, as android.icu (API 24) is above the app's
+     * minimum SDK.
      */
-    public static String formatSeconds(long seconds, MeasureFormat.FormatWidth width) {
-        long hours = seconds / 3600;
-        long minutes = seconds % 3600 / 60;
-        long secs = seconds % 60;
-        List<Measure> parts = new ArrayList<>();
-        if (hours > 0) {
-            parts.add(new Measure(hours, MeasureUnit.HOUR));
+    public static String formatSeconds(long seconds, boolean words) {
+        long[] values = {seconds / 3600, seconds % 3600 / 60, seconds % 60};
+        String[] units = words ? new String[]{" hour", " minute", " second"} : new String[]{"h", "m", "s"};
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            if (values[i] > 0 || (i == 2 && sb.length() == 0)) {
+                if (sb.length() > 0) {
+                    sb.append(words ? ", " : " ");
+                }
+                sb.append(values[i]).append(units[i]);
+                if (words && values[i] != 1) {
+                    sb.append('s');
+                }
+            }
         }
-        if (minutes > 0) {
-            parts.add(new Measure(minutes, MeasureUnit.MINUTE));
-        }
-        if (secs > 0 || parts.isEmpty()) {
-            parts.add(new Measure(secs, MeasureUnit.SECOND));
-        }
-        return MeasureFormat.getInstance(Locale.getDefault(), width).formatMeasures(parts.toArray(new Measure[0]));
+        return sb.toString();
     }
 }
