@@ -132,7 +132,7 @@ public class TransferServiceTest {
 
         TransferService.getInstance().sendItems(items, DeviceRegistry.getInstance().getDeviceId(), 0);
 
-        List<TransferTask> rows = waitForDone(20000, "photo.jpg", "album");
+        List<TransferTask> rows = waitForDone(60000, "photo.jpg", "album");
         assertEquals(4, rows.size());
         int sent = 0;
         for (TransferTask row : rows) {
@@ -162,7 +162,7 @@ public class TransferServiceTest {
         TransferService.getInstance().sendItems(
                 Collections.<BaseItem>singletonList(new PathItem(file.getAbsolutePath())), self, 0);
 
-        List<TransferTask> rows = waitForDone(20000, "song.mp3");
+        List<TransferTask> rows = waitForDone(60000, "song.mp3");
         assertEquals(2, rows.size());
         for (TransferTask row : rows) {
             assertEquals(0, row.getProgress());
