@@ -68,7 +68,7 @@ public class BackupHelperTest {
                 + " data9, data10, data11, data12, data13, data14, data15";
         Collections.addAll(providers,
                 Robolectric.buildContentProvider(TableProvider.class).create("com.android.contacts").get()
-                        .table("contacts", "starred, photo_uri").table("raw_contacts", "account_type, account_name, starred")
+                        .table("contacts", "starred, photo_uri").table("raw_contacts", "account_type, account_name, starred INTEGER")
                         .table("data", data).table("groups", "title, notes").files(files),
                 Robolectric.buildContentProvider(TableProvider.class).create("call_log").get()
                         .table("calls", "number, date, duration, type, new, is_read"),
@@ -137,6 +137,13 @@ public class BackupHelperTest {
         return out;
     }
 
+    private String value(String table, String column, String where, String arg) {
+        try (Cursor c = resolver.query(Uri.parse("content://com.android.contacts/" + table), new String[]{column}, where + "=?", new String[]{arg}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
     private void grantAll() {
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS");
@@ -171,20 +178,8 @@ public class BackupHelperTest {
         assertEquals(data, rows("content://com.android.contacts/data"));
         assertEquals(callRows, rows("content://call_log/calls"));
         assertEquals(smsRows, rows("content://sms"));
-        String bobRawId = null;
-        String annStarred = null;
-        try (Cursor c = resolver.query(Uri.parse("content://com.android.contacts/data"), null, "data1=?", new String[]{"Bob"}, null)) {
-            c.moveToFirst();
-            bobRawId = c.getString(c.getColumnIndex("raw_contact_id"));
-        }
-        try (Cursor c = resolver.query(Uri.parse("content://com.android.contacts/raw_contacts"), null, "starred=1", null, null)) {
-            c.moveToFirst();
-            annStarred = c.getString(0);
-        }
-        try (Cursor c = resolver.query(Uri.parse("content://com.android.contacts/data"), null, "data1=?", new String[]{"Ann Lee"}, null)) {
-            c.moveToFirst();
-            assertEquals(annStarred, c.getString(c.getColumnIndex("raw_contact_id")));
-        }
+        String bobRawId = value("data", "raw_contact_id", "data1", "Bob");
+        assertEquals(value("raw_contacts", "_id", "starred", "1"), value("data", "raw_contact_id", "data1", "Ann Lee"));
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(restoredFiles, "_raw_contacts_" + bobRawId + "_display_photo").toPath()));
     }
 
