@@ -2,6 +2,7 @@ package app.backup;
 
 import android.net.Uri;
 
+import app.transfer3.VirtualDirItem;
 import app.util.AppStorage;
 import app.util.IoUtils;
 
@@ -61,5 +62,18 @@ public class ContactBackupResult extends BackupResult {
         size += total;
         photos.add(file);
         return true;
+    }
+
+    /**
+     * One folder holding contacts.xvf and the photo files, as restoreContacts opens it on the new
+     * phone, which knows it by transfer kind 6 (contacts).
+     */
+    public VirtualDirItem toItem() {
+        VirtualDirItem dir = new VirtualDirItem(getName(), 6, null);
+        dir.addChild(new app.transfer3.FileItem(path, new File(path).getName(), 6));
+        for (File photo : photos) {
+            dir.addChild(new app.transfer3.FileItem(photo.getPath(), photo.getName(), 6));
+        }
+        return dir;
     }
 }

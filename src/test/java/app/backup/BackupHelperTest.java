@@ -165,6 +165,11 @@ public class BackupHelperTest {
         assertEquals(10, sms.getType());
         assertEquals(3, sms.count);
         assertEquals(new File(contacts.path).length() + PHOTO.length, contacts.getSize());
+        // sent as one folder (contacts.xvf + photo) and two files, under the new phone's kinds 6/7/8
+        assertEquals(6, ((ContactBackupResult) contacts).toItem().ownerId);
+        assertEquals(2, ((ContactBackupResult) contacts).toItem().children.size());
+        assertEquals(7, ((CallLogBackupResult) calls).toItem().fileType);
+        assertEquals(8, ((SmsBackupResult) sms).toItem().fileType);
         List<String> data = rows("content://com.android.contacts/data");
         List<String> callRows = rows("content://call_log/calls");
         List<String> smsRows = rows("content://sms");
