@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.core.WifiService;
 import app.util.PreferenceStore;
+import app.share.StartupTasks;
 
 /**
  * The Application class: holds the process-wide context and starts the app's parts.
@@ -34,6 +35,7 @@ public class XShareApp extends Application {
 
     /** Starts the analytics and ad SDKs, once the user has agreed to the privacy policy. */
     public static void initSdks() {
+        StartupTasks.initialize(instance);
     }
 
     /** How many times MainActivity has been created (it counts them in "PREF_stt"). */
