@@ -63,7 +63,13 @@ public class StartApp {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Activity start(Intent intent) throws ClassNotFoundException {
-        Class cls = Class.forName(intent.getComponent().getClassName());
+        Class cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new ClassNotFoundException(intent.getComponent().getClassName()
+                    + " is not in the build yet (see pom.xml's files not yet joined)", e);
+        }
         ActivityController controller = Robolectric.buildActivity(cls, intent).setup();
         // Lets the screen's own delayed steps (a splash timer, posted work) run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

@@ -1,0 +1,53 @@
+package com.jalnevo.xshare.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.backup.ApInfoParser;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendToActivityTest {
+
+    @Test
+    public void sharedFileGoesToMainAsTheShareList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3, 4, 5});
+        Intent send = new Intent(Intent.ACTION_SEND).setClass(app, SendToActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        SendToActivity sendTo = Robolectric.buildActivity(SendToActivity.class, send).setup().get();
+
+        // The list is read on the executor and handed on after at least a second.
+        Intent main = null;
+        for (int i = 0; i < 50 && main == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            main = shadowOf(sendTo).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("opShare", main.getStringExtra("action"));
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        ArrayList<ApInfoParser> items = main.getParcelableArrayListExtra("ShareData");
+        assertEquals(1, items.size());
+        assertEquals("photo.jpg", items.get(0).name);
+        assertEquals(5, items.get(0).size);
+        assertEquals(sendTo.shareId, items.get(0).extra);
+    }
+}
