@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import app.core.WifiService;
+import app.util.AppStorage;
 import app.util.PreferenceStore;
 import app.share.StartupTasks;
 
@@ -25,6 +26,7 @@ public class XShareApp extends Application {
         instance = app = this;
         appContext = context = getApplicationContext();
         targetSdk = getApplicationInfo().targetSdkVersion;
+        AppStorage.initDirs();
         WifiService.init(this);
         WifiService.register(this);
         WifiService.getInstance().startService();
