@@ -17,6 +17,7 @@ public class ApiClient {
     public static final OkHttpClient httpClient;
     public static final UpgradeApi apiService;
 
+    /** The update server; the system property "xshare.api.baseUrl" points it elsewhere (e.g. stubs/updateserver). */
     static {
         new com.google.gson.Gson();
         // Runs once, on first use of the class. An exception here leaves ApiClient unusable for
@@ -39,7 +40,7 @@ public class ApiClient {
         httpClient = builder.build();
         apiService =
                 new Retrofit.Builder().client(httpClient)
-                        .baseUrl("https://api.service.example")
+                        .baseUrl(System.getProperty("xshare.api.baseUrl", "https://api.service.example"))
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .build()
