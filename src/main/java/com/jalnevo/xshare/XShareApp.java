@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import app.core.WifiService;
+import app.util.AppStorage;
 import app.util.PreferenceStore;
+import app.share.StartupTasks;
 
 /**
  * The Application class: holds the process-wide context and starts the app's parts.
@@ -24,6 +26,7 @@ public class XShareApp extends Application {
         instance = app = this;
         appContext = context = getApplicationContext();
         targetSdk = getApplicationInfo().targetSdkVersion;
+        AppStorage.initDirs();
         WifiService.init(this);
         WifiService.register(this);
         WifiService.getInstance().startService();
@@ -34,6 +37,7 @@ public class XShareApp extends Application {
 
     /** Starts the analytics and ad SDKs, once the user has agreed to the privacy policy. */
     public static void initSdks() {
+        StartupTasks.initialize(instance);
     }
 
     /** How many times MainActivity has been created (it counts them in "PREF_stt"). */
