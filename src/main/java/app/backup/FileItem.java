@@ -5,7 +5,14 @@ import android.text.TextUtils;
 
 import com.jalnevo.xshare.XShareApp;
 
+import java.io.File;
 import java.util.Objects;
+
+import app.transfer3.BaseItem;
+import app.transfer3.DocumentTreeItem;
+import app.transfer3.InstalledAppItem;
+import app.transfer3.UriItem;
+import app.transfer3.VirtualDirItem;
 
 import viewmodel.PathItem;
 
@@ -123,6 +130,45 @@ public class FileItem {
         PathItem item = PathItem.of(titleRes, path);
         item.name = getName();
         return item;
+    }
+
+    /**
+     * The transfer source that sends this item. Its kind tells the receiver what it is: 1
+     * picture, 2 music, 3 video, 5 app, 6 contacts, 7 call log, 8 SMS, 0 any other file.
+     */
+    public BaseItem toItem() {
+        int kind;
+        switch (type) {
+            case 1: kind = 3; break;
+            case 2: kind = 2; break;
+            case 3: kind = 1; break;
+            case 5: kind = 5; break;
+            case 8: kind = 6; break;
+            case 9: kind = 7; break;
+            case 10: kind = 8; break;
+            default: kind = 0; break;
+        }
+        if (type == 5 && packageName != null) {
+            return new InstalledAppItem(packageName);
+        }
+        if (type == 8) {
+            // The receiver imports contacts from a folder holding contacts.xvf.
+            VirtualDirItem dir = new VirtualDirItem(getName(), kind, null);
+            dir.addChild(new app.transfer3.FileItem(path, new File(path).getName(), kind));
+            return dir;
+        }
+        if (path != null && path.startsWith(File.separator)) {
+            File file = new File(path);
+            if (file.isDirectory()) {
+                return new app.transfer3.PathItem(path);
+            }
+            return new app.transfer3.FileItem(path, type == 9 || type == 10 ? file.getName() : name, kind);
+        }
+        Uri u = uri != null ? uri : Uri.parse(path);
+        if (isDirectory() && "content".equals(u.getScheme())) {
+            return new DocumentTreeItem(u);
+        }
+        return new UriItem(u, name, kind);
     }
 
     @Override
