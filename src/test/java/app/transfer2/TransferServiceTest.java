@@ -58,6 +58,7 @@ public class TransferServiceTest {
     private File root;
     private File received;
     private File temp;
+    private WifiService appLink;
 
     /** The link layer for one device talking to itself. */
     static class LoopbackLink extends WifiService {
@@ -103,6 +104,7 @@ public class TransferServiceTest {
             @Override public String getCacheDir() { return temp.getAbsolutePath(); }
         });
         DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
+        appLink = WifiService.instance;
         WifiService.instance = new LoopbackLink();
         LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -115,7 +117,7 @@ public class TransferServiceTest {
     public void tearDown() {
         FileServer.getInstance().stop();
         LinkEvents.setSharedEvents(null);
-        WifiService.instance = null;
+        WifiService.instance = appLink;
         DeviceRegistry.getInstance().setIpAddress("");
     }
 
