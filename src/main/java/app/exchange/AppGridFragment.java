@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.adapter.BaseFileAdapter;
+import app.expandable.BaseFileAdapter;
 import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.grouped.GroupedAdapter;
+import app.adapter.GroupViewHolder;
 import app.holder.ItemViewHolder;
 import app.viewmodel.AppSelectionViewModel;
 
@@ -25,11 +25,11 @@ import com.jalnevo.xshare.groupedadapter.layoutmanger.GroupedGridLayoutManager;
  * App list in a four-column grid with a header on every group; data comes from presenter 5.
  */
 public class AppGridFragment extends ResourceFragment {
-	private void onGroupClick(GroupedAdapter gvh, ItemViewHolder holder, int position) {
+	private void onGroupClick(GroupViewHolder gvh, ItemViewHolder holder, int position) {
 		toggleExpand((BaseFileAdapter) gvh, holder, position);
 	}
 
-	private void onChildClick(GroupedAdapter gvh, ItemViewHolder holder, int position, int index) {
+	private void onChildClick(GroupViewHolder gvh, ItemViewHolder holder, int position, int index) {
 		// Position is the group index and index the child inside it, both into the fragment's
 		// data.
 		BackupCategory group = data.getGroups().get(position);
@@ -65,11 +65,11 @@ public class AppGridFragment extends ResourceFragment {
 	public static class AppGridAdapter extends BaseFileAdapter {
 		public AppGridAdapter(ResourceFragment frag, FileGroupList data) {
 			super(frag, data);
-			emptyTextRes = R.string.no_apps;
+			emptyTextResId = R.string.no_apps;
 		}
 
 		@Override
-		public int getChildLayout(int viewType) {
+		public int getChildLayoutId(int viewType) {
 			return R.layout.item_app;
 		}
 
@@ -80,17 +80,17 @@ public class AppGridFragment extends ResourceFragment {
 
 		@Override
 		public void onBindChildViewHolder(ItemViewHolder holder, int groupPosition, int childPosition) {
-			FileItem fi = groupList.getGroup(groupPosition).getItems().get(childPosition);
+			FileItem fi = groupData.getGroup(groupPosition).getItems().get(childPosition);
 			holder.setText(R.id.item_text, fi.getTitle());
-			bindSelection(holder, groupPosition, childPosition);
+			bindChild(holder, groupPosition, childPosition);
 
 			Glide.with(context).load(fi.getIcon())
 					.into((ImageView) holder.getView(R.id.item_img));
 		}
 
 		@Override
-		public void onBindHeaderViewHolder(ItemViewHolder holder, int groupPosition) {
-			BackupCategory category = groupList.getGroup(groupPosition);
+		public void bindGroupHeader(ItemViewHolder holder, int groupPosition) {
+			BackupCategory category = groupData.getGroup(groupPosition);
 			holder.setText(R.id.tv_expandable_header, category.getTitle());
 			holder.getView(R.id.iv_state).setVisibility(View.GONE);
 
@@ -104,7 +104,7 @@ public class AppGridFragment extends ResourceFragment {
 					imageView.setTag(null);
 				}
 				imageView.clearAnimation();
-				imageView.setRotation(category.isExpanded() ? 180 : 0);
+				imageView.setRotation(category.isEnabled() ? 180 : 0);
 			}
 		}
 

@@ -31,9 +31,9 @@ import app.backup.FileItem;
 
 import viewmodel.FileViewModel;
 import viewmodel.PathItem;
-import app.adapter.BaseFileAdapter;
+import app.expandable.BaseFileAdapter;
 import app.dialog.DialogBuilder;
-import app.recycler.GroupViewHolder;
+import app.adapter.GroupViewHolder;
 import app.holder.ItemViewHolder;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         if (selectedItems.size() > 0) {
             selectedItems.clear();
             if (adapter != null) {
-                adapter.refresh();
+                adapter.notifyDataChanged();
             }
         }
     }
@@ -209,7 +209,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
             // unselected.
             selectedItems.addAll(data.getGroup(0).getItems());
             if (adapter != null) {
-                adapter.refresh();
+                adapter.notifyDataChanged();
             }
         }
     }
@@ -277,7 +277,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         // are reused on deeper navigation.
         if (childCount < overlap) {
             for (int j = 0; j < overlap - childCount; j++) {
-                View view = LayoutUtils.inflateAddressItem(addressBar);
+                View view = LayoutUtils.createAddressView(addressBar);
                 view.setOnClickListener(this);
                 view.setVisibility(View.GONE);
                 addressBar.addView(view);
@@ -377,10 +377,10 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         }
 
         View targetView = this.adapter.getChildView(groupPosition, childPosition);
-        RecyclerView.d0_2 viewHolder = recyclerView.b0(targetView);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findContainingViewHolder(targetView);
         if (viewHolder == null) return;
 
-        View sharedView = viewHolder.a.findViewById(R.id.item_img);
+        View sharedView = viewHolder.itemView.findViewById(R.id.item_img);
 
         if (sharedView == null) {
             return;
@@ -388,20 +388,20 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
 
         if (getActivity() != null) {
             // Map the returning shared element back to the thumbnail of the previewed item
-            androidx.core.app.a_2.n(getActivity(), new androidx.core.app.c_2() {
+            androidx.core.app.ActivityCompat.setExitSharedElementCallback(getActivity(), new androidx.core.app.SharedElementCallback() {
                 @Override
-                public void d(List<String> names, Map<String, View> sharedElements) {
+                public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                     // Both collections are cleared so only the one thumbnail takes part in the
                     // return transition, keyed by its transition name.
                     names.clear();
                     sharedElements.clear();
-                    names.add(l0.x_2.M(sharedView));
-                    sharedElements.put(l0.x_2.M(sharedView), sharedView);
+                    names.add(androidx.core.view.ViewCompat.getTransitionName(sharedView));
+                    sharedElements.put(androidx.core.view.ViewCompat.getTransitionName(sharedView), sharedView);
 
                     // The callback is replaced with an empty one after first use so later
                     // transitions from this activity do not reuse this mapping.
                     if (getActivity() != null) {
-                        getActivity().setExitSharedElementCallback(new androidx.core.app.c_2() {
+                        getActivity().setExitSharedElementCallback(new androidx.core.app.SharedElementCallback() {
                         });
                     }
                 }
@@ -435,7 +435,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         addressBar = (LinearLayout) view.findViewById(R.id.ll_address);
         addressScroll = (HorizontalScrollView) view.findViewById(R.id.sv_address);
         adapter = new FileAdapter(this, data);
-        adapter.setOnItemClickListener((holder, childViewHolder, groupPos, childPos) -> onItemClick(holder, childViewHolder, groupPos, childPos));
+        adapter.setOnChildClickListener((holder, childViewHolder, groupPos, childPos) -> onItemClick(holder, childViewHolder, groupPos, childPos));
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.eventBus = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(FileViewModel.class);
@@ -464,7 +464,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
     public class FileAdapter extends BaseFileAdapter {
         public FileAdapter(ResourceFragment fragment, FileGroupList data) {
             super(fragment, data);
-            this.emptyResId = R.string.no_file;
+            this.emptyTextResId = R.string.no_file;
         }
 
         private void onCheckClick(FileItem fileItem, AnimCheckBox checkBox, View view) {
@@ -477,7 +477,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         }
 
         @Override
-        public void onBindChild(ItemViewHolder viewHolder, final int groupPos, final int childPos) {
+        public void onBindChildViewHolder(ItemViewHolder viewHolder, final int groupPos, final int childPos) {
             FileItem fileItem = (FileItem) data.getGroup(groupPos).getItems().get(childPos);
             AnimCheckBox checkBox = (AnimCheckBox) viewHolder.findView(R.id.select);
             View selectView = viewHolder.findView(R.id.select_click);
@@ -489,7 +489,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
                 thumbnail.setScaleType(ImageView.ScaleType.CENTER);
             } else {
                 thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                o1.c_2.t(context).t(fileItem.getThumbnailUrl()).x0((ImageView) viewHolder.findView(R.id.item_img));
+                com.bumptech.glide.Glide.with(context).load(fileItem.getThumbnailUrl()).into((ImageView) viewHolder.findView(R.id.item_img));
             }
             // Read-only lists and locked items hide the checkbox, so they can never be selected
             // from this list.
@@ -505,7 +505,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
             viewHolder.findView(R.id.play_click).setOnClickListener(v -> onPlayClick(fileItem, viewHolder, v));
             // The file path is set as the thumbnail's transition name, which handleIntent later
             // reads back to match the shared element.
-            l0.x_2.G0(viewHolder.findView(R.id.item_img), fileItem.getPath());
+            androidx.core.view.ViewCompat.setTransitionName(viewHolder.findView(R.id.item_img), fileItem.getPath());
             TextView sizeView = (TextView) viewHolder.findView(R.id.size);
             // For directories the size field holds a child count and is formatted as such, not as
             // bytes.
@@ -518,7 +518,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         }
 
         @Override
-        public void onBindGroup(ItemViewHolder viewHolder, final int groupPos) {
+        public void bindGroupHeader(ItemViewHolder viewHolder, final int groupPos) {
             viewHolder.setText(R.id.tv_expandable_header, data.getGroup(groupPos).getTitle());
             View stateView = viewHolder.findView(R.id.iv_state);
             // The group state icon is hidden, so its toggle listener cannot be reached by tapping
@@ -548,7 +548,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         }
 
         @Override
-        public int getFooterLayoutId(int viewType) {
+        public int getFooterLayoutRes(int viewType) {
             return R.layout.inbox_footer;
         }
     }

@@ -118,7 +118,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
         } else if (tabTypes[position] == 4) {
             resId = R.string.file_title;
         }
-        tab.r(getString(resId));
+        tab.setText(getString(resId));
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
         SelectPageAdapter adapter = new SelectPageAdapter(this);
         viewPager.setAdapter(adapter);
         TabLayoutMediator tabMediator = new TabLayoutMediator(table, viewPager, (tab, position) -> configureTab(tab, position));
-        tabMediator.a();
+        tabMediator.attach();
         // Fragments the manager restores do not pass through createFragment, so pages is rebuilt
         // from the child fragments by class. "ct" holds the saved panel visibility, and 0
         // (VISIBLE) reopens it; the INVISIBLE default leaves it closed.
@@ -170,16 +170,16 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
             int cartState = savedInstanceState.getInt("ct", View.INVISIBLE);
             if (cartState == 0)
                 toggleArrow();
-            List<Fragment> list = getChildFragmentManager().t0();
+            List<Fragment> list = getChildFragmentManager().getFragments();
             for (Fragment frag : list) {
-                if (frag instanceof MusicListFragment) {
-                    pages[2] = (ResourceFragment) frag;
-                } else if (frag instanceof VideoListFragment) {
-                    pages[1] = (ResourceFragment) frag;
+                if (frag instanceof ResourcePageFragment) {
+                    pages[2] = (BaseFragment) frag;
+                } else if (frag instanceof VideoTabsFragment) {
+                    pages[1] = (BaseFragment) frag;
                 } else if (frag instanceof AppGridFragment) {
                     pages[3] = (ResourceFragment) frag;
-                } else if (frag instanceof GalleryListFragment) {
-                    pages[0] = (ResourceFragment) frag;
+                } else if (frag instanceof GalleryTabsFragment) {
+                    pages[0] = (BaseFragment) frag;
                 } else if (frag instanceof LayoutUtils) {
                     pages[4] = (ResourceFragment) frag;
                 }
@@ -259,7 +259,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
             } else if (sa.equals("sas")) {
                 switchPage(LinkedApFragment.TAG, sa);
                 List<ConnectedDevice> devies = WifiService.getInstance().getConnectedDevices();
-                WebServerSetup.sendFiles(MediaRepository.getInstance().getSelectedFiles(), devies);
+                WebServerSetup.sendGroupedItems(MediaRepository.getInstance().getSelectedFiles(), devies);
                 MediaRepository.getInstance().clearSelection();
             }
         }
@@ -276,7 +276,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
      * created.
      */
     public final void restoreBottomBar() {
-        selectedLayout.collapse();
+        selectedLayout.hide();
         blurView.setVisibility(View.VISIBLE);
         bottomBar.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
     }
@@ -337,7 +337,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
                 String sa = args.getString("sa", "saj");
                 if (sa != null && this.getActivity() != null) {
                     if (sa.equals("saj")) {
-                        switchPage(Bootstrap.TAG, sa);
+                        switchPage(HomeFragment.TAG, sa);
                     } else if (sa.equals("sas")) {
                         switchPage(LinkedApFragment.TAG, sa);
                     }
@@ -358,26 +358,26 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
      * call is made at most once per instance, only for "saj" going to LinkedApFragment.
      */
     public final void switchPage(String tag, String sa) {
-        FragmentTransaction tran = getParentFragmentManager().m();
+        FragmentTransaction tran = getParentFragmentManager().beginTransaction();
 
-        for (Fragment each : getParentFragmentManager().t0()) {
+        for (Fragment each : getParentFragmentManager().getFragments()) {
             if (!each.isHidden()) {
-                tran.o(each);
+                tran.hide(each);
             }
         }
 
-        BaseFragment2 frag = (BaseFragment2) getParentFragmentManager().i0(tag);
+        BaseFragment2 frag = (BaseFragment2) getParentFragmentManager().findFragmentByTag(tag);
         if (frag != null) {
             frag.onPageChanged(FileSelectFragment.TAG);
-            tran.w(frag);
+            tran.show(frag);
         }
-        tran.u(true);
-        tran.v(4097);
+        tran.setReorderingAllowed(true);
+        tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (sa.equals("saj") && LinkedApFragment.TAG.equals(tag) && !pageAdded) {
             pageAdded = true;
-            tran.g(FileSelectFragment.TAG);
+            tran.addToBackStack(FileSelectFragment.TAG);
         }
-        tran.h();
+        tran.commit();
     }
 
     /**
@@ -399,6 +399,13 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
         anim.start();
     }
 
+    /** Applies the current arguments again: "ss" (opened with shared files) opens the panel. */
+    public void resetView() {
+        if (getView() != null && getArguments() != null && getArguments().getBoolean("ss", false)) {
+            expandIfHidden();
+        }
+    }
+
     public void expandIfHidden() {
         // Opens the panel only when it is absent or not visible, so a repeated "ss" request cannot
         // close it.
@@ -409,7 +416,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
 
     public final void expandSelectedLayout() {
         showSelectedLayout();
-        selectedLayout.expand();
+        selectedLayout.show();
         bottomBar.setBackgroundColor(this.getResources().getColor(R.color.selected_bg_bottom));
         blurView.setVisibility(View.INVISIBLE);
     }

@@ -17,12 +17,12 @@ import com.bumptech.glide.request.RequestOptions;
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.groupedadapter.layoutmanger.GroupedGridLayoutManager;
 
-import app.adapter.BaseFileAdapter;
+import app.expandable.BaseFileAdapter;
 import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.grouped.GroupViewHolder;
+import app.adapter.GroupViewHolder;
 import app.holder.ItemViewHolder;
 import app.util.DimenUtils;
 import app.util.SpacingDecoration;
@@ -51,15 +51,15 @@ public class GalleryListFragment extends ResourceFragment {
         adapter = new GalleryAdapter(this, data);
         bindSelectionListener();
 
-        adapter.setOnHeaderBind((this::onHeaderBind));
-        adapter.setOnChildClick(this::onChildClick);
+        adapter.setOnHeaderClickListener((this::onHeaderBind));
+        adapter.setOnChildClickListener(this::onChildClick);
         recyclerView.setAdapter(adapter);
 
         layoutManager = new GroupedGridLayoutManager(getContext(), 3, adapter);
         recyclerView.setLayoutManager(layoutManager);
         // Runs once per view creation; a recreated view gets a new RecyclerView, so no duplicate
         // decorations build up.
-        recyclerView.h(new SpacingDecoration(adapter, DimenUtils.getDimenPx(R.dimen.bga_pp_size_photo_divider)));
+        recyclerView.addItemDecoration(new SpacingDecoration(adapter, DimenUtils.getDimenPx(R.dimen.bga_pp_size_photo_divider)));
 
         if (getArguments() != null) {
             galleryType = getArguments().getInt("galleryType");
@@ -116,15 +116,15 @@ public class GalleryListFragment extends ResourceFragment {
                 groupPos = i;
             }
         }
-        RecyclerView.ViewHolder holder = recyclerView.b0(
-                adapter.getPosition(groupPos, childPos));
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(
+                adapter.getPositionForChild(groupPos, childPos));
         // The target row may be off screen with no holder; then the return runs without a shared
         // element.
         if (holder == null) return;
         View sharedView = holder.itemView.findViewById(R.id.item_img);
         if (sharedView == null || getActivity() == null) return;
         // 配置返回时的转场动画
-        ActivityCompat.n(getActivity(), new SharedElementCallback() {
+        ActivityCompat.setExitSharedElementCallback(getActivity(), new SharedElementCallback() {
             @Override
             public void onMapSharedElements(List<String> names, Map<String, View> sharedViews) {
                 // Default mappings are dropped so only this thumbnail takes part, under the
@@ -147,7 +147,7 @@ public class GalleryListFragment extends ResourceFragment {
     public static class GalleryAdapter extends BaseFileAdapter {
         public GalleryAdapter(ResourceFragment f, FileGroupList data) {
             super(f, data);
-            emptyTextRes = R.string.no_photo;
+            emptyTextResId = R.string.no_photo;
         }
 
         @Override
@@ -156,7 +156,7 @@ public class GalleryListFragment extends ResourceFragment {
         }
 
         @Override
-        public int getGroupLayoutId(int type) {
+        public int getHeaderLayout(int type) {
             return R.layout.expandable_header;
         }
 
@@ -166,8 +166,8 @@ public class GalleryListFragment extends ResourceFragment {
         }
 
         @Override
-        public void onBindChildView(ItemViewHolder holder, final int group, final int pos) {
-            BackupCategory category = groups.getGroup(group);
+        public void onBindChildViewHolder(ItemViewHolder holder, final int group, final int pos) {
+            BackupCategory category = groupData.getGroup(group);
 
             FileItem item = category.getItems().get(pos);
             // The transition name must match the preview's, or the return transition has nothing
@@ -175,7 +175,7 @@ public class GalleryListFragment extends ResourceFragment {
             ViewCompat.setTransitionName(holder.getView(R.id.item_img),
                     item.getTransitionName());
 
-            bindCommon(holder, group, pos);
+            bindChild(holder, group, pos);
             // Only paths ending in lowercase ".gif" are decoded at full ARGB_8888 quality.
             if (item.getPath().endsWith(".gif")) {
                 Glide.with(context)

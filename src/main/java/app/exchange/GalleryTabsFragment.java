@@ -94,14 +94,14 @@ public class GalleryTabsFragment extends BaseFragment implements TabHostView.OnT
         ResourceFragment frag = (ResourceFragment) manager.findFragmentByTag(tag);
         if (frag == null) {// 如果找不到就自己创建一个
             frag = createFragment(0);
-            tx.b(R.id.frag_container, frag, tag);
+            tx.add(R.id.frag_container, frag, tag);
         }
         // A state matching neither tag leaves currentFragment null.
         if (tag.equals(state)) {// 那个标志的Fragment是要显示的那个
-            tx.w(frag);
+            tx.show(frag);
             currentFragment = frag;
         } else {
-            tx.o(frag);
+            tx.hide(frag);
         }
         // A new listener is set on each restore so a reused child reports to this host.
         frag.setListener(new GalleryTabFragmentListener(0));
@@ -111,18 +111,18 @@ public class GalleryTabsFragment extends BaseFragment implements TabHostView.OnT
         frag = (ResourceFragment) manager.findFragmentByTag(tag);
         if (frag == null) {
             frag = createFragment(1);
-            tx.b(R.id.frag_container, frag, tag);
+            tx.add(R.id.frag_container, frag, tag);
         }
         if (tag.equals(state)) {
-            tx.w(frag);
+            tx.show(frag);
             currentFragment = frag;
         } else {
-            tx.o(frag);
+            tx.hide(frag);
         }
         frag.setListener(new GalleryTabFragmentListener(1));
         updateTabCount(1, frag.getCount());
         // 提交
-        tx.h();
+        tx.commit();
     }
 
     public final ResourceFragment createFragment(int galleryType) {
@@ -183,10 +183,10 @@ public class GalleryTabsFragment extends BaseFragment implements TabHostView.OnT
         }
         FragmentTransaction tx = manager.beginTransaction();
         if (currentFragment != null) {
-            tx.o(currentFragment);
+            tx.hide(currentFragment);
         }
-        tx.w(toFrag);
-        tx.h();
+        tx.show(toFrag);
+        tx.commit();
         currentFragment = (ResourceFragment) toFrag;
         updateSelectButton(currentFragment);
     }
@@ -200,7 +200,7 @@ public class GalleryTabsFragment extends BaseFragment implements TabHostView.OnT
     }
 
     public final void updateSelectButton(ResourceFragment fragment) {
-        if (fragment.isAllSelected()) {
+        if (fragment.isAllMatched()) {
             selectButton.setText(R.string.res_deselect);
         } else {
             selectButton.setText(R.string.res_select_all);

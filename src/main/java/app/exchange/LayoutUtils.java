@@ -35,11 +35,11 @@ import app.backup.FileItem;
 import app.backup.FileManager;
 import app.backup.MediaRepository;
 import app.expandable.BaseFileAdapter;
-import app.expandable.GroupViewHolder;
-import app.expandable.ItemViewHolder;
-import app.image.ImageLoader;
+import app.adapter.GroupViewHolder;
+import app.holder.ItemViewHolder;
+import com.bumptech.glide.Glide;
 import app.image.save.ToastHelper;
-import app.transition.TransitionNameUtil;
+import androidx.core.view.ViewCompat;
 import app.util.FileActions;
 import app.util.FileSizeFormatter;
 import viewmodel.FileViewModel;
@@ -306,7 +306,7 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
         } else {
             FileItem fi = (FileItem) file;
             if (fi.getType() == 3) {
-                List<FileItem> images = new ArrayList();
+                ArrayList<FileItem> images = new ArrayList<>();
                 Iterator iterator = data.getGroups().iterator();
                 while (iterator.hasNext()) {
                     BackupCategory finfo = (BackupCategory) iterator.next();
@@ -348,21 +348,21 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
                 groupIndex = i;
             }
         }
-        int position = adapter.getFlatPosition(groupIndex, childIndex);
-        RecyclerView.ViewHolder holder = recyclerView.b0(position);
+        int position = adapter.getPositionForChild(groupIndex, childIndex);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder == null) return;
 
         View image = holder.itemView.findViewById(R.id.item_img);
         if (image != null && getActivity() != null)
-            ActivityCompat.n(this.getActivity(), new SharedElementCallback() {
+            ActivityCompat.setExitSharedElementCallback(this.getActivity(), new SharedElementCallback() {
                 @Override
                 public void onMapSharedElements(List<String> names, Map<String, View> elements) {
                     // Replaces the default mapping with this image alone, under the transition
                     // name bindItem set from the file path.
                     names.clear();
                     elements.clear();
-                    names.add(TransitionNameUtil.getTransitionName(image));
-                    String transitionName = TransitionNameUtil.getTransitionName(image);
+                    names.add(ViewCompat.getTransitionName(image));
+                    String transitionName = ViewCompat.getTransitionName(image);
                     // Throws if the image has no transition name.
                     Objects.requireNonNull(transitionName);
                     elements.put(transitionName, image);
@@ -432,7 +432,7 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
         }
 
         @Override
-        public void bindItem(ItemViewHolder holder, int groupPos, int childPos) {
+        public void onBindChildViewHolder(ItemViewHolder holder, int groupPos, int childPos) {
             BackupCategory group = groupData.getGroup(groupPos);
             FileItem file = (FileItem) group.getItems().get(childPos);
             holder.setText(R.id.item_text, file.getName());
@@ -441,7 +441,7 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
             holder.getView(R.id.play_click).setOnClickListener(child -> this.openItemFromButton(file, holder, child));
 
             // handleIntent later reads this name back to find the shared element.
-            TransitionNameUtil.setTransitionName(holder.getView(R.id.item_img), file.getPath());
+            ViewCompat.setTransitionName(holder.getView(R.id.item_img), file.getPath());
             TextView size = (TextView) holder.getView(R.id.size);
             // A precomputed subtitle (volume free/total) wins. Otherwise folders show getSize() as a count and files
             // show it as a formatted size.
@@ -462,13 +462,13 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
                 image.setScaleType(ImageView.ScaleType.CENTER);
             } else {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.with(context).load(file.getThumbnail())
+                Glide.with(context).load(file.getThumbnail())
                         .into((ImageView) holder.getView(R.id.item_img));
             }
         }
 
         @Override
-        public int getLayoutRes(int i) {
+        public int getChildLayoutId(int i) {
             return R.layout.item_file;
         }
 

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.backup.MediaRepository;
 import app.core.WifiCallback;
 import app.core.WifiService;
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 import app.dialog.DialogBuilder;
 import app.share2.WebServerSetup;
 import app.util.AnimationHelper;
@@ -193,8 +193,8 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 			}
 
 			final FragmentManager fm = getParentFragmentManager();
-			String fragmentName = ResourceSelectFragment.TAG;
-			ResourceSelectFragment selFragment = (ResourceSelectFragment) fm.findFragmentByTag(fragmentName);
+			String fragmentName = FileSelectFragment.TAG;
+			FileSelectFragment selFragment = (FileSelectFragment) fm.findFragmentByTag(fragmentName);
 
 			Bundle args = new Bundle();
 			args.putString("sa", "sas");
@@ -202,7 +202,7 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 			if (selFragment != null) {
 				trans.show(selFragment);
 			} else {
-				selFragment = new ResourceSelectFragment();
+				selFragment = new FileSelectFragment();
 				trans.add(R.id.res_frag, selFragment, fragmentName);
 			}
 			// Arguments are replaced on an existing fragment too, so it can tell this entry apart
@@ -239,7 +239,7 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 
 			// Only when leaving for the home page is this fragment removed, after its exit
 			// animation ends; hiding it for other pages keeps it alive.
-			if(TextUtils.equals(pageTag, HomeFragment.TAG)) {
+			if(TextUtils.equals(pageName, HomeFragment.TAG)) {
 				//只有在退回Home页才关闭
 				anim.setAnimationListener(new SimpleAnimationListener() {
 					@Override
@@ -322,7 +322,7 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
         WifiService.getInstance().stopAll();
         if(isDetached())
         	return ;
-        ResourceSelectFragment myFragment = (ResourceSelectFragment) getParentFragmentManager().findFragmentByTag(ResourceSelectFragment.TAG);
+        FileSelectFragment myFragment = (FileSelectFragment) getParentFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         if (myFragment != null) {
             Bundle args = new Bundle();
             args.putString("sa", "saj");
@@ -344,7 +344,7 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
         }
 		// Setting the page tag before commit makes onCreateAnimation remove this fragment when its
 		// exit animation ends.
-		pageTag = HomeFragment.TAG;
+		pageName = HomeFragment.TAG;
         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.commit();
     }
@@ -379,7 +379,7 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
         // here.
         TransferFragment transFrag = new TransferFragment();
         Bundle bundle = new Bundle();
-        bundle.putLong("grp", groupInfo.getGroupId());
+        bundle.putLong("grp", groupInfo.getGroupTag());
         bundle.putInt("page", 1);
         transFrag.setArguments(bundle);
 		if(getActivity() instanceof MainActivity) {

@@ -8,12 +8,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.adapter.BaseFileAdapter;
+import app.expandable.BaseFileAdapter;
 import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.grouped.GroupedAdapter;
+import app.adapter.GroupViewHolder;
 import app.holder.ItemViewHolder;
 
 import com.jalnevo.xshare.R;
@@ -31,11 +31,11 @@ import app.viewmodel.MusicViewModel;
 public class MusicListFragment extends ResourceFragment {
 	public int musicType;
 
-	private void onGroupClick(GroupedAdapter gvh, ItemViewHolder holder, int position) {
+	private void onGroupClick(GroupViewHolder gvh, ItemViewHolder holder, int position) {
 		toggleExpand((BaseFileAdapter) gvh, holder, position);
 	}
 
-	private void onChildClick(GroupedAdapter gvh, ItemViewHolder holder, int position, int index) {
+	private void onChildClick(GroupViewHolder gvh, ItemViewHolder holder, int position, int index) {
 		// The check mark is flipped directly on the view for instant feedback, before the
 		// selection itself is updated.
 		AppCompatImageView view = (AppCompatImageView) holder.getView(R.id.select);
@@ -80,11 +80,11 @@ public class MusicListFragment extends ResourceFragment {
 
 		public MusicListAdapter(ResourceFragment frag, FileGroupList data) {
 			super(frag, data);
-			emptyTextRes = R.string.no_music;
+			emptyTextResId = R.string.no_music;
 		}
 
 		@Override
-		public int getChildLayout(int viewType) {
+		public int getChildLayoutId(int viewType) {
 			return R.layout.item_music;
 		}
 
@@ -101,12 +101,12 @@ public class MusicListFragment extends ResourceFragment {
 
 		@Override
 		public void onBindChildViewHolder(ItemViewHolder holder, int groupPosition, int childPosition) {
-			FileItem fi = groupList.getGroup(groupPosition).getItems().get(childPosition);
+			FileItem fi = groupData.getGroup(groupPosition).getItems().get(childPosition);
 			holder.setText(R.id.item_text, fi.getTitle());
 			holder.itemView.setContentDescription(context.getString(R.string.song_info, fi.getTitle(), fi.getArtist()));
 			TextView view;
 
-			bindSelection(holder, groupPosition, childPosition);
+			bindChild(holder, groupPosition, childPosition);
 
 			view = (TextView) holder.getView(R.id.size);
 			// The field holds the duration despite the name. With no positive duration, only the

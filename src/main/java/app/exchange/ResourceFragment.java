@@ -20,17 +20,17 @@ import app.util.FileActions;
 
 import monitor.ReloadableSource;
 
-import adapters.BaseFileAdapter;
+import app.expandable.BaseFileAdapter;
 
 import app.backup.BackupCategory;
 import app.backup.EntryMatcher;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 
-import group.GroupViewHolder;
-import holder.ItemViewHolder;
+import app.adapter.GroupViewHolder;
+import app.holder.ItemViewHolder;
 
-import preview.PreviewListener;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.lifecycle.Observer;
 
@@ -113,12 +113,12 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         }
         this.rootView = rootView;
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        androidx.recyclerview.widget.c_2 animator = (androidx.recyclerview.widget.c_2) recyclerView.getItemAnimator();
+        androidx.recyclerview.widget.SimpleItemAnimator animator = (androidx.recyclerview.widget.SimpleItemAnimator) recyclerView.getItemAnimator();
         if (animator != null) {
-            animator.T(false);
-            animator.v(0);
-            animator.y(0);
-            animator.x(0);
+            animator.setSupportsChangeAnimations(false);
+            animator.setChangeDuration(0);
+            animator.setRemoveDuration(0);
+            animator.setMoveDuration(0);
         }
         SelectHelper.Callback callback = new SelectHelper.Callback() {
             @Override
@@ -199,7 +199,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
 
         };
         selectHelper = new SelectHelper().setCallback(callback).setEnabled(true);
-        recyclerView.k(selectHelper);
+        recyclerView.addOnItemTouchListener(selectHelper);
     }
 
     @Override
@@ -218,10 +218,10 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         if (holder.isStickyHeader()) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                layoutManager.z2(index, 0);
+                layoutManager.scrollToPositionWithOffset(index, 0);
             }
         }
-        if (adapter.isExpanded(position)) {
+        if (adapter.isGroupExpanded(position)) {
             animateArrow(holder, 0.0f, true);
             adapter.collapseGroup(position, true);
         } else {
@@ -279,15 +279,15 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         // Gives the new list the matcher so its filtering uses the same presenter as this
         // fragment.
         data2.matcher = this.presenter;
-        adapter.setData(data2);
+        adapter.setGroupData(data2);
         // State 2 takes precedence over state 1; state 0 is set only when neither applies and
         // there are no items, so otherwise the adapter keeps its current state.
         if (this.data.status == 2) {
-            adapter.setState(2);
+            adapter.setPermissionState(2);
         } else if (this.data.status == 1) {
-            adapter.setState(1);
+            adapter.setPermissionState(1);
         } else if (this.data.getItemCount() == 0) {
-            adapter.setState(0);
+            adapter.setPermissionState(0);
         }
         View findViewById = rootView.findViewById(R.id.loadingView);
         if (findViewById != null) {
@@ -329,7 +329,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
             // selectedIndex is reused.
             this.selectedIndex = items.indexOf(item);
         }
-        FileActions.showPreview(getActivity(), items, this.selectedIndex, previewImg, animateViewPager, new PreviewListener() {
+        FileActions.showPreview(getActivity(), items, this.selectedIndex, previewImg, animateViewPager, new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -356,9 +356,9 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
                 // Only the first few items of the first group are scrolled to the very top; for
                 // anything else the list scrolls to the item's adapter position plus 6.
                 if (newGroupPosition != 0 || newItemPosition > 3) {
-                    recyclerView.n1(ResourceFragment.this.adapter.getPositionForChild(newGroupPosition, newItemPosition) + 6);
+                    recyclerView.scrollToPosition(ResourceFragment.this.adapter.getPositionForChild(newGroupPosition, newItemPosition) + 6);
                 } else {
-                    recyclerView.n1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         });

@@ -203,7 +203,7 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.On
 	}
 
 	public final void updateSelectButton(ResourceFragment fragment) {
-		if(fragment.isAllSelected()) {
+		if(fragment.isAllMatched()) {
 			selectButton.setText(R.string.res_deselect);
 		} else {
 			selectButton.setText(R.string.res_select_all);

@@ -13,12 +13,12 @@ import com.bumptech.glide.Glide;
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.groupedadapter.layoutmanger.GroupedGridLayoutManager;
 
-import app.adapter.BaseFileAdapter;
+import app.expandable.BaseFileAdapter;
 import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.grouped.GroupViewHolder;
+import app.adapter.GroupViewHolder;
 import app.holder.ItemViewHolder;
 import app.util.DimenUtils;
 import app.util.FileActions;
@@ -51,8 +51,8 @@ public class VideoListFragment extends ResourceFragment {
         adapter = new VideoAdapter(this, data);
         bindSelectionListener();
 
-        adapter.setOnHeaderBind(this::onHeaderBind);
-        adapter.setOnChildClick((this::onChildClick));
+        adapter.setOnHeaderClickListener(this::onHeaderBind);
+        adapter.setOnChildClickListener((this::onChildClick));
         recyclerView.setAdapter(adapter);
         ((VideoAdapter) adapter).mode = videoType;
         refreshLayout();
@@ -99,12 +99,12 @@ public class VideoListFragment extends ResourceFragment {
             // The count check keeps a second spacing decoration from being added when this runs
             // again.
             if (recyclerView.getItemDecorationCount() < 1) {
-                recyclerView.h(new SpacingDecoration(adapter, DimenUtils.getDimenPx(R.dimen.bga_pp_size_photo_divider)));
+                recyclerView.addItemDecoration(new SpacingDecoration(adapter, DimenUtils.getDimenPx(R.dimen.bga_pp_size_photo_divider)));
             }
         } else {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             if (recyclerView.getItemDecorationCount() > 0) {
-                recyclerView.c1(0);
+                recyclerView.removeItemDecorationAt(0);
             }
         }
         // Setting the adapter again after the layout manager changes makes the rows lay out anew
@@ -121,7 +121,7 @@ public class VideoListFragment extends ResourceFragment {
 
         public VideoAdapter(ResourceFragment f, FileGroupList data) {
             super(f, data);
-            emptyTextRes = R.string.no_video;
+            emptyTextResId = R.string.no_video;
         }
 
         @Override
@@ -131,7 +131,7 @@ public class VideoListFragment extends ResourceFragment {
         }
 
         @Override
-        public int getGroupLayoutId(int type) {
+        public int getHeaderLayout(int type) {
             return R.layout.expandable_header;
         }
 
@@ -141,10 +141,10 @@ public class VideoListFragment extends ResourceFragment {
         }
 
         @Override
-        public void onBindChildView(ItemViewHolder holder, final int group, final int pos) {
-            BackupCategory category = groups.getGroup(group);
+        public void onBindChildViewHolder(ItemViewHolder holder, final int group, final int pos) {
+            BackupCategory category = groupData.getGroup(group);
             FileItem item = category.getItems().get(pos);
-            bindCommon(holder, group, pos);
+            bindChild(holder, group, pos);
             if (mode == 1) {
                 holder.setText(R.id.item_text, item.getName());
                 holder.getView(R.id.play_click).setOnClickListener(v -> onPlayClick(item, v));

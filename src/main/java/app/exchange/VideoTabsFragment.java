@@ -95,15 +95,15 @@ public class VideoTabsFragment extends BaseFragment implements TabHostView.OnTab
         ResourceFragment frag = (ResourceFragment) manager.findFragmentByTag(tag);
         if (frag == null) {// 如果找不到就自己创建一个
             frag = createFragment(0);
-            tx.b(R.id.frag_container, frag, tag);
+            tx.add(R.id.frag_container, frag, tag);
         }
         // If state matches neither tag, both stay hidden and currentFragment stays null, which
         // later calls would dereference.
         if (tag.equals(state)) {
-            tx.w(frag);
+            tx.show(frag);
             currentFragment = frag;
         } else {
-            tx.o(frag);
+            tx.hide(frag);
         }
         // Listeners are set again on every restore because a recreated child keeps no reference to
         // the new host.
@@ -114,18 +114,18 @@ public class VideoTabsFragment extends BaseFragment implements TabHostView.OnTab
         frag = (ResourceFragment) manager.findFragmentByTag(tag);
         if (frag == null) {
             frag = createFragment(1);
-            tx.b(R.id.frag_container, frag, tag);
+            tx.add(R.id.frag_container, frag, tag);
         }
         if (tag.equals(state)) {
-            tx.w(frag);
+            tx.show(frag);
             currentFragment = frag;
         } else {
-            tx.o(frag);
+            tx.hide(frag);
         }
         frag.setListener(new VideoTabFragmentListener(1));
         updateTabCount(1, frag.getCount());
         // 提交
-        tx.h();
+        tx.commit();
     }
 
     /**
@@ -190,10 +190,10 @@ public class VideoTabsFragment extends BaseFragment implements TabHostView.OnTab
         }
         FragmentTransaction tx = manager.beginTransaction();
         if (currentFragment != null) {
-            tx.o(currentFragment);
+            tx.hide(currentFragment);
         }
-        tx.w(toFrag);
-        tx.h();
+        tx.show(toFrag);
+        tx.commit();
         // currentFragment is set after commit; the transaction runs later, but the label updates
         // right away.
         currentFragment = (ResourceFragment) toFrag;
@@ -209,7 +209,7 @@ public class VideoTabsFragment extends BaseFragment implements TabHostView.OnTab
     }
 
     public final void updateSelectButton(ResourceFragment fragment) {
-        if (fragment.isAllSelected()) {
+        if (fragment.isAllMatched()) {
             selectButton.setText(R.string.res_deselect);
         } else {
             selectButton.setText(R.string.res_select_all);

@@ -228,7 +228,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
                             PermissionChecker.sendBroadcast("perm.app.action");
                         } else {
                             try {
-                                Intent intent = PermissionRequestActivity.createIntent(XShareApp.appContext);
+                                Intent intent = PermissionRequestActivity.createAppSettingsIntent(XShareApp.appContext);
                                 // NEW_TASK is required because the start goes through the
                                 // application context, not an Activity.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -18,6 +18,19 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         return itemView.findViewById(id);
     }
 
+    public <T extends View> T getView(int id) {
+        return itemView.findViewById(id);
+    }
+
+    public <T extends View> T findView(int id) {
+        return itemView.findViewById(id);
+    }
+
+    /** The grouped adapter pins no copy of a header above the list, so no holder is a sticky header. */
+    public boolean isStickyHeader() {
+        return false;
+    }
+
     public void setText(int id, CharSequence text) {
         ((TextView) findViewById(id)).setText(text);
     }

@@ -22,7 +22,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         // Only items of the spaced kind get the same offset on every side
-        if (this.itemTypeProvider.getItemKind(recyclerView.getChildAdapterPosition(view)) == GroupViewHolder.KIND_SPACED) {
+        if (this.itemTypeProvider.getItemType(recyclerView.getChildAdapterPosition(view)) == GroupViewHolder.TYPE_CHILD) {
             // The same value goes to every side, so two adjacent spaced items are separated by
             // twice the spacing.
             int i = this.spacing;

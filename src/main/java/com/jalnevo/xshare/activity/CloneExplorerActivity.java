@@ -9,7 +9,7 @@ import com.jalnevo.xshare.R;
 import base.BaseActivity;
 
 import app.exchange.AppGridFragment;
-import app.exchange.FileListFragment;
+import app.exchange.ResourceFragment;
 import app.exchange.GalleryListFragment;
 import app.exchange.LayoutUtils;
 import app.exchange.MusicListFragment;
@@ -19,7 +19,7 @@ import app.exchange.VideoListFragment;
  * Explorer
  */
 public class CloneExplorerActivity extends BaseActivity {
-    public FileListFragment resourceFragment;
+    public ResourceFragment resourceFragment;
 
 
     @Override
@@ -50,7 +50,7 @@ public class CloneExplorerActivity extends BaseActivity {
             frag = VideoListFragment.class;
             args.putInt("videoType", 1);
         }
-        getSupportFragmentManager().beginTransaction().c(R.id.res_frag, frag, args, "INBOX").h();
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.res_frag, frag, args, "INBOX").commit();
         setTitle(R.string.select_file);
         // The chosen category is returned to the caller as the "category" result.
         findViewById(R.id.btn_sure).setOnClickListener(v -> finishWithCategory(cate, v));
@@ -71,7 +71,7 @@ public class CloneExplorerActivity extends BaseActivity {
         super.onActivityReenter(resultCode, data);
         // The fragment is looked up lazily, since the field is never set in onCreate.
         if (null == resourceFragment) {
-            resourceFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.res_frag);
+            resourceFragment = (ResourceFragment) getSupportFragmentManager().findFragmentById(R.id.res_frag);
         }
         if (resultCode == RESULT_OK && data != null && resourceFragment != null) {
             resourceFragment.handleIntent(data);

@@ -33,7 +33,7 @@ public class FileExplorerActivity extends BaseActivity {
         // Extras cannot be null here because "path" was read from them.
         Bundle args = getIntent().getExtras();
         args.putBoolean("isReadOnly", true);
-        getSupportFragmentManager().beginTransaction().c(R.id.res_frag, FileListFragment.class, args, "INBOX").h();
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.res_frag, FileListFragment.class, args, "INBOX").commit();
         if (null != path) {
             final File root = new File(path);
             setTitleText(root.getName());

@@ -18,7 +18,7 @@ public class HistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_record);
         setTitle(R.string.history);
         setNavigationStyle(2);
-        getSupportFragmentManager().beginTransaction().c(R.id.res_frag, TransferFragment.class, savedInstanceState, "HISTORY").h();
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.res_frag, TransferFragment.class, null, "HISTORY").commit();
     }
 
     @Override

@@ -24,8 +24,8 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox);
         setNavigationStyle(2);
-        // The saved state is passed as the fragment's arguments.
-        getSupportFragmentManager().beginTransaction().c(R.id.res_frag, FileListFragment.class, savedInstanceState, "INBOX").h();
+        // Added once; after recreation the fragment manager restores it.
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.res_frag, FileListFragment.class, null, "INBOX").commit();
         setTitle(R.string.trans_inbox);
         findViewById(R.id.history).setOnClickListener(this);
     }

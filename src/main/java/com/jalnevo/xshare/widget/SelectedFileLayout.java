@@ -33,19 +33,20 @@ import app.util.TimeFormatUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import viewcompat.NestedScrollHelper;
-import viewcompat.NestedScrollParent;
-import viewcompat.TransitionNameUtil;
+import androidx.core.view.NestedScrollingParentHelper;
+import androidx.core.view.NestedScrollingParent;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import android.graphics.drawable.Drawable;
 
-import recycler.ItemViewHolder;
+import app.holder.ItemViewHolder;
 
 /**
  * Bottom panel listing the selected files. The body can be dragged down through nested scrolling
  * and closes when released past a third of its height.
  */
-public class SelectedFileLayout extends RelativeLayout implements NestedScrollParent, View.OnClickListener {
+public class SelectedFileLayout extends RelativeLayout implements NestedScrollingParent, View.OnClickListener {
     /**
      * Set while a downward drag is moving the body rather than the list. It is cleared on release
      * and whenever a scroll no longer drags the body.
@@ -55,7 +56,7 @@ public class SelectedFileLayout extends RelativeLayout implements NestedScrollPa
     public View cartShadowView;
     public CloseListener closeListener;
     public ItemAdapter adapter;
-    public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+    public final NestedScrollingParentHelper nestedScrollHelper = new NestedScrollingParentHelper(this);
     
     public interface CloseListener  {
          void onClose();
@@ -119,11 +120,11 @@ public class SelectedFileLayout extends RelativeLayout implements NestedScrollPa
                 imgView.setScaleType(ImageView.ScaleType.CENTER);
             } else {
                 imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                com.bumptech.glide.a_2 v = ImageLoader.with(getContext())
-                        .t(item.getPath());
+                RequestBuilder<Drawable> v = Glide.with(getContext())
+                        .load(item.getPath());
 
-                (item.getIconRes() == R.drawable.ic_share_file ? (com.bumptech.glide.a_2) v.Y(R.drawable.ic_share_file) : v)
-                        .x0(imgView);
+                (item.getIconRes() == R.drawable.ic_share_file ? v.placeholder(R.drawable.ic_share_file) : v)
+                        .into(imgView);
 
             }
         }
@@ -325,7 +326,7 @@ public class SelectedFileLayout extends RelativeLayout implements NestedScrollPa
 
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
         // Pulling down while the list is at its top drags the body instead
-        if (dy < 0 && !TransitionNameUtil.canScrollVertically(target, -1)) {
+        if (dy < 0 && !target.canScrollVertically(-1)) {
             setBodyTranslationY(-((float) dy) + this.cartBodyView.getTranslationY());
             this.bodyPulled = true;
             consumed[1] = dy;

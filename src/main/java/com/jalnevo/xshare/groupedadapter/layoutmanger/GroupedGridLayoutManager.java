@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import adapter.GroupViewHolder;
+import app.adapter.GroupViewHolder;
 
 /**
  * Grid manager where only child rows may share a row; every other item type takes the full span
@@ -31,11 +31,11 @@ public class GroupedGridLayoutManager extends GridLayoutManager {
             public int getSpanSize(int position) {
                 // V2 supplies the span count returned for any non-child item, making headers,
                 // footers and all items without an adapter fill the whole row.
-                int spanCount = V2();
+                int spanCount = getSpanCount();
 
                 if (mGroupAdapter != null && mGroupAdapter.getItemType(position) == GroupViewHolder.TYPE_CHILD) {  // 若是 child，其余项占满整行
-                    int groupPosition = mGroupAdapter.getGroupPositionForPosition(position);
-                    int childPosition = mGroupAdapter.getChildPositionForPosition(groupPosition, position);
+                    int groupPosition = mGroupAdapter.getGroupPosition(position);
+                    int childPosition = mGroupAdapter.getChildPosition(groupPosition, position);
 
                     // Child width comes from the overridable getSpanSize below, which defaults to
                     // one column each.
