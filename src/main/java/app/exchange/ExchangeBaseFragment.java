@@ -205,7 +205,7 @@ public class ExchangeBaseFragment extends Fragment {
                 percentText.setVisibility(View.GONE);
                 circleProgress.setVisibility(View.VISIBLE);
                 resultIcon.setVisibility(View.GONE);
-                circleProgress.setCurrentPercent(itemPercent);
+                circleProgress.setCurrentPercent(itemPercent / 100f); // the ring takes a fraction, itemPercent is 0-100
             } else if (status == 10) {
                 percentText.setVisibility(View.VISIBLE);
                 circleProgress.setVisibility(View.GONE);
