@@ -78,6 +78,23 @@ public class FileSelectFragmentTest {
         InboxActivityTest.waitFor(() -> MediaRepository.getInstance().getSelectedCount() == 0);
         assertEquals(activity.getString(R.string.noselection), count.getText().toString());
 
+        // long-press on one app and drag onto the next selects both
+        View first = rv.findViewHolderForAdapterPosition(1).itemView;
+        first.performLongClick();
+        InboxActivityTest.waitFor(() -> MediaRepository.getInstance().getSelectedCount() == 1 && !rv.isLayoutRequested());
+        View second = null;
+        for (int p = 2; second == null; p++) {
+            View v = rv.findViewHolderForAdapterPosition(p).itemView;
+            if (v.findViewById(R.id.select_click) != null && v.getTag() == null) second = v;
+        }
+        float x = second.getLeft() + second.getWidth() / 2f, y = second.getTop() + second.getHeight() / 2f;
+        for (int action : new int[]{android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP}) {
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        InboxActivityTest.waitFor(() -> MediaRepository.getInstance().getSelectedCount() == 2);
+        MediaRepository.getInstance().clearSelection();
+
         // "select all" on the apps page takes every app
         ((ResourceFragment) send.pages[3]).toggleAll();
         InboxActivityTest.waitFor(() -> MediaRepository.getInstance().getSelectedCount() >= 2);
