@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnevo.xshare.R;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,7 @@ public class SelectedFileLayoutTest {
         return item;
     }
 
-    @After
+    @Before
     public void clear() {
         MediaRepository.getInstance().clearSelection();
     }
