@@ -105,22 +105,22 @@ public class ExchangeBaseFragment extends Fragment {
                 this.item = task;
                 flags |= 4;
             }
-            if (status != this.item.getStatus()) {
-                status = this.item.getStatus();
+            if (status != this.item.getProgress()) {
+                status = this.item.getProgress();
                 // A status change sets both 1 and 2, because the count text also depends on status
                 // (0 shows totals).
                 flags |= 3;
             }
-            if (itemPercent != this.item.getPercent()) {
-                itemPercent = this.item.getPercent();
+            if (itemPercent != this.item.getProgressFraction()) {
+                itemPercent = this.item.getProgressFraction();
                 flags |= 1;
             }
             // The count text is redrawn when either the index or the bytes move, since the
             // byte-based types show bytes and the others show the index.
             if (doneCount != this.item.getDirCurIndex() ||
-                    doneBytes != this.item.getDoneBytes()) {
+                    doneBytes != this.item.getCurBytesTotal()) {
                 doneCount = this.item.getDirCurIndex();
-                doneBytes = this.item.getDoneBytes();
+                doneBytes = this.item.getCurBytesTotal();
                 flags |= 2;
             }
             return flags;
@@ -142,9 +142,9 @@ public class ExchangeBaseFragment extends Fragment {
 
         public void updateCount() {
             // Types 8, 7 and 6 show bytes; every other type shows an item-count fraction.
-            if (item.getType() == 8 ||
-                    item.getType() == 7 ||
-                    item.getType() == 6) {
+            if (item.getState() == 8 ||
+                    item.getState() == 7 ||
+                    item.getState() == 6) {
                 if (status == 0) {
                     countText.setText(FileSizeFormatter.format(XShareApp.instance,
                             item.getTotalBytes()));
@@ -168,25 +168,25 @@ public class ExchangeBaseFragment extends Fragment {
         }
 
         public void updateIcon() {
-            if (item.getType() == 5) {
+            if (item.getState() == 5) {
                 iconView.setImageResource(R.drawable.exchange_ic_app);
                 nameText.setText(R.string.exchange_app);
-            } else if (item.getType() == 2) {
+            } else if (item.getState() == 2) {
                 iconView.setImageResource(R.drawable.exchange_ic_music);
                 nameText.setText(R.string.exchange_music);
-            } else if (item.getType() == 1) {
+            } else if (item.getState() == 1) {
                 iconView.setImageResource(R.drawable.exchange_ic_pic);
                 nameText.setText(R.string.exchange_pic);
-            } else if (item.getType() == 3) {
+            } else if (item.getState() == 3) {
                 iconView.setImageResource(R.drawable.exchange_ic_video);
                 nameText.setText(R.string.exchange_video);
-            } else if (item.getType() == 6) {
+            } else if (item.getState() == 6) {
                 iconView.setImageResource(R.drawable.exchange_ic_contact);
                 nameText.setText(R.string.exchange_contact);
-            } else if (item.getType() == 7) {
+            } else if (item.getState() == 7) {
                 iconView.setImageResource(R.drawable.exchange_ic_phone);
                 nameText.setText(R.string.exchange_calllog);
-            } else if (item.getType() == 8) {
+            } else if (item.getState() == 8) {
                 iconView.setImageResource(R.drawable.exchange_ic_msg);
                 nameText.setText(R.string.exchange_message);
             } else {

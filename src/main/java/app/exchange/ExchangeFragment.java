@@ -26,7 +26,7 @@ import com.jalnevo.xshare.widget.ExchangeProgressView;
 
 import app.core.WifiCallback;
 import app.core.WifiService;
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 import app.resources.BooleanValues;
 import app.transfer2.QueryBuilder;
 import app.transfer2.TaskGroup;
@@ -155,12 +155,12 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
 
                     while(it.hasNext()) {
                         item = (ExchangeFragment.ImportItem)it.next();
-                        if (item.data.getErrorCode() == 0) {
-                            if (item.data.getType() == 7) {
+                        if (item.data.getProgress() == 0) {
+                            if (item.data.getState() == 7) {
                                 item.importState = this.callLogState;
-                            } else if (item.data.getType() == 6) {
+                            } else if (item.data.getState() == 6) {
                                 item.importState = this.contactState;
-                            } else if (item.data.getType() == 8) {
+                            } else if (item.data.getState() == 8) {
                                 item.importState = this.smsState;
                             }
                         }
@@ -190,7 +190,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
                         ++ix;
                     } else {
                         // A data file that just completed without error becomes ready to import.
-                        if (item.data.getErrorCode() == 0 && (item.data.getType() == 6 || item.data.getType() == 7 || item.data.getType() == 8)) {
+                        if (item.data.getProgress() == 0 && (item.data.getState() == 6 || item.data.getState() == 7 || item.data.getState() == 8)) {
                             item.importState = 1;
                         }
 
@@ -222,7 +222,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
             TransferTask point = (TransferTask)it.next();
             ExchangeFragment.ImportItem item = new ExchangeFragment.ImportItem();
             item.data = point;
-            if (point.getErrorCode() == 0 && (point.getType() == 6 || point.getType() == 7 || point.getType() == 8)) {
+            if (point.getProgress() == 0 && (point.getState() == 6 || point.getState() == 7 || point.getState() == 8)) {
                 item.importState = 1;
             }
 
@@ -244,12 +244,12 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
         ExchangeFragment.ImportItem item;
         for(Iterator it = this.items.iterator(); it.hasNext(); sum += item.data.getCurBytesTotal()) {
             item = (ExchangeFragment.ImportItem)it.next();
-            if (pending && (item.data.getErrorCode() == 10 || item.data.getErrorCode() == 20)) {
+            if (pending && (item.data.getProgress() == 10 || item.data.getProgress() == 20)) {
                 pending = false;
             }
 
             // Any nonzero error code means the group has not fully succeeded.
-            if (success && item.data.getErrorCode() != 0) {
+            if (success && item.data.getProgress() != 0) {
                 success = false;
             }
         }
@@ -276,7 +276,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
                 this.showOutcome(success);
                 WifiService.getInstance().sendData(success ? 101 : 102, null, this.peerDevice);
             } else {
-                long spd = TransferStats.getUploadStats().resetStats();
+                long spd = TransferStats.getUploadStats().getSpeedEstimate();
                 // Bytes left divided by the current speed; resetStats also starts a new measuring
                 // interval.
                 long remaining = (this.totalSize - sum) / spd;
@@ -340,7 +340,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WifiService.getInstance().registerListener(this.apListener);
+        WifiService.getInstance().removeCallback(this.apListener);
         // A rotation keeps the Wi-Fi session; only a real finish stops it.
         if (this.getActivity() != null && !this.getActivity().isChangingConfigurations()) {
             WifiService.getInstance().stopAll();
@@ -365,12 +365,12 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
 
         while(it.hasNext()) {
             ExchangeFragment.ImportItem item = (ExchangeFragment.ImportItem)it.next();
-            if (item.data.getErrorCode() == 0) {
-                if (item.data.getType() == 7) {
+            if (item.data.getProgress() == 0) {
+                if (item.data.getState() == 7) {
                     outState.putInt("cls", item.importState);
-                } else if (item.data.getType() == 6) {
+                } else if (item.data.getState() == 6) {
                     outState.putInt("cts", item.importState);
-                } else if (item.data.getType() == 8) {
+                } else if (item.data.getState() == 8) {
                     outState.putInt("sms", item.importState);
                 }
             }
@@ -455,12 +455,12 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
             ExchangeFragment.ImportItem item = (ExchangeFragment.ImportItem)it.next();
             // Items already imported (state 3) are left out, so a zero mask means nothing is left
             // to import.
-            if (item.data.getErrorCode() == 0 && item.importState != 3) {
-                if (item.data.getType() == 6) {
+            if (item.data.getProgress() == 0 && item.importState != 3) {
+                if (item.data.getState() == 6) {
                     flag |= 4;
-                } else if (item.data.getType() == 7) {
+                } else if (item.data.getState() == 7) {
                     flag |= 2;
-                } else if (item.data.getType() == 8) {
+                } else if (item.data.getState() == 8) {
                     flag |= 1;
                 }
             }
@@ -482,15 +482,15 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
         while(it.hasNext()) {
             ExchangeFragment.ImportItem item = (ExchangeFragment.ImportItem)it.next();
             // If several items share a type, the path of the last one wins.
-            if (item.data.getErrorCode() == 0 && item.importState != 3) {
-                if (item.data.getType() == 6) {
-                    path_ct = item.data.getPath();
+            if (item.data.getProgress() == 0 && item.importState != 3) {
+                if (item.data.getState() == 6) {
+                    path_ct = item.data.getFile().getPath();
                     item.importState = 2;
-                } else if (item.data.getType() == 7) {
-                    path_cl = item.data.getPath();
+                } else if (item.data.getState() == 7) {
+                    path_cl = item.data.getFile().getPath();
                     item.importState = 2;
-                } else if (item.data.getType() == 8) {
-                    path_sm = item.data.getPath();
+                } else if (item.data.getState() == 8) {
+                    path_sm = item.data.getFile().getPath();
                     item.importState = 2;
                 }
             }
@@ -541,7 +541,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
         while(true) {
             while(it.hasNext()) {
                 ExchangeFragment.ImportItem item = (ExchangeFragment.ImportItem)it.next();
-                if (item.data.getType() != type) {
+                if (item.data.getState() != type) {
                     ++i;
                 } else {
                     if (state == 2) {
@@ -691,7 +691,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
             } else {
                 this.actionButton.setVisibility(View.GONE);
                 // A finished type 5 item gets a view button in place of its status.
-                if (this.status == 0 && this.item.getType() == 5) {
+                if (this.status == 0 && this.item.getState() == 5) {
                     this.percentText.setVisibility(View.GONE);
                     this.circleProgress.setVisibility(View.GONE);
                     this.resultIcon.setVisibility(View.GONE);
@@ -709,26 +709,26 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
             Intent in;
             // Type 5 opens the app storage folder; types 6, 8 and 7 start an import for this
             // single item.
-            if (this.item2.data.getType() == 5) {
+            if (this.item2.data.getState() == 5) {
                 in = new Intent(ExchangeFragment.this.getActivity(), FileExplorerActivity.class);
                 in.putExtra("path", AppStorage.appDir.getAbsolutePath());
                 ExchangeFragment.this.startActivity(in);
             } else {
-                if (this.item2.data.getType() == 6) {
+                if (this.item2.data.getState() == 6) {
                     in = new Intent(ExchangeFragment.this.getActivity(), ImportDataActivity.class);
-                    in.putExtra("contact", this.item2.data.getPath());
+                    in.putExtra("contact", this.item2.data.getFile().getPath());
                     ExchangeFragment.this.startActivityForResult(in, 1000);
                     // Marked as importing at once; onActivityResult then sets the final state from
                     // the returned code.
                     this.item2.importState = 2;
                     this.lastState = 2;
                     this.updateViews();
-                } else if (this.item2.data.getType() == 8) {
+                } else if (this.item2.data.getState() == 8) {
                     // SMS import is offered only when the flag allows it; otherwise a toast
                     // explains it.
                     if (BooleanValues.smsEnabled) {
                         in = new Intent(ExchangeFragment.this.getActivity(), ImportDataActivity.class);
-                        in.putExtra("sms", this.item2.data.getPath());
+                        in.putExtra("sms", this.item2.data.getFile().getPath());
                         ExchangeFragment.this.startActivityForResult(in, 1000);
                         this.item2.importState = 2;
                         this.lastState = 2;
@@ -736,9 +736,9 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
                     } else {
                         Toast.makeText(ExchangeFragment.this.getContext(), R.string.gp_no_sms, Toast.LENGTH_SHORT).show();
                     }
-                } else if (this.item2.data.getType() == 7) {
+                } else if (this.item2.data.getState() == 7) {
                     in = new Intent(ExchangeFragment.this.getActivity(), ImportDataActivity.class);
-                    in.putExtra("call-log", this.item2.data.getPath());
+                    in.putExtra("call-log", this.item2.data.getFile().getPath());
                     ExchangeFragment.this.startActivityForResult(in, 1000);
                     this.item2.importState = 2;
                     this.lastState = 2;

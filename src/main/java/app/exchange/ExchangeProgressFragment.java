@@ -24,7 +24,7 @@ import com.jalnevo.xshare.widget.ExchangeProgressView;
 import app.backup.FileItem;
 import app.core.WifiCallback;
 import app.core.WifiService;
-import app.device.ConnectedDevice;
+import device.ConnectedDevice;
 import app.share2.WebServerSetup;
 import app.transfer2.QueryBuilder;
 import app.transfer2.TaskGroup;
@@ -379,7 +379,7 @@ public class ExchangeProgressFragment extends ExchangeBaseFragment implements Vi
         long total = 0, completed = 0;
         for (TransferTask task : items) {
             total += task.getTotalBytes();
-            completed += task.getDoneBytes();
+            completed += task.getCurBytesTotal();
         }
         // Integer percent of bytes done. For example, 300 done of 1200 gives 25. If the items hold
         // zero total bytes, this divides by zero.
@@ -396,7 +396,7 @@ public class ExchangeProgressFragment extends ExchangeBaseFragment implements Vi
             // Remaining seconds are the bytes left divided by the value resetStats returns, used
             // here as a rate.
             long hint = (total - completed) / TransferStats.getDownloadStats()
-                    .resetStats();
+                    .getSpeedEstimate();
             if (hint != lastTimeHint) {
                 lastTimeHint = hint;
                 checkingText.setText(getString(R.string.exchange_send_time_hint,

@@ -251,7 +251,7 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
         this.selectedCountText.setText(size);
         // The divisor comes from the download stats' resetStats(); a zero return here would throw
         // ArithmeticException, so the summary depends on that call giving a positive rate.
-        long remainTime = this.selectedBytes / TransferStats.getDownloadStats().resetStats();
+        long remainTime = this.selectedBytes / TransferStats.getDownloadStats().getSpeedEstimate();
         this.remainTimeText.setText(getContext().getString(R.string.time_remain_pre) + TimeFormatUtils.formatDurationShort(remainTime));
     }
 
@@ -284,7 +284,7 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
                 // The shared repository is cleared once its files are queued, so the next screen
                 // works only from the pending list.
                 MediaRepository.getInstance().reset();
-                ((PhoneCloneActivity) activity).setSide("OldSide");
+                ((PhoneCloneActivity) activity).showFragment("OldSide");
             }
         }
     }
@@ -335,11 +335,11 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
                     // scroll hides it.
                     if (!OldPhoneDataFragment.this.isLastItemVisible()) {
                         OldPhoneDataFragment.this.tipsView.show();
-                        OldPhoneDataFragment.this.categoryList.l(new RecyclerView.OnScrollListener() {
+                        OldPhoneDataFragment.this.categoryList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                                 super.onScrolled(recyclerView, dx, dy);
-                                if (OldPhoneDataFragment.this.tipsView.isTipsVisible()) {
+                                if (OldPhoneDataFragment.this.tipsView.isTipsShown()) {
                                     OldPhoneDataFragment.this.tipsView.hideTips();
                                 }
                             }
@@ -356,7 +356,7 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
         if (this.items.size() == 0) {
             return true;
         }
-        int lastVisibleItemPosition = this.layoutManager.Z1();
+        int lastVisibleItemPosition = this.layoutManager.findLastVisibleItemPosition();
         if (lastVisibleItemPosition == -1) {
             return true;
         }
@@ -533,7 +533,7 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
                 if (OldPhoneDataFragment.this.getActivity() == null) {
                     return;
                 }
-                if(BooleanValues.trueValue) {
+                if(BooleanValues.smsEnabled) {
                     BackupResult smsResult = BackupHelper.backupSms(XShareApp.instance);
                     if (smsResult.getSize() > 0 && smsResult.count > 0 && !TextUtils.isEmpty(smsResult.getDisplayName())) {
                         TransferItem smsItem = new TransferItem();
@@ -579,10 +579,10 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
         // are not counted twice.
         MediaRepository.getInstance().reset();
         PermissionChecker checker = new PermissionChecker();
-        checker.addItemWithFlag(5, true, getString(R.string.exchange_contact_prompt));
-        if(BooleanValues.trueValue)
-            checker.addItemWithFlag(4, true, getString(R.string.exchange_sms_prompt));
-        checker.addItemWithFlag(2, true, getString(R.string.exchange_calllog_prompt));
+        checker.addItem(5, true, getString(R.string.exchange_contact_prompt));
+        if(BooleanValues.smsEnabled)
+            checker.addItem(4, true, getString(R.string.exchange_sms_prompt));
+        checker.addItem(2, true, getString(R.string.exchange_calllog_prompt));
         // The scan runs now only if every permission is already held; otherwise it runs from
         // onActivityResult with REQ_PERMISSION.
         if (checker.requestFromFragment(this, REQ_PERMISSION)) {

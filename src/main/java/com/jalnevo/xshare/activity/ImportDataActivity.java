@@ -25,7 +25,7 @@ import app.share2.TaskExecutor;
 
 import app.backup.BackupHelper;
 
-import dialog.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 @SuppressLint("NewApi")
 public class ImportDataActivity extends Activity implements Handler.Callback {
@@ -55,15 +55,15 @@ public class ImportDataActivity extends Activity implements Handler.Callback {
 
         this.handler = new Handler(this);
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
-        builder.setShowProgress(true).setTitleRes(R.string.import_dlg_title).setCancelable(false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setShowProgress(true).setTitle(R.string.import_dlg_title).setCancelable(false).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();
             }
         });
-        progressDialog = builder.build();
+        progressDialog = builder.create();
         progressDialog.show();
-        progressDialog.setMessageText(getString(R.string.import_dlg_prepare));
+        progressDialog.setProgressTitle(getString(R.string.import_dlg_prepare));
 
         // The progress dialog is already visible while permissions are requested.
         checkPermissionsThenImport();
@@ -97,7 +97,7 @@ public class ImportDataActivity extends Activity implements Handler.Callback {
                 final long tTime = SystemClock.elapsedRealtime();
                 // first of all exchange sms
                 if (smsPath != null ) {
-                    if (BooleanValues.trueValue) {
+                    if (BooleanValues.smsEnabled) {
                         smsCount = BackupHelper.restoreSms(smsPath, XShareApp.appContext, new BackupHelper.ProgressListener() {
                             public void onProgress(int totalCount, int progress) {
                                 sendSmsProgress(totalCount, progress);
@@ -183,16 +183,16 @@ public class ImportDataActivity extends Activity implements Handler.Callback {
         // Each requested category adds its own permission item; an empty path asks for nothing.
         if (!TextUtils.isEmpty(smsPath)) {
 
-           if(BooleanValues.trueValue) {
-               perChecker.addItemWithFlag(3, true, getString(R.string.exchange_default_sms_prompt));
+           if(BooleanValues.smsEnabled) {
+               perChecker.addItem(3, true, getString(R.string.exchange_default_sms_prompt));
 
            }
         }
         if (!TextUtils.isEmpty(contactPath)) {
-            perChecker.addItemWithFlag(5, true, getString(R.string.exchange_sms_prompt));
+            perChecker.addItem(5, true, getString(R.string.exchange_contact_prompt));
         }
         if (!TextUtils.isEmpty(callLogPath)) {
-            perChecker.addItemWithFlag(2, true, getString(R.string.exchange_calllog_prompt));
+            perChecker.addItem(2, true, getString(R.string.exchange_calllog_prompt));
         }
         // If nothing needs granting, the import starts now; otherwise onActivityResult starts it
         // with request code 30864.
@@ -220,26 +220,26 @@ public class ImportDataActivity extends Activity implements Handler.Callback {
                 // Progress 0 marks the start of a category, so the label and maximum change only
                 // then.
                 if (msg.arg2 == 0) {
-                    progressDialog.setMessageText(getString(R.string.import_str, getString(R.string.exchange_message)));
+                    progressDialog.setProgressTitle(getString(R.string.import_str, getString(R.string.exchange_message)));
                 }
                 break;
             case 1:
                 if (msg.arg2 == 0) {
-                    progressDialog.setMessageText(getString(R.string.import_str, getString(R.string.exchange_contact)));
+                    progressDialog.setProgressTitle(getString(R.string.import_str, getString(R.string.exchange_contact)));
                 }
                 break;
             case 2:
                 if (msg.arg2 == 0) {
-                    progressDialog.setMessageText(getString(R.string.import_str, getString(R.string.exchange_calllog)));
+                    progressDialog.setProgressTitle(getString(R.string.import_str, getString(R.string.exchange_calllog)));
                 }
                 break;
         }
 
         if (msg.arg2 == 0) {
-            progressDialog.setMaxProgress(msg.arg1);
+            progressDialog.setMax(msg.arg1);
         }
-        progressDialog.setProgressText(msg.arg2 + "/" + msg.arg1);
-        progressDialog.setProgressValue(msg.arg2);
+        progressDialog.setProgressNumber(msg.arg2 + "/" + msg.arg1);
+        progressDialog.setProgress(msg.arg2);
         return true;
     }
 

@@ -23,7 +23,7 @@ import base.BaseActivity;
 
 import java.util.List;
 
-import widget.DialogBuilder;
+import app.dialog.DialogBuilder;
 
 import app.backup.MediaRepository;
 
@@ -75,7 +75,7 @@ public class PhoneCloneActivity extends BaseActivity implements View.OnClickList
 
             APInfo info = WifiService.getInstance().getApInfo();
             if (info != null) {
-                groupTag = info.getGroupId();
+                groupTag = info.getGroupTag();
             }
             List<ConnectedDevice> devices = WifiService.getInstance().getDevices();
             if (devices.size() > 0) {
@@ -108,19 +108,19 @@ public class PhoneCloneActivity extends BaseActivity implements View.OnClickList
         // Hides the previous fragment and shows the cached one, or adds a new one. Each time,
         // arguments are replaced with the current group tag and peer.
         if (currentFragment != null)
-            fragmentTransaction.q(currentFragment);
+            fragmentTransaction.hide(currentFragment);
         currentFragment = fragmentManager.findFragmentByTag(tag);
         if (null == currentFragment) {
             createFragment(tag);
-            fragmentTransaction.b(R.id.fragment_container, currentFragment,tag);
+            fragmentTransaction.add(R.id.fragment_container, currentFragment,tag);
         } else {
-            fragmentTransaction.w(currentFragment);
+            fragmentTransaction.show(currentFragment);
         }
         Bundle bundle = new Bundle();
         bundle.putLong("grpTag", groupTag);
         bundle.putString("peerDev", peerDevice);
         currentFragment.setArguments(bundle);
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     public final void createFragment(String tag) {

@@ -56,10 +56,10 @@ public class SendSmsActivity extends ThemedActivity {
                     return;
             }
             finish();
+            return;
         }
 
-        // Also runs after the finish above, since that branch does not return, so the
-        // not-supported toast is shown in every case.
+        // Shown only when this app does not hold the default SMS role.
         Toast.makeText(this, R.string.exchange_not_support_sms, Toast.LENGTH_SHORT).show();
         finish();
     }
