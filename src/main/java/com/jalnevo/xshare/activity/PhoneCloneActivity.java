@@ -192,9 +192,9 @@ public class PhoneCloneActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        boolean exit = confirmExit();
-        if (!exit) return;
-        super.onBackPressed();
+        // confirmExit finishes (or asks first) itself; finishing again here would close the screen
+        // while the SMS role is still being handed back.
+        confirmExit();
     }
 
     public boolean confirmExit(){
