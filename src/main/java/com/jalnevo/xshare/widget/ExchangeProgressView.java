@@ -23,7 +23,7 @@ import com.jalnevo.xshare.R;
 import app.resources.StyleableIds;
 import app.util.BezierCurve;
 
-import androidx.core.view.animation.PathInterpolatorCompat;
+import anim.InterpolatorFactory;
 
 public class ExchangeProgressView extends RelativeLayout {
     public TextView stateText;
@@ -231,7 +231,7 @@ public class ExchangeProgressView extends RelativeLayout {
         // of the 600 ms, then settles slowly.
         PointF[] points = new PointF[]{new PointF(0, 0), new PointF(0.3f, 0.977f), new PointF(0.32f, 1.0f), new PointF(1.0f, 1.0f)};
 
-        scaleAnim.setInterpolator(PathInterpolatorCompat.create(BezierCurve.buildPath(points)));
+        scaleAnim.setInterpolator(InterpolatorFactory.create(BezierCurve.fromPoints(points)));
 
         scaleAnim.addListener(new Animator.AnimatorListener() {
                                   @Override

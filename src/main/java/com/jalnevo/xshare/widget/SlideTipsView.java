@@ -18,7 +18,7 @@ import com.jalnevo.xshare.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import androidx.core.view.animation.PathInterpolatorCompat;
+import interpolator.InterpolatorFactory;
 
 /**
  * Hint that pops in with a scale and fade, then bounces its arrow twice. isShown only turns true
@@ -60,7 +60,7 @@ public class SlideTipsView extends LinearLayout {
     }
 
     public static Interpolator createInterpolator(float x1, float y1, float x2, float y2) {
-        return PathInterpolatorCompat.create(x1, y1, x2, y2);
+        return InterpolatorFactory.create(x1, y1, x2, y2);
     }
 
 
@@ -145,7 +145,7 @@ public class SlideTipsView extends LinearLayout {
         if (view == null) {
             return animatorSet;
         }
-        Interpolator interpolator = PathInterpolatorCompat.create(0.33f, 0.0f, 0.67f, 1.0f);
+        Interpolator interpolator = InterpolatorFactory.create(0.33f, 0.0f, 0.67f, 1.0f);
         int duration = 450;
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "TranslationY", 0.0f, (float) dpToPx(-4.0f));
         ofFloat.setDuration(duration);
