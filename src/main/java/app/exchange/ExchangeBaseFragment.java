@@ -111,8 +111,8 @@ public class ExchangeBaseFragment extends Fragment {
                 // (0 shows totals).
                 flags |= 3;
             }
-            if (itemPercent != this.item.getProgressFraction()) {
-                itemPercent = this.item.getProgressFraction();
+            if (itemPercent != this.item.getPercent()) {
+                itemPercent = this.item.getPercent();
                 flags |= 1;
             }
             // The count text is redrawn when either the index or the bytes move, since the
