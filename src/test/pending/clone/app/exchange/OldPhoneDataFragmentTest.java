@@ -1,0 +1,99 @@
+package app.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import app.backup.FileItem;
+import app.backup.TableProvider;
+import app.util.AppStorage;
+
+import com.jalnevo.xshare.XShareApp;
+import com.jalnevo.xshare.activity.PhoneCloneActivity;
+
+import org.junit.Test;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The old phone's data page (PhoneCloneActivity, role 2) over seeded contacts, call-log and SMS providers. */
+@RunWith(RobolectricTestRunner.class)
+public class OldPhoneDataFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+
+    private void insert(String uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        app.getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    @Test
+    public void listsTheSeededCategoriesAndQueuesTheSelectedOnesOnConfirm() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) app;
+        AppStorage.internalDir = tmp.newFolder();
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS",
+                "android.permission.READ_EXTERNAL_STORAGE");
+        Robolectric.buildContentProvider(TableProvider.class).create("com.android.contacts").get()
+                .table("contacts", "starred, photo_uri").table("groups", "title, notes")
+                .table("data", "contact_id, mimetype, data1, data2, data3, data4, data5, data6, data7, data8, data9,"
+                        + " data10, data11, data12, data13, data14, data15");
+        Robolectric.buildContentProvider(TableProvider.class).create("call_log").get()
+                .table("calls", "number, date, duration, type, new, is_read");
+        Robolectric.buildContentProvider(TableProvider.class).create("sms").get()
+                .table("sms", "date, type, address, status, date_sent, protocol, subject, seen, read, body");
+        for (int i = 1; i <= 3; i++) {
+            if (i < 3) {
+                insert("content://com.android.contacts/contacts", "_id", i, "starred", 0);
+                insert("content://com.android.contacts/data", "contact_id", i, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Name " + i);
+            }
+            insert("content://call_log/calls", "number", "555010" + i, "date", 1700000000000L + i, "duration", i, "type", 1, "new", 0, "is_read", 1);
+            insert("content://sms", "date", 1700000000000L + i, "type", 1, "address", "555020" + i, "read", 1, "seen", 1, "body", "text " + i);
+        }
+
+        PhoneCloneActivity activity = Robolectric.buildActivity(PhoneCloneActivity.class,
+                new Intent(app, PhoneCloneActivity.class).putExtra("groupRole", 2)).setup().get();
+        OldPhoneDataFragment page = (OldPhoneDataFragment) activity.getSupportFragmentManager().findFragmentByTag("OldPrepare");
+        for (int i = 0; i < 100 && !page.confirmButton.isEnabled(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(page.confirmButton.isEnabled());
+        List<String> rows = new ArrayList<>();
+        for (OldPhoneDataFragment.TransferItem item : page.items) {
+            if (item.sourceInfo != null) rows.add(item.type + ":" + item.getCountLabel());
+        }
+        assertEquals("[8:2, 10:3, 9:3]", rows.toString());
+        assertEquals(page.items.size(), page.categoryList.getAdapter().getItemCount());
+
+        // the SMS row is left out: only contacts and call log are queued for the new phone
+        for (OldPhoneDataFragment.TransferItem item : page.items) item.selected = item.type != 10;
+        page.updateSummary();
+        page.confirmButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> queued = new ArrayList<>();
+        for (FileItem item : ExchangeProgressFragment.pendingItems) {
+            if (item.getType() >= 8) queued.add(item.getType());
+        }
+        assertEquals("[8, 9]", queued.toString());
+        assertTrue(activity.currentFragment instanceof ExchangeProgressFragment);
+    }
+}
