@@ -91,8 +91,10 @@ public class ImportDataActivityTest {
         providers();
     }
 
-    private Activity waitForResult(Activity activity) {
+    /** The import runs on TaskExecutor's threads and posts its result to the main looper. */
+    private Activity waitForResult(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(activity.isFinishing());
@@ -101,7 +103,7 @@ public class ImportDataActivityTest {
     }
 
     @Test
-    public void importsEachFileAndReportsDeniedSmsUntilTheAppIsTheDefaultSmsApp() {
+    public void importsEachFileAndReportsDeniedSmsUntilTheAppIsTheDefaultSmsApp() throws Exception {
         Intent in = new Intent(app, ImportDataActivity.class).putExtra("contact", contacts).putExtra("call-log", calls).putExtra("sms", sms);
         Activity activity = Robolectric.buildActivity(ImportDataActivity.class, in).setup().get();
         // not the default SMS app: the permission screen is asked for the SMS role, contacts and call log
