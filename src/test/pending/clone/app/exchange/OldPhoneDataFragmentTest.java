@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import app.backup.FileItem;
+import app.backup.MediaStoreProvider;
 import app.backup.TableProvider;
 import app.util.AppStorage;
 
 import com.jalnevo.xshare.XShareApp;
 import com.jalnevo.xshare.activity.PhoneCloneActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -30,13 +32,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The old phone's data page (PhoneCloneActivity, role 2) over seeded contacts, call-log and SMS providers. */
+/** The old phone's data page (PhoneCloneActivity, role 2) over a seeded camera photo and contacts, call-log and SMS providers. */
 @RunWith(RobolectricTestRunner.class)
 public class OldPhoneDataFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+
+    /** Grants left behind change what later tests in the same sandbox see. */
+    @After
+    public void revoke() {
+        shadowOf(app).denyPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS",
+                "android.permission.READ_EXTERNAL_STORAGE");
+    }
 
     private void insert(String uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -60,6 +70,7 @@ public class OldPhoneDataFragmentTest {
                 .table("calls", "number, date, duration, type, new, is_read");
         Robolectric.buildContentProvider(TableProvider.class).create("sms").get()
                 .table("sms", "date, type, address, status, date_sent, protocol, subject, seen, read, body");
+        MediaStoreProvider.install().addImage("a.jpg", 20000, 1699963200000L, "7", "Camera");
         for (int i = 1; i <= 3; i++) {
             if (i < 3) {
                 insert("content://com.android.contacts/contacts", "_id", i, "starred", 0);
@@ -79,9 +90,9 @@ public class OldPhoneDataFragmentTest {
         assertTrue(page.confirmButton.isEnabled());
         List<String> rows = new ArrayList<>();
         for (OldPhoneDataFragment.TransferItem item : page.items) {
-            if (item.sourceInfo != null) rows.add(item.type + ":" + item.getCountLabel());
+            rows.add(item.type + ":" + item.getCountLabel());
         }
-        assertEquals("[8:2, 10:3, 9:3]", rows.toString());
+        assertEquals("[3:1/1, 5:1/1, 8:2, 10:3, 9:3]", rows.toString());
         assertEquals(page.items.size(), page.categoryList.getAdapter().getItemCount());
 
         // the SMS row is left out: only contacts and call log are queued for the new phone
@@ -91,9 +102,9 @@ public class OldPhoneDataFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Integer> queued = new ArrayList<>();
         for (FileItem item : ExchangeProgressFragment.pendingItems) {
-            if (item.getType() >= 8) queued.add(item.getType());
+            queued.add(item.getType());
         }
-        assertEquals("[8, 9]", queued.toString());
+        assertEquals("[3, 5, 8, 9]", queued.toString());
         assertTrue(activity.currentFragment instanceof ExchangeProgressFragment);
     }
 }
