@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import app.backup.BackupHelper;
+import app.share2.TaskExecutor;
 import app.backup.TableProvider;
 import app.util.AppStorage;
 import app.util.PermissionChecker;
@@ -22,6 +23,7 @@ import app.util.PermissionChecker;
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.XShareApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +68,13 @@ public class ImportDataActivityTest {
         try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** A fresh TaskExecutor for the next test: no pool threads of this one left behind. */
+    @After
+    public void stopExecutor() {
+        TaskExecutor.getInstance().getExecutor().shutdown();
+        TaskExecutor.instance = null;
     }
 
     /** The old phone's backup files, made from two contacts, three calls and three messages. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import app.backup.FileItem;
+import app.share2.TaskExecutor;
 import app.backup.MediaStoreProvider;
 import app.backup.TableProvider;
 import app.util.AppStorage;
@@ -39,6 +40,13 @@ public class OldPhoneDataFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+
+    /** A fresh TaskExecutor for the next test: no pool threads of this one left behind. */
+    @After
+    public void stopExecutor() {
+        TaskExecutor.getInstance().getExecutor().shutdown();
+        TaskExecutor.instance = null;
+    }
 
     /** Grants left behind change what later tests in the same sandbox see. */
     @After
