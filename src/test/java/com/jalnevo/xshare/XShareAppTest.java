@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.share2.TaskExecutor;
 import app.util.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +19,10 @@ public class XShareAppTest {
         AppStorage.ready = false; // as in a new process
         // MainActivity.onCreate's first storage call, right after the app has started.
         AppStorage.requestPermission();
-        TaskExecutor.getInstance().getExecutor().submit(() -> { }).get();
+        // prepareDirs runs on the task executor's pool: wait for it, bounded.
+        for (int i = 0; i < 100 && !(AppStorage.appDir.isDirectory() && AppStorage.miscDir.isDirectory()); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(AppStorage.appDir.isDirectory());
         assertTrue(AppStorage.miscDir.isDirectory());
     }
