@@ -13,6 +13,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.backup.FileItem;
 
+import com.jalnevo.xshare.imageviewer.ImagePreviewActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,9 +115,9 @@ public class FileActions {
     }
 
     /**
-     * Opens the image at index with the system viewer. The app's own swipeable preview
-     * (imageviewer.ImagePreviewActivity, with the shared-element view, animation flag and page
-     * listener) is not in the build yet.
+     * Opens the app's swipeable preview (imageviewer.ImagePreviewActivity) of the images at index;
+     * the page listener follows its page changes. The shared-element view and animation flag are
+     * not used by it.
      */
     public static void showPreview(Activity activity, ArrayList<FileItem> items, int index, View sharedView, boolean animate, ViewPager.OnPageChangeListener listener) {
         previewImages(activity, items, index, sharedView, animate, listener);
@@ -123,7 +125,11 @@ public class FileActions {
 
     public static void previewImages(Context context, ArrayList<FileItem> items, int index, View sharedView, boolean animate, ViewPager.OnPageChangeListener listener) {
         if (index >= 0 && index < items.size()) {
-            view(context, items.get(index).getPath(), "image/*");
+            ArrayList<String> paths = new ArrayList<>();
+            for (FileItem item : items) {
+                paths.add(item.getPath());
+            }
+            ImagePreviewActivity.start(context, paths, index, listener);
         }
     }
 
