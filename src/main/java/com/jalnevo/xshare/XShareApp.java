@@ -40,9 +40,9 @@ public class XShareApp extends Application {
         StartupTasks.initialize(instance);
     }
 
-    /** How many times MainActivity has been created (it counts them in "PREF_stt"). */
+    /** This launch's number: MainActivity counts the launches before it in "PREF_stt". */
     public static int getLaunchCount() {
-        return PreferenceStore.getInstance().getInt("PREF_stt", 0);
+        return PreferenceStore.getInstance().getInt("PREF_stt", 0) + 1;
     }
 
     public static XShareApp getInstance() {

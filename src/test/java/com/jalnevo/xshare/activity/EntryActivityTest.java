@@ -44,8 +44,8 @@ public class EntryActivityTest {
     }
 
     @Test
-    public void launcherGoesThroughTheSplashToMainOnTheFirstTwoLaunchesThenStraightToMain() {
-        for (int launch = 1; launch <= 2; launch++) {
+    public void launcherGoesThroughTheSplashToMainOnTheFirstLaunchThenStraightToMain() {
+        {
             Intent splash = launch(launcher());
             assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
             SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
@@ -54,7 +54,7 @@ public class EntryActivityTest {
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             Robolectric.buildActivity(MainActivity.class, main).setup(); // counts the launch
         }
-        assertEquals(2, PreferenceStore.getInstance().getInt("PREF_stt", 0));
+        assertEquals(1, PreferenceStore.getInstance().getInt("PREF_stt", 0));
         assertEquals(MainActivity.class.getName(), launch(launcher()).getComponent().getClassName());
     }
 
