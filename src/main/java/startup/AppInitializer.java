@@ -3,6 +3,9 @@ package startup;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.Toast;
+
+import com.jalnevo.xshare.R;
 
 import com.jalnevo.xshare.http.bean.UpdateInfo;
 import com.jalnevo.xshare.update.UpdateActivity;
@@ -29,7 +32,7 @@ public class AppInitializer {
 
     /**
      * Asks the update server for the newest version; when it is newer than this one, UpdateActivity
-     * offers it (as asked for by the user).
+     * offers it (as asked for by the user), else the user is told this one is the newest.
      */
     public static void checkUpdate(final Activity activity) {
         ApiClient.apiService.checkUpgrade()
@@ -42,6 +45,8 @@ public class AppInitializer {
                         intent.putExtra("info", info);
                         intent.putExtra("fromUser", true);
                         activity.startActivity(intent);
+                    } else if (info != null) {
+                        Toast.makeText(activity, R.string.update_latest, Toast.LENGTH_SHORT).show();
                     }
                 }, error -> ApiClient.logMessage(String.valueOf(error)));
     }
