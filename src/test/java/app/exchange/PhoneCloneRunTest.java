@@ -1,0 +1,202 @@
+package app.exchange;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import app.backup.BackupHelper;
+import app.backup.BackupResult;
+import app.backup.FileItem;
+import app.backup.TableProvider;
+import app.core.WifiService;
+import app.link.LinkEvents;
+import app.link.PortConfig;
+import app.net.FileServer;
+import app.share2.TaskExecutor;
+import app.share2.WebServerSetup;
+import app.transfer2.TransferCallback;
+import app.transfer2.TransferService;
+import app.transfer3.ItemDescriptor;
+import app.util.AppStorage;
+import com.jalnevo.xshare.XShareApp;
+import device.ConnectedDevice;
+import device.DeviceRegistry;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * The phone clone end to end on one engine sending to itself over 127.0.0.1: the old side's
+ * backup files and the contact photo go out as WebServerSetup.sendSortedItems sends them, the new side
+ * restores what arrived into emptied (TableProvider) providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneCloneRunTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private WifiService appLink;
+    private final List<TableProvider> providers = new ArrayList<>();
+    private static final byte[] PHOTO = {(byte) 0xff, (byte) 0xd8, 9, 8, 7, 6};
+
+    /** One device talking to itself (as in TransferServiceTest). */
+    static class LoopbackLink extends WifiService {
+        final ConnectedDevice self = DeviceRegistry.getInstance();
+        @Override public ConnectedDevice getClient(String key) { return self.getDeviceId().equals(key) ? self : null; }
+        @Override public ConnectedDevice findDevice(String id) { return getClient(id); }
+        @Override public List<ConnectedDevice> getDevices() { return Collections.singletonList(self); }
+        @Override public void sendData(int code, byte[] payload, String key) {
+            if (code == -2) LinkEvents.getSharedEvents().onMessage(new String(payload, StandardCharsets.UTF_8));
+            else LinkEvents.getSharedEvents().onRawData(code, payload, self.getDeviceId());
+        }
+    }
+
+    private File providers() throws Exception {
+        File files = tmp.newFolder();
+        Collections.addAll(providers,
+                Robolectric.buildContentProvider(TableProvider.class).create("com.android.contacts").get()
+                        .table("contacts", "starred, photo_uri").table("raw_contacts", "account_type, account_name, starred")
+                        .table("data", "contact_id, raw_contact_id, mimetype, data1, data2, data3, data4, data5, data6,"
+                                + " data7, data8, data9, data10, data11, data12, data13, data14, data15")
+                        .table("groups", "title, notes").files(files),
+                Robolectric.buildContentProvider(TableProvider.class).create("call_log").get()
+                        .table("calls", "number, date, duration, type, new, is_read"),
+                Robolectric.buildContentProvider(TableProvider.class).create("sms").get()
+                        .table("sms", "date, type, address, status, date_sent, protocol, subject, seen, read, body"));
+        return files;
+    }
+
+    private void insert(String uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        app.getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    private int count(String uri, String where) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static File find(File dir, String name) throws Exception {
+        try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
+            return s.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+        }
+    }
+
+    private static String tree(File dir) throws Exception {
+        try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
+            return s.map(p -> p + ":" + p.toFile().length()).collect(java.util.stream.Collectors.joining("\n"));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        FileServer.getInstance().stop();
+        LinkEvents.setSharedEvents(null);
+        if (appLink != null) WifiService.instance = appLink;
+        DeviceRegistry.getInstance().setIpAddress("");
+        TaskExecutor.getInstance().getExecutor().shutdown();
+        TaskExecutor.instance = null;
+        for (TableProvider provider : providers) provider.close();
+    }
+
+    @Test
+    public void oldPhoneDataArrivesAndIsImportedOnTheNewPhone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        XShareApp.appContext = XShareApp.context = app;
+        AppStorage.internalDir = tmp.newFolder("internal");
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS");
+        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+        final File received = tmp.newFolder("received");
+        final File partial = tmp.newFolder("partial");
+        WifiService.init(app);
+        TransferService.init(app);
+        TransferService.setCallback(new TransferCallback() {
+            @Override public boolean isAllowed(String path) { return true; }
+            @Override public String getBaseDir() { return partial.getAbsolutePath(); }
+            @Override public String getNameFor(ItemDescriptor d) { return received.getAbsolutePath(); }
+            @Override public String getCacheDir() { return partial.getAbsolutePath(); }
+        });
+        DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
+        appLink = WifiService.instance;
+        WifiService.instance = new LoopbackLink();
+        LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
+        try (ServerSocket probe = new ServerSocket(0)) {
+            PortConfig.port = probe.getLocalPort();
+        }
+        FileServer.getInstance().start();
+
+        // old phone: two contacts (one with a photo), three calls and three messages
+        File oldFiles = providers();
+        insert("content://com.android.contacts/contacts", "_id", 1, "starred", 0);
+        insert("content://com.android.contacts/data", "contact_id", 1, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
+        insert("content://com.android.contacts/contacts", "_id", 2, "starred", 0, "photo_uri", "content://com.android.contacts/contacts/2/display_photo");
+        insert("content://com.android.contacts/data", "contact_id", 2, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Bob");
+        Files.write(new File(oldFiles, "_contacts_2_display_photo").toPath(), PHOTO);
+        for (int i = 1; i <= 3; i++) {
+            insert("content://call_log/calls", "number", "555010" + i, "date", 1700000000000L + i, "duration", i, "type", 1, "new", 0, "is_read", 1);
+            insert("content://sms", "date", 1700000000000L + i, "type", 1, "address", "555020" + i, "read", 1, "seen", 1, "body", "text " + i);
+        }
+        List<FileItem> selected = new ArrayList<>();
+        BackupResult contacts = BackupHelper.backupContacts(app);
+        BackupResult calls = BackupHelper.backupCallLog(app);
+        BackupResult sms = BackupHelper.backupSms(app);
+        Collections.addAll(selected, contacts, calls, sms);
+        WebServerSetup.sendSortedItems(selected);
+
+        // new phone: wait (bounded) for the four files, then import into emptied providers
+        String[] names = {new File(contacts.path).getName(), new File(calls.path).getName(), new File(sms.path).getName(), "photo_2.jpg"};
+        long[] sizes = {new File(contacts.path).length(), new File(calls.path).length(), new File(sms.path).length(), PHOTO.length};
+        File[] got = new File[4];
+        long end = System.currentTimeMillis() + 60000;
+        boolean all;
+        do {
+            Thread.sleep(100);
+            all = true;
+            for (int i = 0; i < 4; i++) {
+                got[i] = find(received, names[i]);
+                all &= got[i] != null && got[i].length() == sizes[i];
+            }
+        } while (!all && System.currentTimeMillis() < end);
+        for (int i = 0; i < 4; i++) assertNotNull(names[i] + " in " + tree(tmp.getRoot()), got[i]);
+        assertArrayEquals(PHOTO, Files.readAllBytes(got[3].toPath()));
+
+        File newFiles = providers();
+        assertEquals(0, BackupHelper.restoreContacts(got[0].getParent(), app, null));
+        assertEquals(0, BackupHelper.restoreCallLog(got[1].getPath(), app, null));
+        assertEquals(0, BackupHelper.restoreSms(got[2].getPath(), app, null));
+        assertEquals(2, count("content://com.android.contacts/raw_contacts", null));
+        assertEquals(1, count("content://com.android.contacts/data", "data1 = 'Bob'"));
+        assertEquals(3, count("content://call_log/calls", null));
+        assertEquals(3, count("content://sms", null));
+        String[] photos = newFiles.list();
+        assertEquals(1, photos.length);
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(newFiles, photos[0]).toPath()));
+    }
+}
