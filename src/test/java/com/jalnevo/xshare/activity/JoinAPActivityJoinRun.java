@@ -26,13 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.core.WifiServiceTest.AppCopyLoader;
 import app.core.ApConfig;
 import app.core.WifiCallback;
 import app.core.WifiService;
@@ -78,39 +77,6 @@ public class JoinAPActivityJoinRun {
 
         public static void stop() {
             WifiService.getInstance().stopAll();
-        }
-    }
-
-    static final class AppCopyLoader extends ClassLoader {
-        AppCopyLoader(ClassLoader parent) {
-            super(parent);
-        }
-
-        static boolean isApp(String name) {
-            return name.startsWith("app.") || name.startsWith("device.") || name.startsWith("ble.")
-                    || (name.startsWith("com.jalnevo.xshare.") && !name.startsWith("com.jalnevo.xshare.R"));
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!isApp(name)) {
-                return super.loadClass(name, resolve);
-            }
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                if (c == null) {
-                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                        if (in == null) {
-                            throw new ClassNotFoundException(name);
-                        }
-                        byte[] bytes = in.readAllBytes();
-                        c = defineClass(name, bytes, 0, bytes.length);
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(name, e);
-                    }
-                }
-                return c;
-            }
         }
     }
 
