@@ -5,8 +5,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Test double for MediaStore (Robolectric has none): content://media/external/{images,video,audio}/media
@@ -17,6 +21,8 @@ public class MediaStoreProvider extends ContentProvider {
             + " relative_path TEXT, datetaken INTEGER, bucket_id TEXT, bucket_display_name TEXT, duration INTEGER,"
             + " title_key TEXT, album TEXT, album_id INTEGER, artist TEXT";
     private SQLiteDatabase db;
+    /** Where a row's bytes are read from: a file named by its _id. */
+    public File files;
 
     public static MediaStoreProvider install() {
         return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -48,6 +54,11 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, sort);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(files, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

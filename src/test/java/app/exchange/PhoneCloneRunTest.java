@@ -2,31 +2,34 @@ package app.exchange;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
-import app.backup.BackupHelper;
-import app.backup.BackupResult;
-import app.backup.FileItem;
+import app.backup.MediaStoreProvider;
 import app.backup.TableProvider;
 import app.core.WifiService;
 import app.link.LinkEvents;
 import app.link.PortConfig;
 import app.net.FileServer;
 import app.share2.TaskExecutor;
-import app.share2.WebServerSetup;
+import app.transfer.FileTransferWorker;
 import app.transfer2.TransferCallback;
 import app.transfer2.TransferService;
 import app.transfer3.ItemDescriptor;
 import app.util.AppStorage;
 import com.jalnevo.xshare.XShareApp;
+import com.jalnevo.xshare.activity.ImportDataActivity;
+import com.jalnevo.xshare.activity.PhoneCloneActivity;
+import com.jalnevo.xshare.kp.APInfo;
 import device.ConnectedDevice;
 import device.DeviceRegistry;
 
@@ -38,20 +41,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * The phone clone end to end on one engine sending to itself over 127.0.0.1: the old side's
- * backup files and the contact photo go out as WebServerSetup.sendSortedItems sends them, the new side
- * restores what arrived into emptied (TableProvider) providers.
+ * The phone clone end to end on one engine sending to itself over 127.0.0.1: the old phone's data
+ * page and sending page send its backups and camera photo, the new phone's receiving page lists them
+ * and its import screen restores them into emptied (TableProvider) providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCloneRunTest {
@@ -66,6 +72,9 @@ public class PhoneCloneRunTest {
     /** One device talking to itself (as in TransferServiceTest). */
     static class LoopbackLink extends WifiService {
         final ConnectedDevice self = DeviceRegistry.getInstance();
+        final APInfo group = new APInfo();
+        { group.setGroupId(7); }
+        @Override public APInfo getApInfo() { return group; }
         @Override public ConnectedDevice getClient(String key) { return self.getDeviceId().equals(key) ? self : null; }
         @Override public ConnectedDevice findDevice(String id) { return getClient(id); }
         @Override public List<ConnectedDevice> getDevices() { return Collections.singletonList(self); }
@@ -102,12 +111,6 @@ public class PhoneCloneRunTest {
         }
     }
 
-    private static File find(File dir, String name) throws Exception {
-        try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
-            return s.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
-        }
-    }
-
     private static String tree(File dir) throws Exception {
         try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
             return s.map(p -> p + ":" + p.toFile().length()).collect(java.util.stream.Collectors.joining("\n"));
@@ -128,10 +131,11 @@ public class PhoneCloneRunTest {
     @Test
     public void oldPhoneDataArrivesAndIsImportedOnTheNewPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        XShareApp.appContext = XShareApp.context = app;
+        XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) app;
         AppStorage.internalDir = tmp.newFolder("internal");
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
-                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS");
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS",
+                "android.permission.READ_EXTERNAL_STORAGE");
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
         final File received = tmp.newFolder("received");
         final File partial = tmp.newFolder("partial");
@@ -152,7 +156,7 @@ public class PhoneCloneRunTest {
         }
         FileServer.getInstance().start();
 
-        // old phone: two contacts (one with a photo), three calls and three messages
+        // old phone: two contacts (one with a photo), three calls, three messages and a camera photo
         File oldFiles = providers();
         insert("content://com.android.contacts/contacts", "_id", 1, "starred", 0);
         insert("content://com.android.contacts/data", "contact_id", 1, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
@@ -163,34 +167,45 @@ public class PhoneCloneRunTest {
             insert("content://call_log/calls", "number", "555010" + i, "date", 1700000000000L + i, "duration", i, "type", 1, "new", 0, "is_read", 1);
             insert("content://sms", "date", 1700000000000L + i, "type", 1, "address", "555020" + i, "read", 1, "seen", 1, "body", "text " + i);
         }
-        List<FileItem> selected = new ArrayList<>();
-        BackupResult contacts = BackupHelper.backupContacts(app);
-        BackupResult calls = BackupHelper.backupCallLog(app);
-        BackupResult sms = BackupHelper.backupSms(app);
-        Collections.addAll(selected, contacts, calls, sms);
-        WebServerSetup.sendSortedItems(selected);
+        MediaStoreProvider media = MediaStoreProvider.install();
+        media.files = tmp.newFolder("gallery");
+        byte[] camera = new byte[20000];
+        Arrays.fill(camera, (byte) 7);
+        Files.write(new File(media.files, String.valueOf(media.addImage("a.jpg", camera.length, 1699963200000L, "7", "Camera"))).toPath(), camera);
 
-        // new phone: wait (bounded) for the four files, then import into emptied providers
-        String[] names = {new File(contacts.path).getName(), new File(calls.path).getName(), new File(sms.path).getName(), "photo_2.jpg"};
-        long[] sizes = {new File(contacts.path).length(), new File(calls.path).length(), new File(sms.path).length(), PHOTO.length};
-        File[] got = new File[4];
-        long end = System.currentTimeMillis() + 60000;
-        boolean all;
-        do {
-            Thread.sleep(100);
-            all = true;
-            for (int i = 0; i < 4; i++) {
-                got[i] = find(received, names[i]);
-                all &= got[i] != null && got[i].length() == sizes[i];
-            }
-        } while (!all && System.currentTimeMillis() < end);
-        for (int i = 0; i < 4; i++) assertNotNull(names[i] + " in " + tree(tmp.getRoot()), got[i]);
-        assertArrayEquals(PHOTO, Files.readAllBytes(got[3].toPath()));
+        // the old phone picks every category and confirms; its sending page sends them
+        PhoneCloneActivity oldPhone = Robolectric.buildActivity(PhoneCloneActivity.class,
+                new Intent(app, PhoneCloneActivity.class).putExtra("groupRole", 2)).setup().get();
+        OldPhoneDataFragment data = (OldPhoneDataFragment) oldPhone.getSupportFragmentManager().findFragmentByTag("OldPrepare");
+        for (int i = 0; i < 100 && !data.confirmButton.isEnabled(); i++) idle();
+        for (OldPhoneDataFragment.TransferItem item : data.items) item.selected = true;
+        data.updateSummary();
+        data.confirmButton.performClick();
+        idle();
+        assertTrue(oldPhone.currentFragment instanceof ExchangeProgressFragment);
 
+        // the new phone's receiving page lists the arrivals; the photo goes back to its album
+        PhoneCloneActivity newPhone = Robolectric.buildActivity(PhoneCloneActivity.class,
+                new Intent(app, PhoneCloneActivity.class).putExtra("groupRole", 1)).setup().get();
+        ExchangeFragment receiving = (ExchangeFragment) newPhone.currentFragment;
+        File photo = new File(FileTransferWorker.externalStorageRoot, "DCIM/Camera/a.jpg");
+        for (int i = 0; i < 600 && (receiving.sessionState == 0 || !photo.isFile()); i++) idle();
+        assertArrayEquals(tree(tmp.getRoot()), camera, Files.readAllBytes(photo.toPath()));
+        assertEquals(1, receiving.sessionState);
+        int ready = 0;
+        for (ExchangeFragment.ImportItem item : receiving.items) ready += item.importState == 1 ? 1 : 0;
+        assertEquals(3, ready);
+
+        // import into emptied providers
         File newFiles = providers();
-        assertEquals(0, BackupHelper.restoreContacts(got[0].getParent(), app, null));
-        assertEquals(0, BackupHelper.restoreCallLog(got[1].getPath(), app, null));
-        assertEquals(0, BackupHelper.restoreSms(got[2].getPath(), app, null));
+        receiving.actionButton.performClick();
+        Intent request = shadowOf(newPhone).getNextStartedActivityForResult().intent;
+        ActivityController<ImportDataActivity> importing = Robolectric.buildActivity(ImportDataActivity.class, request).setup();
+        for (int i = 0; i < 200 && !importing.get().isFinishing(); i++) idle();
+        Intent result = shadowOf(importing.get()).getResultIntent();
+        assertEquals(0, result.getIntExtra("contact", -1));
+        assertEquals(0, result.getIntExtra("call-log", -1));
+        assertEquals(0, result.getIntExtra("sms", -1));
         assertEquals(2, count("content://com.android.contacts/raw_contacts", null));
         assertEquals(1, count("content://com.android.contacts/data", "data1 = 'Bob'"));
         assertEquals(3, count("content://call_log/calls", null));
@@ -198,5 +213,10 @@ public class PhoneCloneRunTest {
         String[] photos = newFiles.list();
         assertEquals(1, photos.length);
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(newFiles, photos[0]).toPath()));
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }
