@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,12 +13,16 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import app.backup.FileItem;
+import app.backup.MediaRepository;
 import app.share2.TaskExecutor;
 import app.backup.MediaStoreProvider;
 import app.backup.TableProvider;
 import app.util.AppStorage;
 
+import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.XShareApp;
+import com.jalnevo.xshare.activity.CloneExplorerActivity;
+import com.jalnevo.xshare.activity.InboxActivityTest;
 import com.jalnevo.xshare.activity.PhoneCloneActivity;
 
 import org.junit.After;
@@ -33,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The old phone's data page (PhoneCloneActivity, role 2) over a seeded camera photo and contacts, call-log and SMS providers. */
+/** The old phone's data page (PhoneCloneActivity, role 2) and its explorer over a seeded camera photo and contacts, call-log and SMS providers. */
 @RunWith(RobolectricTestRunner.class)
 public class OldPhoneDataFragmentTest {
     @Rule
@@ -103,7 +108,20 @@ public class OldPhoneDataFragmentTest {
         assertEquals("[3:1/1, 5:1/1, 8:2, 10:3, 9:3]", rows.toString());
         assertEquals(page.items.size(), page.categoryList.getAdapter().getItemCount());
 
-        // the SMS row is left out: only contacts and call log are queued for the new phone
+        // the photos row opens the explorer; unticking the photo there leaves the row at 0 of 1
+        page.categoryList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CloneExplorerActivity explorer = Robolectric.buildActivity(CloneExplorerActivity.class, open).setup().get();
+        ResourceFragment photos = (ResourceFragment) explorer.getSupportFragmentManager().findFragmentByTag("INBOX");
+        InboxActivityTest.waitFor(() -> photos.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        photos.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.select_click).performClick();
+        InboxActivityTest.waitFor(() -> MediaRepository.getInstance().countByType(3) == 0);
+        explorer.findViewById(R.id.btn_sure).performClick();
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0/1", page.items.get(0).getCountLabel());
+
+        // the SMS row is left out, and the photo was unticked in the explorer: they are not queued
         for (OldPhoneDataFragment.TransferItem item : page.items) item.selected = item.type != 10;
         page.updateSummary();
         page.confirmButton.performClick();
@@ -112,7 +130,7 @@ public class OldPhoneDataFragmentTest {
         for (FileItem item : ExchangeProgressFragment.pendingItems) {
             queued.add(item.getType());
         }
-        assertEquals("[3, 5, 8, 9]", queued.toString());
+        assertEquals("[5, 8, 9]", queued.toString());
         assertTrue(activity.currentFragment instanceof ExchangeProgressFragment);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.PolicyDialog;
+import com.jalnevo.xshare.kp.APInfo;
 import app.exchange.HomeFragment;
 import app.util.PreferenceStore;
 
@@ -63,5 +65,43 @@ public class MainActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void cloneEntryStartsOrJoinsTheGroupInTheChosenRoleAndTheGroupOpensTheClone() {
+        MainActivity main = start();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(main).getNextStartedActivity();
+        main.findViewById(R.id.ll_invite).performClick();
+        Intent entry = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PhoneCloneEntryActivity.class.getName(), entry.getComponent().getClassName());
+
+        // old phone, start a group: the group screen is asked for in the old-phone role
+        PhoneCloneEntryActivity choose = Robolectric.buildActivity(PhoneCloneEntryActivity.class, entry).setup().get();
+        choose.findViewById(R.id.old_btn_id).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.start).performClick();
+        shadowOf(main).receiveResult(entry, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+        Intent group = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(StartAPActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(2, group.getIntExtra("groupRole", 0));
+
+        // new phone, scan to join: the join screen scans first in the new-phone role
+        choose = Robolectric.buildActivity(PhoneCloneEntryActivity.class, entry).setup().get();
+        choose.findViewById(R.id.new_btn_id).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.scan).performClick();
+        shadowOf(main).receiveResult(entry, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+        Intent join = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(JoinAPActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals(1, join.getIntExtra("groupRole", 0));
+        assertTrue(join.getBooleanExtra("scanFirst", false));
+
+        // a clone group (type 1) that this phone owns makes it the old phone
+        APInfo owned = new APInfo();
+        owned.mGroupType = 1;
+        owned.mIsGroupOwner = true;
+        shadowOf(main).receiveResult(group, Activity.RESULT_OK, new Intent().putExtra("grp", owned));
+        Intent clone = shadowOf(main).getNextStartedActivity();
+        assertEquals(PhoneCloneActivity.class.getName(), clone.getComponent().getClassName());
+        assertEquals(2, clone.getIntExtra("groupRole", 0));
     }
 }
