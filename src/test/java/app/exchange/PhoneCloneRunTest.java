@@ -64,7 +64,6 @@ public class PhoneCloneRunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Application app;
     private WifiService appLink;
     private final List<TableProvider> providers = new ArrayList<>();
     private static final byte[] PHOTO = {(byte) 0xff, (byte) 0xd8, 9, 8, 7, 6};
@@ -84,9 +83,9 @@ public class PhoneCloneRunTest {
         }
     }
 
-    private File providers() throws Exception {
+    static File providers(TemporaryFolder tmp, List<TableProvider> open) throws Exception {
         File files = tmp.newFolder();
-        Collections.addAll(providers,
+        Collections.addAll(open,
                 Robolectric.buildContentProvider(TableProvider.class).create("com.android.contacts").get()
                         .table("contacts", "starred, photo_uri").table("raw_contacts", "account_type, account_name, starred")
                         .table("data", "contact_id, raw_contact_id, mimetype, data1, data2, data3, data4, data5, data6,"
@@ -99,16 +98,78 @@ public class PhoneCloneRunTest {
         return files;
     }
 
-    private void insert(String uri, Object... pairs) {
+    private static void insert(String uri, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        app.getContentResolver().insert(Uri.parse(uri), values);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uri), values);
     }
 
-    private int count(String uri, String where) {
-        try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
+    private static int count(String uri, String where) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** The app with the permissions and the SMS role that the clone asks for. */
+    static Application grantedApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS",
+                "android.permission.READ_EXTERNAL_STORAGE");
+        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+        return app;
+    }
+
+    /** The old phone: two contacts (one with a photo), three calls, three messages; returns its camera photo. */
+    static byte[] seedOldPhone(TemporaryFolder tmp, List<TableProvider> open) throws Exception {
+        File oldFiles = providers(tmp, open);
+        insert("content://com.android.contacts/contacts", "_id", 1, "starred", 0);
+        insert("content://com.android.contacts/data", "contact_id", 1, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
+        insert("content://com.android.contacts/contacts", "_id", 2, "starred", 0, "photo_uri", "content://com.android.contacts/contacts/2/display_photo");
+        insert("content://com.android.contacts/data", "contact_id", 2, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Bob");
+        Files.write(new File(oldFiles, "_contacts_2_display_photo").toPath(), PHOTO);
+        for (int i = 1; i <= 3; i++) {
+            insert("content://call_log/calls", "number", "555010" + i, "date", 1700000000000L + i, "duration", i, "type", 1, "new", 0, "is_read", 1);
+            insert("content://sms", "date", 1700000000000L + i, "type", 1, "address", "555020" + i, "read", 1, "seen", 1, "body", "text " + i);
+        }
+        MediaStoreProvider media = MediaStoreProvider.install();
+        media.files = tmp.newFolder("gallery");
+        byte[] camera = new byte[20000];
+        Arrays.fill(camera, (byte) 7);
+        Files.write(new File(media.files, String.valueOf(media.addImage("a.jpg", camera.length, 1699963200000L, "7", "Camera"))).toPath(), camera);
+        return camera;
+    }
+
+    /**
+     * The new phone's receiving page lists the arrivals (the photo back in its album) and its import
+     * screen restores them into emptied providers.
+     */
+    static void receiveAndImport(PhoneCloneActivity newPhone, byte[] camera, TemporaryFolder tmp, List<TableProvider> open) throws Exception {
+        ExchangeFragment receiving = (ExchangeFragment) newPhone.currentFragment;
+        File photo = new File(FileTransferWorker.externalStorageRoot, "DCIM/Camera/a.jpg");
+        for (int i = 0; i < 600 && (receiving.sessionState == 0 || !photo.isFile()); i++) idle();
+        assertArrayEquals(tree(tmp.getRoot()), camera, Files.readAllBytes(photo.toPath()));
+        assertEquals(1, receiving.sessionState);
+        int ready = 0;
+        for (ExchangeFragment.ImportItem item : receiving.items) ready += item.importState == 1 ? 1 : 0;
+        assertEquals(3, ready);
+
+        File newFiles = providers(tmp, open);
+        receiving.actionButton.performClick();
+        Intent request = shadowOf(newPhone).getNextStartedActivityForResult().intent;
+        ActivityController<ImportDataActivity> importing = Robolectric.buildActivity(ImportDataActivity.class, request).setup();
+        for (int i = 0; i < 200 && !importing.get().isFinishing(); i++) idle();
+        Intent result = shadowOf(importing.get()).getResultIntent();
+        assertEquals(0, result.getIntExtra("contact", -1));
+        assertEquals(0, result.getIntExtra("call-log", -1));
+        assertEquals(0, result.getIntExtra("sms", -1));
+        assertEquals(2, count("content://com.android.contacts/raw_contacts", null));
+        assertEquals(1, count("content://com.android.contacts/data", "data1 = 'Bob'"));
+        assertEquals(3, count("content://call_log/calls", null));
+        assertEquals(3, count("content://sms", null));
+        String[] photos = newFiles.list();
+        assertEquals(1, photos.length);
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(newFiles, photos[0]).toPath()));
     }
 
     private static String tree(File dir) throws Exception {
@@ -130,13 +191,9 @@ public class PhoneCloneRunTest {
 
     @Test
     public void oldPhoneDataArrivesAndIsImportedOnTheNewPhone() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        Application app = grantedApp();
         XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) app;
         AppStorage.internalDir = tmp.newFolder("internal");
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
-                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS",
-                "android.permission.READ_EXTERNAL_STORAGE");
-        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
         final File received = tmp.newFolder("received");
         final File partial = tmp.newFolder("partial");
         WifiService.init(app);
@@ -156,22 +213,7 @@ public class PhoneCloneRunTest {
         }
         FileServer.getInstance().start();
 
-        // old phone: two contacts (one with a photo), three calls, three messages and a camera photo
-        File oldFiles = providers();
-        insert("content://com.android.contacts/contacts", "_id", 1, "starred", 0);
-        insert("content://com.android.contacts/data", "contact_id", 1, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
-        insert("content://com.android.contacts/contacts", "_id", 2, "starred", 0, "photo_uri", "content://com.android.contacts/contacts/2/display_photo");
-        insert("content://com.android.contacts/data", "contact_id", 2, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Bob");
-        Files.write(new File(oldFiles, "_contacts_2_display_photo").toPath(), PHOTO);
-        for (int i = 1; i <= 3; i++) {
-            insert("content://call_log/calls", "number", "555010" + i, "date", 1700000000000L + i, "duration", i, "type", 1, "new", 0, "is_read", 1);
-            insert("content://sms", "date", 1700000000000L + i, "type", 1, "address", "555020" + i, "read", 1, "seen", 1, "body", "text " + i);
-        }
-        MediaStoreProvider media = MediaStoreProvider.install();
-        media.files = tmp.newFolder("gallery");
-        byte[] camera = new byte[20000];
-        Arrays.fill(camera, (byte) 7);
-        Files.write(new File(media.files, String.valueOf(media.addImage("a.jpg", camera.length, 1699963200000L, "7", "Camera"))).toPath(), camera);
+        byte[] camera = seedOldPhone(tmp, providers);
 
         // the old phone picks every category and confirms; its sending page sends them
         PhoneCloneActivity oldPhone = Robolectric.buildActivity(PhoneCloneActivity.class,
@@ -187,35 +229,10 @@ public class PhoneCloneRunTest {
         // the new phone's receiving page lists the arrivals; the photo goes back to its album
         PhoneCloneActivity newPhone = Robolectric.buildActivity(PhoneCloneActivity.class,
                 new Intent(app, PhoneCloneActivity.class).putExtra("groupRole", 1)).setup().get();
-        ExchangeFragment receiving = (ExchangeFragment) newPhone.currentFragment;
-        File photo = new File(FileTransferWorker.externalStorageRoot, "DCIM/Camera/a.jpg");
-        for (int i = 0; i < 600 && (receiving.sessionState == 0 || !photo.isFile()); i++) idle();
-        assertArrayEquals(tree(tmp.getRoot()), camera, Files.readAllBytes(photo.toPath()));
-        assertEquals(1, receiving.sessionState);
-        int ready = 0;
-        for (ExchangeFragment.ImportItem item : receiving.items) ready += item.importState == 1 ? 1 : 0;
-        assertEquals(3, ready);
-
-        // import into emptied providers
-        File newFiles = providers();
-        receiving.actionButton.performClick();
-        Intent request = shadowOf(newPhone).getNextStartedActivityForResult().intent;
-        ActivityController<ImportDataActivity> importing = Robolectric.buildActivity(ImportDataActivity.class, request).setup();
-        for (int i = 0; i < 200 && !importing.get().isFinishing(); i++) idle();
-        Intent result = shadowOf(importing.get()).getResultIntent();
-        assertEquals(0, result.getIntExtra("contact", -1));
-        assertEquals(0, result.getIntExtra("call-log", -1));
-        assertEquals(0, result.getIntExtra("sms", -1));
-        assertEquals(2, count("content://com.android.contacts/raw_contacts", null));
-        assertEquals(1, count("content://com.android.contacts/data", "data1 = 'Bob'"));
-        assertEquals(3, count("content://call_log/calls", null));
-        assertEquals(3, count("content://sms", null));
-        String[] photos = newFiles.list();
-        assertEquals(1, photos.length);
-        assertArrayEquals(PHOTO, Files.readAllBytes(new File(newFiles, photos[0]).toPath()));
+        receiveAndImport(newPhone, camera, tmp, providers);
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
