@@ -77,11 +77,11 @@ public class MediaRepository {
     }
 
     public ArrayList<FileItem> getSelectedItems() {
-        return selected;
+        return new ArrayList<>(selected);
     }
 
     public ArrayList<FileItem> getSelectedFiles() {
-        return selected;
+        return new ArrayList<>(selected);
     }
 
     public ArrayList<FileItem> getAllItems() {

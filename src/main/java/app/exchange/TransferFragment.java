@@ -148,7 +148,7 @@ public class TransferFragment extends BaseFragment implements TransferScheduler.
         @Override
         public void onBindViewHolder(ItemViewHolder holder, int position) {
             TransferTask task = tasks.get(position);
-            holder.setText(R.id.tv_name, task.getName());
+            holder.setText(R.id.tv_name, task.getDevice());
             holder.setText(R.id.size, FileSizeFormatter.format(holder.itemView.getContext(), task.getTotalBytes()));
             holder.setText(R.id.tv_percent, task.getPercent() + "%");
         }

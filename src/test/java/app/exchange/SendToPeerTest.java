@@ -1,0 +1,155 @@
+package app.exchange;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.backup.FileManager;
+import app.backup.MediaRepository;
+import app.core.WifiService;
+import app.link.LinkEvents;
+import app.link.PortConfig;
+import app.net.FileServer;
+import app.share2.TaskExecutor;
+import app.transfer2.TransferCallback;
+import app.transfer2.TransferService;
+import app.transfer3.ItemDescriptor;
+import app.util.PreferenceStore;
+import com.jalnevo.xshare.R;
+import com.jalnevo.xshare.XShareApp;
+import com.jalnevo.xshare.activity.InboxActivityTest;
+import com.jalnevo.xshare.activity.JoinAPActivity;
+import com.jalnevo.xshare.activity.MainActivity;
+import device.DeviceRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+
+/**
+ * The send page's selection goes to a joined peer (this device, over 127.0.0.1); the receive page
+ * shows the group's transfer rows and the files arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendToPeerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private WifiService appLink;
+
+    /** The joined peer is this device; the group counts it as connected. */
+    static class JoinedLink extends PhoneCloneRunTest.LoopbackLink {
+        @Override public int getDeviceCount() { return getDevices().size(); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        MediaRepository.instance = null;
+        PreferenceStore.instance = null;
+        XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) RuntimeEnvironment.getApplication();
+        final File received = tmp.newFolder("received");
+        final File partial = tmp.newFolder("partial");
+        WifiService.init(XShareApp.context);
+        TransferService.init(XShareApp.context);
+        TransferService.setCallback(new TransferCallback() {
+            @Override public boolean isAllowed(String path) { return true; }
+            @Override public String getBaseDir() { return partial.getAbsolutePath(); }
+            @Override public String getNameFor(ItemDescriptor d) { return received.getAbsolutePath(); }
+            @Override public String getCacheDir() { return partial.getAbsolutePath(); }
+        });
+        DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
+        appLink = WifiService.instance;
+        WifiService.instance = new JoinedLink();
+        LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
+        try (ServerSocket probe = new ServerSocket(0)) {
+            PortConfig.port = probe.getLocalPort();
+        }
+        FileServer.getInstance().start();
+    }
+
+    @After
+    public void tearDown() {
+        FileServer.getInstance().stop();
+        LinkEvents.setSharedEvents(null);
+        WifiService.instance = appLink;
+        DeviceRegistry.getInstance().setIpAddress("");
+        TaskExecutor.getInstance().getExecutor().shutdown();
+        TaskExecutor.instance = null;
+        MediaRepository.instance = null;
+        PreferenceStore.instance = null;
+    }
+
+    private File write(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(tmp.newFolder(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private static void waitForRow(RecyclerView rv, String name) {
+        InboxActivityTest.waitFor(() -> {
+            for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+                if (h != null && name.equals(InboxActivityTest.textAt(rv, i, R.id.tv_name))
+                        && "100%".equals(InboxActivityTest.textAt(rv, i, R.id.tv_percent))) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void selectionSentToTheJoinedPeerArrivesInTheReceivePage() throws Exception {
+        File doc = write("notes.pdf", 180000);
+        File song = write("tune.mp3", 90000);
+        File received = new File(tmp.getRoot(), "received");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // send page from home: a selected file, then send asks to join a group first
+        main.openSend(null);
+        InboxActivityTest.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG) != null);
+        FileSelectFragment send = (FileSelectFragment) main.getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
+        MediaRepository.getInstance().setSelected(FileManager.buildFileItem(doc), true);
+        send.selectView.performClick();
+        ShadowActivity.IntentForResult join = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(JoinAPActivity.class.getName(), join.intent.getComponent().getClassName());
+
+        // joined: the receive page opens on the group and sends the selection
+        shadowOf(main).receiveResult(join.intent, Activity.RESULT_OK,
+                new Intent().putExtra("grp", WifiService.getInstance().getApInfo()));
+        InboxActivityTest.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(LinkedApFragment.TAG) != null);
+        LinkedApFragment receive = (LinkedApFragment) main.getSupportFragmentManager().findFragmentByTag(LinkedApFragment.TAG);
+        InboxActivityTest.waitFor(() -> receive.getChildFragmentManager().findFragmentByTag(TransferFragment.TAG) != null);
+        RecyclerView rows = ((TransferFragment) receive.getChildFragmentManager().findFragmentByTag(TransferFragment.TAG)).recyclerView;
+        waitForRow(rows, "notes.pdf");
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(received, "notes.pdf").toPath()));
+        assertEquals(0, MediaRepository.getInstance().getSelectedCount());
+
+        // with the peer joined, the receive page's send button opens the selection page and sends straight to it
+        receive.actionButton.performClick();
+        InboxActivityTest.waitFor(() -> send.isVisible());
+        MediaRepository.getInstance().setSelected(FileManager.buildFileItem(song), true);
+        send.selectView.performClick();
+        InboxActivityTest.waitFor(() -> receive.isVisible());
+        waitForRow(rows, "tune.mp3");
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(received, "tune.mp3").toPath()));
+    }
+}
