@@ -22,6 +22,8 @@ import app.transfer3.ItemDescriptor;
 import app.util.PreferenceStore;
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.XShareApp;
+import com.jalnevo.xshare.activity.HistoryActivity;
+import com.jalnevo.xshare.activity.InboxActivity;
 import com.jalnevo.xshare.activity.InboxActivityTest;
 import com.jalnevo.xshare.activity.JoinAPActivity;
 import com.jalnevo.xshare.activity.MainActivity;
@@ -150,5 +152,13 @@ public class SendToPeerTest {
         InboxActivityTest.waitFor(() -> receive.isVisible());
         waitForRow(rows, "tune.mp3");
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(received, "tune.mp3").toPath()));
+
+        // the inbox's history button opens the history, which lists both sends
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        inbox.findViewById(R.id.history).performClick();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
+        RecyclerView all = ((TransferFragment) history.getSupportFragmentManager().findFragmentByTag("HISTORY")).recyclerView;
+        waitForRow(all, "notes.pdf");
+        waitForRow(all, "tune.mp3");
     }
 }
