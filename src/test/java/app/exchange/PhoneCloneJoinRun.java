@@ -123,11 +123,15 @@ public class PhoneCloneJoinRun {
         }
     }
 
-    private Object old(String method, Object... args) throws Exception {
-        for (Method m : oldPhone.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(null, args);
+    private Object old(String method, Object... args) {
+        try {
+            for (Method m : oldPhone.getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(null, args);
+            }
+            throw new NoSuchMethodException(method);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
-        throw new NoSuchMethodException(method);
     }
 
     @After
@@ -138,13 +142,7 @@ public class PhoneCloneJoinRun {
         TaskExecutor.instance = null;
         if (oldPhone != null) {
             old("stop");
-            StartAPActivityTest.await("old phone stopped", () -> {
-                try {
-                    return (Boolean) old("stopped");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            StartAPActivityTest.await("old phone stopped", () -> (Boolean) old("stopped"));
         }
         StartAPActivityTest.await("new phone stopped", () -> WifiService.getState() == APState.STATE_GROUP_STOPPED);
         for (TableProvider provider : providers) provider.close();
@@ -165,13 +163,7 @@ public class PhoneCloneJoinRun {
         File sent = tmp.newFolder("old-internal");
         old("start", app, port, sent.getPath(), tmp.newFolder("old-partial").getPath());
         StartAPActivityTest.startGroupReport("AndroidShare_4821", "pw-48213");
-        StartAPActivityTest.await("group link", () -> {
-            try {
-                return old("link") != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        StartAPActivityTest.await("group link", () -> old("link") != null);
 
         // the new phone, started as the app starts, joins the group from its QR link
         NetworkUtils.overrideIface = "lo";
@@ -194,12 +186,8 @@ public class PhoneCloneJoinRun {
                     cb.onAvailable(ShadowNetwork.newInstance(100));
                 }
             }
-            try {
-                return WifiService.getState() == APState.STATE_GROUP_JOINED && !WifiService.getInstance().getDevices().isEmpty()
-                        && (Integer) old("peers") > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            return WifiService.getState() == APState.STATE_GROUP_JOINED && !WifiService.getInstance().getDevices().isEmpty()
+                    && (Integer) old("peers") > 0;
         });
         // type 1 and not the owner: MainActivity.onActivityResult opens the clone as the new phone
         APInfo group = WifiService.getInstance().getApInfo();
