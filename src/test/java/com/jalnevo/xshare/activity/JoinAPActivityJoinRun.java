@@ -40,9 +40,8 @@ import app.util.QrUtils;
 import app.wifi.NetworkUtils;
 
 /**
- * Not part of the suite (the name matches no test pattern): {@code mvn -o test -Dtest=JoinAPActivityJoinRun}.
- * It passes alone; in one JVM after a test whose engine hosted a group (StartAP/Invite tests), this
- * engine's join is not reached, so it is kept out of the suite for now.
+ * Run by pom.xml's join-run execution in a JVM of its own: in one JVM after a test whose engine
+ * hosted a group (StartAP/Invite tests), this engine's join is not reached.
  * A second phone (its own copy of the app's classes, so its own engine) starts a group; this one
  * joins it through JoinAPActivity and ScanQRActivity, scanning the group's QR code. Robolectric's
  * shadows stand in for the radios; the test plays HtService's report and the network callback.
