@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import app.backup.FileItem;
 import app.backup.MediaRepository;
 import app.share2.TaskExecutor;
-import app.backup.MediaStoreProvider;
 import app.backup.TableProvider;
 import app.util.AppStorage;
 
@@ -45,12 +41,14 @@ public class OldPhoneDataFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+    private final List<TableProvider> providers = new ArrayList<>();
 
     /** A fresh TaskExecutor for the next test: no pool threads of this one left behind. */
     @After
     public void stopExecutor() {
         TaskExecutor.getInstance().getExecutor().shutdown();
         TaskExecutor.instance = null;
+        for (TableProvider provider : providers) provider.close();
     }
 
     /** Grants left behind change what later tests in the same sandbox see. */
@@ -61,37 +59,13 @@ public class OldPhoneDataFragmentTest {
                 "android.permission.READ_EXTERNAL_STORAGE");
     }
 
-    private void insert(String uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        app.getContentResolver().insert(Uri.parse(uri), values);
-    }
-
     @Test
     public void listsTheSeededCategoriesAndQueuesTheSelectedOnesOnConfirm() throws Exception {
         app = RuntimeEnvironment.getApplication();
         XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) app;
         AppStorage.internalDir = tmp.newFolder();
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
-                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_SMS",
-                "android.permission.READ_EXTERNAL_STORAGE");
-        Robolectric.buildContentProvider(TableProvider.class).create("com.android.contacts").get()
-                .table("contacts", "starred, photo_uri").table("groups", "title, notes")
-                .table("data", "contact_id, mimetype, data1, data2, data3, data4, data5, data6, data7, data8, data9,"
-                        + " data10, data11, data12, data13, data14, data15");
-        Robolectric.buildContentProvider(TableProvider.class).create("call_log").get()
-                .table("calls", "number, date, duration, type, new, is_read");
-        Robolectric.buildContentProvider(TableProvider.class).create("sms").get()
-                .table("sms", "date, type, address, status, date_sent, protocol, subject, seen, read, body");
-        MediaStoreProvider.install().addImage("a.jpg", 20000, 1699963200000L, "7", "Camera");
-        for (int i = 1; i <= 3; i++) {
-            if (i < 3) {
-                insert("content://com.android.contacts/contacts", "_id", i, "starred", 0);
-                insert("content://com.android.contacts/data", "contact_id", i, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Name " + i);
-            }
-            insert("content://call_log/calls", "number", "555010" + i, "date", 1700000000000L + i, "duration", i, "type", 1, "new", 0, "is_read", 1);
-            insert("content://sms", "date", 1700000000000L + i, "type", 1, "address", "555020" + i, "read", 1, "seen", 1, "body", "text " + i);
-        }
+        PhoneCloneRunTest.grantedApp();
+        PhoneCloneRunTest.seedOldPhone(tmp, providers);
 
         PhoneCloneActivity activity = Robolectric.buildActivity(PhoneCloneActivity.class,
                 new Intent(app, PhoneCloneActivity.class).putExtra("groupRole", 2)).setup().get();

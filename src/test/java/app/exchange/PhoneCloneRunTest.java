@@ -17,21 +17,13 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import app.backup.MediaStoreProvider;
 import app.backup.TableProvider;
 import app.core.WifiService;
-import app.link.LinkEvents;
-import app.link.PortConfig;
-import app.net.FileServer;
 import app.share2.TaskExecutor;
 import app.transfer.FileTransferWorker;
-import app.transfer2.TransferCallback;
-import app.transfer2.TransferService;
-import app.transfer3.ItemDescriptor;
+import app.transfer2.TransferServiceTest;
 import app.util.AppStorage;
 import com.jalnevo.xshare.XShareApp;
 import com.jalnevo.xshare.activity.ImportDataActivity;
 import com.jalnevo.xshare.activity.PhoneCloneActivity;
-import com.jalnevo.xshare.kp.APInfo;
-import device.ConnectedDevice;
-import device.DeviceRegistry;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,22 +58,7 @@ public class PhoneCloneRunTest {
     private final List<TableProvider> providers = new ArrayList<>();
     private static final byte[] PHOTO = {(byte) 0xff, (byte) 0xd8, 9, 8, 7, 6};
 
-    /** One device talking to itself (as in TransferServiceTest). */
-    static class LoopbackLink extends WifiService {
-        final ConnectedDevice self = DeviceRegistry.getInstance();
-        final APInfo group = new APInfo();
-        { group.setGroupId(7); }
-        @Override public APInfo getApInfo() { return group; }
-        @Override public ConnectedDevice getClient(String key) { return self.getDeviceId().equals(key) ? self : null; }
-        @Override public ConnectedDevice findDevice(String id) { return getClient(id); }
-        @Override public List<ConnectedDevice> getDevices() { return Collections.singletonList(self); }
-        @Override public void sendData(int code, byte[] payload, String key) {
-            if (code == -2) LinkEvents.getSharedEvents().onMessage(new String(payload, StandardCharsets.UTF_8));
-            else LinkEvents.getSharedEvents().onRawData(code, payload, self.getDeviceId());
-        }
-    }
-
-    static File providers(TemporaryFolder tmp, List<TableProvider> open) throws Exception {
+    public static File providers(TemporaryFolder tmp, List<TableProvider> open) throws Exception {
         File files = tmp.newFolder();
         Collections.addAll(open,
                 Robolectric.buildContentProvider(TableProvider.class).create("com.android.contacts").get()
@@ -121,7 +96,7 @@ public class PhoneCloneRunTest {
     }
 
     /** The old phone: two contacts (one with a photo), three calls, three messages; returns its camera photo. */
-    static byte[] seedOldPhone(TemporaryFolder tmp, List<TableProvider> open) throws Exception {
+    public static byte[] seedOldPhone(TemporaryFolder tmp, List<TableProvider> open) throws Exception {
         File oldFiles = providers(tmp, open);
         insert("content://com.android.contacts/contacts", "_id", 1, "starred", 0);
         insert("content://com.android.contacts/data", "contact_id", 1, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
@@ -180,10 +155,7 @@ public class PhoneCloneRunTest {
 
     @After
     public void tearDown() {
-        FileServer.getInstance().stop();
-        LinkEvents.setSharedEvents(null);
-        if (appLink != null) WifiService.instance = appLink;
-        DeviceRegistry.getInstance().setIpAddress("");
+        TransferServiceTest.leaveLoopback(appLink);
         TaskExecutor.getInstance().getExecutor().shutdown();
         TaskExecutor.instance = null;
         for (TableProvider provider : providers) provider.close();
@@ -194,24 +166,7 @@ public class PhoneCloneRunTest {
         Application app = grantedApp();
         XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) app;
         AppStorage.internalDir = tmp.newFolder("internal");
-        final File received = tmp.newFolder("received");
-        final File partial = tmp.newFolder("partial");
-        WifiService.init(app);
-        TransferService.init(app);
-        TransferService.setCallback(new TransferCallback() {
-            @Override public boolean isAllowed(String path) { return true; }
-            @Override public String getBaseDir() { return partial.getAbsolutePath(); }
-            @Override public String getNameFor(ItemDescriptor d) { return received.getAbsolutePath(); }
-            @Override public String getCacheDir() { return partial.getAbsolutePath(); }
-        });
-        DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
-        appLink = WifiService.instance;
-        WifiService.instance = new LoopbackLink();
-        LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
-        try (ServerSocket probe = new ServerSocket(0)) {
-            PortConfig.port = probe.getLocalPort();
-        }
-        FileServer.getInstance().start();
+        appLink = TransferServiceTest.joinLoopback(app, new TransferServiceTest.LoopbackLink(), tmp.newFolder("received"), tmp.newFolder("partial"));
 
         byte[] camera = seedOldPhone(tmp, providers);
 

@@ -12,13 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.backup.FileManager;
 import app.backup.MediaRepository;
 import app.core.WifiService;
-import app.link.LinkEvents;
-import app.link.PortConfig;
-import app.net.FileServer;
 import app.share2.TaskExecutor;
-import app.transfer2.TransferCallback;
-import app.transfer2.TransferService;
-import app.transfer3.ItemDescriptor;
+import app.transfer2.TransferServiceTest;
 import app.util.PreferenceStore;
 import com.jalnevo.xshare.R;
 import com.jalnevo.xshare.XShareApp;
@@ -27,7 +22,6 @@ import com.jalnevo.xshare.activity.InboxActivity;
 import com.jalnevo.xshare.activity.InboxActivityTest;
 import com.jalnevo.xshare.activity.JoinAPActivity;
 import com.jalnevo.xshare.activity.MainActivity;
-import device.DeviceRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -57,7 +50,7 @@ public class SendToPeerTest {
     private WifiService appLink;
 
     /** The joined peer is this device; the group counts it as connected. */
-    static class JoinedLink extends PhoneCloneRunTest.LoopbackLink {
+    static class JoinedLink extends TransferServiceTest.LoopbackLink {
         @Override public int getDeviceCount() { return getDevices().size(); }
     }
 
@@ -66,32 +59,12 @@ public class SendToPeerTest {
         MediaRepository.instance = null;
         PreferenceStore.instance = null;
         XShareApp.appContext = XShareApp.context = XShareApp.instance = (XShareApp) RuntimeEnvironment.getApplication();
-        final File received = tmp.newFolder("received");
-        final File partial = tmp.newFolder("partial");
-        WifiService.init(XShareApp.context);
-        TransferService.init(XShareApp.context);
-        TransferService.setCallback(new TransferCallback() {
-            @Override public boolean isAllowed(String path) { return true; }
-            @Override public String getBaseDir() { return partial.getAbsolutePath(); }
-            @Override public String getNameFor(ItemDescriptor d) { return received.getAbsolutePath(); }
-            @Override public String getCacheDir() { return partial.getAbsolutePath(); }
-        });
-        DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
-        appLink = WifiService.instance;
-        WifiService.instance = new JoinedLink();
-        LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
-        try (ServerSocket probe = new ServerSocket(0)) {
-            PortConfig.port = probe.getLocalPort();
-        }
-        FileServer.getInstance().start();
+        appLink = TransferServiceTest.joinLoopback(XShareApp.context, new JoinedLink(), tmp.newFolder("received"), tmp.newFolder("partial"));
     }
 
     @After
     public void tearDown() {
-        FileServer.getInstance().stop();
-        LinkEvents.setSharedEvents(null);
-        WifiService.instance = appLink;
-        DeviceRegistry.getInstance().setIpAddress("");
+        TransferServiceTest.leaveLoopback(appLink);
         TaskExecutor.getInstance().getExecutor().shutdown();
         TaskExecutor.instance = null;
         MediaRepository.instance = null;

@@ -40,6 +40,7 @@ import app.proxy.StorageLock;
 import app.share3.CacheDatabase;
 import app.share3.Row;
 import app.share3.ShareMessage;
+import com.jalnevo.xshare.kp.APInfo;
 import app.transfer3.BaseItem;
 import app.transfer3.ItemDescriptor;
 import app.transfer3.PathItem;
@@ -60,9 +61,19 @@ public class TransferServiceTest {
     private File temp;
     private WifiService appLink;
 
-    /** The link layer for one device talking to itself. */
-    static class LoopbackLink extends WifiService {
+    /** The link layer for one device talking to itself, in a group of its own. */
+    public static class LoopbackLink extends WifiService {
         final ConnectedDevice self = DeviceRegistry.getInstance();
+        final APInfo group = new APInfo();
+
+        {
+            group.setGroupId(7);
+        }
+
+        @Override
+        public APInfo getApInfo() {
+            return group;
+        }
 
         @Override
         public ConnectedDevice getClient(String key) {
@@ -89,36 +100,51 @@ public class TransferServiceTest {
         }
     }
 
+    /**
+     * The engine on this link, its file server on a free port of 127.0.0.1, receiving into received
+     * (partial files in partial). Returns the link it replaced, for leaveLoopback.
+     */
+    public static WifiService joinLoopback(Context context, WifiService link, final File received, final File partial) throws IOException {
+        WifiService.init(context);
+        TransferService.init(context);
+        TransferService.setCallback(new TransferCallback() {
+            @Override public boolean isAllowed(String path) { return true; }
+            @Override public String getBaseDir() { return partial.getAbsolutePath(); }
+            @Override public String getNameFor(ItemDescriptor d) { return received.getAbsolutePath(); }
+            @Override public String getCacheDir() { return partial.getAbsolutePath(); }
+        });
+        DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
+        WifiService appLink = WifiService.instance;
+        WifiService.instance = link;
+        LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
+        try (ServerSocket probe = new ServerSocket(0)) {
+            PortConfig.port = probe.getLocalPort();
+        }
+        FileServer.getInstance().start();
+        return appLink;
+    }
+
+    public static void leaveLoopback(WifiService appLink) {
+        FileServer.getInstance().stop();
+        LinkEvents.setSharedEvents(null);
+        if (appLink != null) {
+            WifiService.instance = appLink;
+        }
+        DeviceRegistry.getInstance().setIpAddress("");
+    }
+
     @Before
     public void setUp() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         root = context.getFilesDir();
         received = new File(root, "received");
         temp = new File(root, "partial");
-        WifiService.init(context);
-        TransferService.init(context);
-        TransferService.setCallback(new TransferCallback() {
-            @Override public boolean isAllowed(String path) { return true; }
-            @Override public String getBaseDir() { return temp.getAbsolutePath(); }
-            @Override public String getNameFor(ItemDescriptor d) { return received.getAbsolutePath(); }
-            @Override public String getCacheDir() { return temp.getAbsolutePath(); }
-        });
-        DeviceRegistry.getInstance().setIpAddress("127.0.0.1");
-        appLink = WifiService.instance;
-        WifiService.instance = new LoopbackLink();
-        LinkEvents.setSharedEvents(TransferService.getInstance().connectionListener);
-        try (ServerSocket probe = new ServerSocket(0)) {
-            PortConfig.port = probe.getLocalPort();
-        }
-        FileServer.getInstance().start();
+        appLink = joinLoopback(context, new LoopbackLink(), received, temp);
     }
 
     @After
     public void tearDown() {
-        FileServer.getInstance().stop();
-        LinkEvents.setSharedEvents(null);
-        WifiService.instance = appLink;
-        DeviceRegistry.getInstance().setIpAddress("");
+        leaveLoopback(appLink);
     }
 
     @Test
