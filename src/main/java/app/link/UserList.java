@@ -126,8 +126,8 @@ public class UserList {
         if (TextUtils.isEmpty(id)) {
             return null;
         }
-        // Calls getLocalDevice twice; the registry must hold a local device or this dereference
-        // fails.
+        // Calls DeviceRegistry.getInstance twice; the registry must hold a local device or this
+        // dereference fails.
         if (id.equals(DeviceRegistry.getInstance().getDeviceId())) {
             return DeviceRegistry.getInstance();
         }

@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import java.io.DataOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +20,7 @@ import app.share3.Row;
 import app.share3.ShareInfo;
 import app.share3.ShareMessage;
 import app.share3.TaskQueue;
+import app.transfer2.QueryBuilder;
 import app.transfer2.TransferService;
 import app.transfer2.TransferTask;
 import app.transfer3.BaseItem;
@@ -80,6 +82,11 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
 
     public void postCancel(String key,String clientId) {
         Message message = handler.obtainMessage(9, new String[]{key, clientId});
+        handler.sendMessage(message);
+    }
+
+    public void resumeGroup(String key, String clientId) {
+        Message message = handler.obtainMessage(10, new String[]{key, clientId});
         handler.sendMessage(message);
     }
 
@@ -187,6 +194,20 @@ public class MessageDispatcher implements LoadTask.TaskListener, Handler.Callbac
             ShareMessage response = new ShareMessage(0, 30, 1);
             response.addExtra(resourcePacket[0]);
             response.send(resourcePacket[1]);
+        } else if (msg.what == 10) {
+            // resume: the group's stopped or failed loads wait again, so the peer's fetches are served
+            String[] resourcePacket = (String[]) msg.obj;
+            QueryBuilder query = new QueryBuilder();
+            QueryBuilder.Criterion criterion = new QueryBuilder.Criterion(0, 18);
+            criterion.setValue(resourcePacket[0]);
+            query.addCriterion(criterion);
+            criterion = new QueryBuilder.Criterion(0, 7);
+            criterion.setValue(0);
+            query.addCriterion(criterion);
+            criterion = new QueryBuilder.Criterion(4, 12);
+            criterion.setValue(30);
+            query.addCriterion(criterion);
+            enqueueTasks(new ArrayList<Row>(CacheDatabase.getInstance().queryEntries(query)), resourcePacket[1]);
         }
         return true;
     }

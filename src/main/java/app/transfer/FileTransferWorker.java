@@ -47,8 +47,8 @@ public class FileTransferWorker extends TransferWorker {
     @Override
     public void execute() {
         // Reports the start state, fetches the index, then builds the result as a tree (any mode
-        // but 2) or as a flat list (mode 2). error stays 0 only when nothing was thrown, and
-        // finish and saveProgress run in either case.
+        // but 2) or as a flat list (mode 2). error stays 0 only when nothing was thrown, and the
+        // status is set and saved in either case.
         int error = 0;
         try {
             taskInfo.setValue(0, 11);
@@ -106,9 +106,9 @@ public class FileTransferWorker extends TransferWorker {
     }
 
     /**
-     * Handles one chunk entry. It makes a directory
-     * when size < 0. Otherwise it reuses a valid cached copy, or downloads into the cache dir and
-     * moves the result to a unique name under the current directory. Returns the final path.
+     * Handles one chunk entry. It makes a directory when size < 0. Otherwise it reuses a valid
+     * cached copy, or downloads into the cache dir and moves the result to a unique name under the
+     * current directory. Returns the final path.
      */
     public final String receiveFile(ArchiveReader.ChunkEntry fromStart, PathStack stack, int i, long fileSize) throws TransferException {
         taskInfo.setValue(i, 14);

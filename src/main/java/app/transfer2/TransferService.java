@@ -233,8 +233,10 @@ public class TransferService
 
     public void resumeGroup(TaskGroup group)
     {
-        // Only the receiving side can resume: it fetches the items again from the sender.
-        if (group.type != 0)
+        if (group.type == 0)
+        {
+            sender.resumeGroup(group.key, group.taskId);
+        } else
         {
             receiver.postRestore(group.key, group.taskId);
         }

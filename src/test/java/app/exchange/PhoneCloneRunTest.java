@@ -79,8 +79,8 @@ public class PhoneCloneRunTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uri), values);
     }
 
-    private static int count(String uri, String where) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, where, null, null)) {
+    private static int count(String uri, String where, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, where, args, null)) {
             return c.getCount();
         }
     }
@@ -139,7 +139,7 @@ public class PhoneCloneRunTest {
         assertEquals(0, result.getIntExtra("call-log", -1));
         assertEquals(0, result.getIntExtra("sms", -1));
         assertEquals(2, count("content://com.android.contacts/raw_contacts", null));
-        assertEquals(1, count("content://com.android.contacts/data", "data1 = 'Bob'"));
+        assertEquals(1, count("content://com.android.contacts/data", "data1 = ?", "Bob"));
         assertEquals(3, count("content://call_log/calls", null));
         assertEquals(3, count("content://sms", null));
         String[] photos = newFiles.list();

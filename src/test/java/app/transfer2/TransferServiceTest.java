@@ -38,6 +38,7 @@ import app.net.FileServer;
 import app.proxy.LoadTask;
 import app.proxy.StorageLock;
 import app.share3.CacheDatabase;
+import app.share3.ResourceGroup;
 import app.share3.Row;
 import app.share3.ShareMessage;
 import com.jalnevo.xshare.kp.APInfo;
@@ -228,6 +229,26 @@ public class TransferServiceTest {
         service.connectionListener.onMessage(fromSender.toJson());
         drain(service);
         assertEquals(30, receiving.row.getProgress());
+    }
+
+    @Test
+    public void stoppedSendGroupIsServedAgainAfterResume() throws Exception {
+        TransferService service = TransferService.getInstance();
+        String peer = DeviceRegistry.getInstance().getDeviceId();
+        ItemDescriptor item = new PathItem(write(new File(root, "out/note.txt"), 100).getAbsolutePath()).buildTask();
+        ResourceGroup group = new ResourceGroup();
+        List<Row> rows = CacheDatabase.getInstance().insertItemsAndFiles(
+                Collections.singletonList(item), DeviceRegistry.getInstance(), group);
+        service.sender.enqueueTasks(rows, peer);
+        service.sender.postCancel(group.sessionId, peer);
+        drain(service);
+        // the file server refuses a stopped load
+        assertEquals(30, CacheDatabase.getInstance().findEntry(item.id, peer, 0).getProgress());
+
+        service.resumeGroup(new TaskGroup(rows.get(0)));
+        drain(service);
+        assertEquals(10, CacheDatabase.getInstance().findEntry(item.id, peer, 0).getProgress());
+        assertTrue(service.sender.getLoader(peer).hasId(rows.get(0).getId()));
     }
 
     /** Waits until the transfer thread has handled what was posted to it so far. */

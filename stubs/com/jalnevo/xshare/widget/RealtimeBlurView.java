@@ -24,13 +24,6 @@ public class RealtimeBlurView extends View {
         this.decorView = decorView;
     }
 
-    public void setOverlayColor(int color) {
-        if (overlayColor != color) {
-            overlayColor = color;
-            invalidate();
-        }
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(overlayColor);

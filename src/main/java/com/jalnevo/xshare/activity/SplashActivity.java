@@ -191,7 +191,7 @@ public class SplashActivity extends AppCompatActivity
 
         boolean launchAd = false;
         // Ads load only when the ad SDK is ready and the stored "PREF_stt" value is positive.
-        if (!TextUtils.isEmpty(splashCodeId) && StartupInit.initIfEnabled()) {
+        if (!TextUtils.isEmpty(splashCodeId) && StartupInit.isReady()) {
             int show = PreferenceStore.getInstance().getInt("PREF_stt", 0);
             if (show > 0 && splashCodeId != null) {
                 skipLayout.setOnClickListener(v -> onSkipClicked(v));

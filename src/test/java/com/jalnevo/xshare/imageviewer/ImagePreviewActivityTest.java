@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import com.bumptech.glide.Glide;
@@ -28,6 +30,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.backup.FileItem;
+import app.backup.MediaStoreProvider;
 import app.util.FileActions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,15 @@ public class ImagePreviewActivityTest {
         return item;
     }
 
+    /** A photo as the send page's photo list has it: a media store uri. */
+    private FileItem mediaPicture(Activity activity) throws Exception {
+        MediaStoreProvider media = MediaStoreProvider.install();
+        media.files = activity.getFilesDir();
+        FileItem item = picture(activity, String.valueOf(media.addImage("b.png", 100, 0, "7", "Camera")));
+        item.path = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(item.path).getName()).toString();
+        return item;
+    }
+
     private static MotionEvent event(int action, float y) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, 100, y, 0);
@@ -58,7 +70,7 @@ public class ImagePreviewActivityTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<FileItem> items = new ArrayList<>();
         items.add(picture(list, "a.png"));
-        items.add(picture(list, "b.png"));
+        items.add(mediaPicture(list));
         FileActions.previewImages(list, items, 1, null, false, null);
 
         Intent intent = shadowOf(list).getNextStartedActivity();

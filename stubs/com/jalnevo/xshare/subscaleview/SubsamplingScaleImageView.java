@@ -1,3 +1,5 @@
+// Stand-in for the subsampling image-viewer library's view (not served): the image is shown
+// fitted, with no zoom or subsampling.
 package com.jalnevo.xshare.subscaleview;
 
 import android.content.Context;

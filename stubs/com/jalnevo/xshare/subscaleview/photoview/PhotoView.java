@@ -1,3 +1,4 @@
+// Stand-in for the photo-viewer library's view (not served): the fitted view above, with no zoom.
 package com.jalnevo.xshare.subscaleview.photoview;
 
 import android.content.Context;
