@@ -259,7 +259,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
             progress = 100;
         } else {
             // Example: 30 of 120 bytes received gives 30 * 100 / 120 = 25 percent.
-            progress = (int)(sum * 100L / this.totalSize);
+            progress = this.totalSize == 0 ? 0 : (int)(sum * 100L / this.totalSize);
         }
 
         // Animates only on a change of whole percent, so repeated updates at the same value cost
@@ -308,6 +308,18 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
 
             // While still receiving, the button stays in quit mode, so it is only refreshed after
             // the session ended.
+            if (this.sessionState != 0) {
+                this.actionButton.setEnabled(true);
+                this.refreshActionButton();
+            }
+        } else if (requestCode == 1000) {
+            for (ExchangeFragment.ImportItem item : this.items) {
+                if (item.importState == 2) {
+                    item.importState = 1;
+                }
+            }
+
+            this.adapter.notifyDataSetChanged();
             if (this.sessionState != 0) {
                 this.actionButton.setEnabled(true);
                 this.refreshActionButton();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ContentValues;
@@ -128,6 +129,12 @@ public class PhoneCloneRunTest {
         int ready = 0;
         for (ExchangeFragment.ImportItem item : receiving.items) ready += item.importState == 1 ? 1 : 0;
         assertEquals(3, ready);
+
+        // an import screen left without a result offers the import again
+        receiving.actionButton.performClick();
+        shadowOf(newPhone).receiveResult(shadowOf(newPhone).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(receiving.actionButton.isEnabled());
+        for (ExchangeFragment.ImportItem item : receiving.items) assertTrue(item.importState != 2);
 
         File newFiles = providers(tmp, open);
         receiving.actionButton.performClick();
