@@ -382,8 +382,8 @@ public class ExchangeProgressFragment extends ExchangeBaseFragment implements Vi
             completed += task.getCurBytesTotal();
         }
         // Integer percent of bytes done. For example, 300 done of 1200 gives 25. If the items hold
-        // zero total bytes, this divides by zero.
-        int newPercent = (int) (100L * completed / total);
+        // zero total bytes, the percent is 0.
+        int newPercent = total == 0 ? 0 : (int) (100L * completed / total);
         // The bar is animated only when the whole percent changes, which avoids restarting the
         // animation on every byte update.
         if (newPercent != percent) {
