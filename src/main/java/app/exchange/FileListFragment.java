@@ -205,9 +205,10 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         // With no groups the existing selection is left unchanged.
         if (data.getGroupCount() > 0) {
             selectedItems.clear();
-            // Only the first group's items are selected, so with several groups the others stay
-            // unselected.
-            selectedItems.addAll(data.getGroup(0).getItems());
+            // Items of every group are selected.
+            for (int i = 0; i < data.getGroupCount(); i++) {
+                selectedItems.addAll(data.getGroup(i).getItems());
+            }
             if (adapter != null) {
                 adapter.notifyDataChanged();
             }
@@ -424,6 +425,8 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
             }
         }
         if (result) {
+            clearSelection();
+            hideMenu();
             updateAddressBar();
         }
     }
