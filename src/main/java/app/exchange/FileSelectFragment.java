@@ -169,7 +169,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
         if (savedInstanceState != null) {
             int cartState = savedInstanceState.getInt("ct", View.INVISIBLE);
             if (cartState == 0)
-                toggleArrow();
+                view.post(() -> expandIfHidden());
             List<Fragment> list = getChildFragmentManager().getFragments();
             for (Fragment frag : list) {
                 if (frag instanceof ResourcePageFragment) {
