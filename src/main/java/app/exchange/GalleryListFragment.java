@@ -69,7 +69,7 @@ public class GalleryListFragment extends ResourceFragment {
         } else {
             eventBus = new ViewModelProvider(requireActivity()).get(PhotoListViewModel.class);
         }
-        eventBus.getLiveData().observe(requireActivity(),observer);
+        eventBus.getLiveData().observe(getViewLifecycleOwner(),observer);
     }
 
     private void onHeaderBind(GroupViewHolder h, ItemViewHolder holder, int position) {
