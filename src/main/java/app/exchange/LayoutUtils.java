@@ -162,7 +162,7 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         androidx.lifecycle.ViewModelProvider provider = new androidx.lifecycle.ViewModelProvider(requireActivity());
         eventBus = provider.get(FileViewModel.class);
-        eventBus.getLiveData().observe(requireActivity(), observer);
+        eventBus.getLiveData().observe(getViewLifecycleOwner(), observer);
         ((FileViewModel) eventBus).setRoot(PathItem.create(R.string.storage_list, "vol:"));
         TextView root = view.findViewById(R.id.tt_root);
         root.setText(R.string.storage_list);
