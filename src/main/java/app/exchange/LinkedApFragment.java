@@ -277,7 +277,11 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 	public void onDestroyView() {
 		super.onDestroyView();
 		// The overlay lives in the window decor view, outside this fragment's view, so it must be
-		// hidden here.
+		// removed here.
+		if(overlayView != null && overlayView.getParent() != null)
+			((ViewGroup) overlayView.getParent()).removeView(overlayView);
+		overlayView = null;
+		apInfoView = null;
 		hideOverlay();
 	}
 
@@ -368,7 +372,8 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 			public void onAnimationEnd(Animator animation) {
 				// INVISIBLE rather than GONE, so the view keeps its measured height for the next
 				// slide-in.
-				overlayView.setVisibility(View.INVISIBLE);
+				if(overlayView != null)
+					overlayView.setVisibility(View.INVISIBLE);
 			}
 		});
 		set.start();
@@ -386,7 +391,8 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 			MainActivity activity = (MainActivity) getActivity();
 			transFrag.setTopOffset(activity.getMode());
 		}
-		getChildFragmentManager().beginTransaction().add(R.id.content_frag, transFrag, TransferFragment.TAG).commit();
+		if(getChildFragmentManager().findFragmentByTag(TransferFragment.TAG) == null)
+			getChildFragmentManager().beginTransaction().add(R.id.content_frag, transFrag, TransferFragment.TAG).commit();
 
         ImageView backBtn = (ImageView) view.findViewById(R.id.bar_back_btn);
         backBtn.setImageResource(R.drawable.light_close_btn);
