@@ -129,6 +129,9 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
             public void onTap(int i) {
                 int groupPosition = adapter.getGroupPosition(i);
                 int itemPosition = adapter.getChildPosition(groupPosition, i);
+                if (itemPosition < 0) {
+                    return;
+                }
                 FileItem item = data.getGroup(groupPosition).getItems().get(itemPosition);
                 if (presenter != null) {
                     presenter.toggleItem(item, System.currentTimeMillis());
