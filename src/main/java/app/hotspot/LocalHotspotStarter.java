@@ -47,6 +47,8 @@ public class LocalHotspotStarter extends HotspotStarter {
             result.setError(3);
             return result;
         }
+        this.ssid = null;
+        this.password = null;
         // The timeout goes in before the first start, so the loop always ends within 30 seconds.
         commandQueue.enqueueDelayed(CommandQueue.WAIT_TIMEOUT, 30 * 1000);
         commandQueue.enqueueType(CommandQueue.START_AP);
