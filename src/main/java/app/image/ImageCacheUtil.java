@@ -37,7 +37,12 @@ public class ImageCacheUtil {
             // key.
             String key = cacheKeyGenerator.getSafeKey(imageRequest);
             DiskLruCache mDiskCache = DiskLruCache.open(new File(context.getExternalCacheDir(), DIR_NAME), 1, 1, maxSize);
-            DiskLruCache.Value entry = mDiskCache.get(key);
+            DiskLruCache.Value entry;
+            try {
+                entry = mDiskCache.get(key);
+            } finally {
+                mDiskCache.close();
+            }
 
             if (entry != null) {
                 // Takes the entry's first file, matching the value count of 1 passed to open.
