@@ -8,10 +8,10 @@ public class TaskRunner extends Thread {
 	public TaskQueue currentTask;
 
 	/**
-	 * Written by interrupt() on another thread without volatile or the lock, so the loop may see
-	 * it late.
+	 * Written by interrupt() on another thread; volatile so the loop sees it once the thread is
+	 * woken.
 	 */
-	public boolean stopped;
+	public volatile boolean stopped;
 
 	public TaskListener listener;
 
@@ -69,8 +69,8 @@ public class TaskRunner extends Thread {
 
 	@Override
 	public void interrupt() {
-		super.interrupt();
 		stopped = true;
+		super.interrupt();
 	}
 
 	@Override
