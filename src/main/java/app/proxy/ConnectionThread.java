@@ -55,7 +55,7 @@ public class ConnectionThread extends Thread {
         long remaining = header.end - header.start + 1;
         int quota = 131072;
         while (remaining > 0) {
-            int limit = (quota > remaining) ? (int) remaining : 131072;
+            int limit = (remaining < 131072) ? (int) remaining : 131072;
             try {
                 quota = fileInput.read(buffer, 0, limit);
             } catch (IOException e) {
