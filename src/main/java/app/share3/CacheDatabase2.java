@@ -125,9 +125,9 @@ public class CacheDatabase2 {
         params[0] = sql;
         ColumnDef[] cols = getColumns();
 
-        Cursor cursor = helper.getReadableDatabase().query(tableName, null, cols[0].name + "=?", params, null, null, null, null);
-
+        Cursor cursor = null;
         try {
+            cursor = helper.getReadableDatabase().query(tableName, null, cols[0].name + "=?", params, null, null, null, null);
             if (cursor != null) {
                 ColumnIndexes indexes = new ColumnIndexes(cursor, cols);
                 if (cursor.moveToNext()) {
@@ -170,17 +170,19 @@ public class CacheDatabase2 {
         String whereClause = cols[0].name + "=?";
         String[] whereArgs = new String[1];
         whereArgs[0] = sql;
-        // Update first; zero rows changed means no row has this key yet.
-        int result = helper.getWritableDatabase().update(tn, values, whereClause, whereArgs);
+        try {
+            // Update first; zero rows changed means no row has this key yet.
+            int result = helper.getWritableDatabase().update(tn, values, whereClause, whereArgs);
 
-        // insert if it's new.
-        if (result <= 0) {
-            // The key column is added only for insert; the update matched it through whereArgs.
-            values.put(cols[0].name, sql);
-            helper.getWritableDatabase().insert(tn, null, values);
+            // insert if it's new.
+            if (result <= 0) {
+                // The key column is added only for insert; the update matched it through whereArgs.
+                values.put(cols[0].name, sql);
+                helper.getWritableDatabase().insert(tn, null, values);
+            }
+        } finally {
+            lock.writeLock().unlock();
         }
-
-        lock.writeLock().unlock();
     }
 
     public final String buildKey(String deviceId, String fileName, String folder)
