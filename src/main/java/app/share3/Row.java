@@ -113,7 +113,7 @@ public class Row {
         }
         for (int i = 0; i < DbColumn.COLUMN_COUNT; i++) {
             DbColumn dbColumn = DbColumn.columnAt(i);
-            if (cursor.isNull(i)) {
+            if (cursor.isNull(columnIndex.getIndex(i))) {
                 values[i] = dbColumn.defaultValue;
             } else {
                 int kind = dbColumn.kind;
