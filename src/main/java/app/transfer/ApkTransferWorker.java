@@ -129,9 +129,8 @@ public class ApkTransferWorker extends TransferWorker {
         if (tempFile.renameTo(remoteFile)) {
             CacheDatabase2.getInstance().save(taskInfo.row.getPath(), taskInfo.row.getName(), remoteFile);
         } else {
-            // If the rename fails, the returned file does not exist; callers still read package
-            // info from it.
-            tempFile.delete();
+            // If the rename fails, the temp file is kept where it is and returned instead.
+            return tempFile;
         }
         return remoteFile;
     }
