@@ -55,11 +55,13 @@ public class MediaScanHelper {
             connection.scanFile(path, null);
         } catch (Exception e) {
             // ACTION_MEDIA_SCANNER_SCAN_FILE is deprecated from API 29, so the broadcast fallback
-            // is used only below it. On newer versions a failed scan is dropped.
+            // is used only below it. On newer versions the static scanFile is used instead.
             if (Build.VERSION.SDK_INT < 29) {
                 context.sendBroadcast(new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(new File(path))));
+            } else {
+                MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
             }
         }
     }
