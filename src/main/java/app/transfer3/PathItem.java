@@ -110,11 +110,12 @@ public class PathItem extends SourceItem {
      */
     public final String toRelativePath(File file) {
         String absPath = file.getAbsolutePath();
+        int rootLength = rootFile.getAbsolutePath().length();
 
-        if (absPath.length() == rootPath.length()) {
+        if (absPath.length() == rootLength) {
             return File.separator + file.getName();
-        } else if (absPath.length() > rootPath.length()) {
-            return absPath.substring(rootPath.length());
+        } else if (absPath.length() > rootLength) {
+            return absPath.substring(rootLength);
         } else {
             return absPath;
         }
