@@ -40,10 +40,8 @@ public class VirtualDirItem extends SourceItem {
             return null;
         }
 
-        // Unlike writeTo, top-level children are written without beginDir and endDir framing.
-        for (SourceItem item : children) {
-            item.writeTo(writer);
-        }
+        // As in writeTo, directory children are written with beginDir and endDir framing.
+        writeTo(writer);
 
         writer.close();
 
