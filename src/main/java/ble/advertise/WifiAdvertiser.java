@@ -189,9 +189,10 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
         } else if (i == 1) {
             APInfo new_ap = (APInfo) msg.obj;
             this.apInfo = new_ap;
-            // The new info is used only while a session is live; a null info stops the current
-            // session but keeps the reference.
+            // The new info is used only while a session is live, and replaces it after stopping
+            // it; a null info stops the current session but keeps the reference.
             if (new_ap != null && this.session != null) {
+                stopAdvertising();
                 this.session = new AdvertiseSession(new_ap, this.handler, this.adapter);
                 this.session.start();
                 startAdvertising();
