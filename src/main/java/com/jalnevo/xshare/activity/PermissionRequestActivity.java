@@ -357,7 +357,7 @@ public class PermissionRequestActivity extends Activity implements Handler.Callb
                     dialog.dismiss();
                     listener.onCancel();
                 }
-            }).setCancelable(false).setCanceledOnTouchOutside(true);
+            }).setCancelable(false).setCanceledOnTouchOutside(false);
             Dialog dialog = builder.create();
             dialog.show();
             return dialog;
