@@ -117,7 +117,6 @@ public abstract class ContactData {
         code += type;
         if(label != null)
             code += label.hashCode();
-        code += rawData.hashCode();
         return code;
     }
 
