@@ -57,6 +57,7 @@ public class HtService extends Service {
         @Override
         public void onFailed(int reason) {
             // A failure and an external stop both report error 3 with no reservation.
+            running = false;
             HtService.notifyStatus(HtService.this, null, 3);
         }
 
@@ -165,7 +166,8 @@ public class HtService extends Service {
                 try {
                     wifiManager.startLocalOnlyHotspot(new HotspotCallback(), null);
                 } catch (Exception e) {
-                    // If the request throws, error 3 is reported, but running stays true.
+                    // If the request throws, error 3 is reported and running is cleared.
+                    running = false;
                     broadcastResult(null, 3);
                 }
             }
