@@ -161,7 +161,7 @@ public class UpdateActivity extends BaseActivity {
     public final void startDownload() {
         findViewById(R.id.content_ll).setVisibility(View.INVISIBLE);
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
-        builder.setTitle(R.string.update_dlg_download_title).setCancelable(false).setCanceledOnTouchOutside(true);
+        builder.setTitle(R.string.update_dlg_download_title).setCancelable(false).setCanceledOnTouchOutside(false);
         builder.setShowProgress(true);
         builder.setNegativeButton(R.string.quit_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -256,6 +256,10 @@ public class UpdateActivity extends BaseActivity {
                 try {
                     Request request = new Request.Builder().url(url).build();
                     Response resp = ApiClient.httpClient.newCall(request).execute();
+                    if (!resp.isSuccessful()) {
+                        resp.close();
+                        throw new Exception("HTTP " + resp.code());
+                    }
                     input = resp.body().byteStream();
                     long totalSize = resp.body().contentLength();
                     output = new FileOutputStream(tmpFile);

@@ -97,6 +97,18 @@ public class UpdateActivityTest {
     }
 
     @Test
+    public void apkMissingOnServerEndsInErrorAndStartsNoInstall() throws Exception {
+        UpdateActivity activity = openWithServedInfo();
+        assertTrue(new File(tmp.getRoot(), "xs.apk").delete());
+        activity.findViewById(R.id.update_btn).performClick();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.update_dlg_download_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(activity.downloadDir, "xShareUpdate.apk").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelledDownloadLeavesNoApkAndStartsNoInstall() throws Exception {
         UpdateActivity activity = openWithServedInfo();
         activity.findViewById(R.id.update_btn).performClick();
