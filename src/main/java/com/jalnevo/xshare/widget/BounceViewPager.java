@@ -115,6 +115,11 @@ public class BounceViewPager extends ViewPager {
                 if (dragging) {
                     settleDrag(dragOffset);
                 }
+                // The next gesture records its own start point.
+                downX = 0;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                downX = 0;
                 break;
         }
         return super.onTouchEvent(ev);
