@@ -21,7 +21,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton floatingActionButton, View view, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
         super.onNestedScroll(coordinatorLayout, floatingActionButton, view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
         // Hide the button while scrolling down, show it again when scrolling up
-        if (dyConsumed >= 0 && floatingActionButton.getVisibility() == 0) {
+        if (dyConsumed > 0 && floatingActionButton.getVisibility() == 0) {
             floatingActionButton.setVisibility(4);
         } else if (dyConsumed < 0 && floatingActionButton.getVisibility() != 0) {
             floatingActionButton.setVisibility(0);
