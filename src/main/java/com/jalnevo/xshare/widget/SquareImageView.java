@@ -178,6 +178,6 @@ public class SquareImageView extends AppCompatImageView {
     @Override
     public void setImageResource(int resId) {
         // Sent through setImageDrawable so the rounding and cropping still apply.
-        setImageDrawable(getResources().getDrawable(resId));
+        setImageDrawable(resId != 0 ? getResources().getDrawable(resId) : null);
     }
 }
