@@ -57,9 +57,7 @@ public class AppGridFragment extends ResourceFragment {
 		// Mode 1 is set on the shared view model only outside clone mode.
 		if(!cloneMode)
 			eventBus.setMode(1);
-		// Observed with the activity as owner, so the observer stays active as long as the
-		// activity, not just this view.
-		eventBus.getLiveData().observe(requireActivity(), observer);
+		eventBus.getLiveData().observe(getViewLifecycleOwner(), observer);
 	}
 
 	public static class AppGridAdapter extends BaseFileAdapter {

@@ -459,9 +459,8 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         textView.setText(rootItem.getName());
         textView.setOnClickListener(this);
         updateAddressBar();
-        // The path is observed with the activity as owner, matching the activity-scoped view model
-        // obtained above.
-        eventBus.getLiveData().observe(requireActivity(), observer);
+        // The path is observed with the view as owner, so a destroyed view gets no updates.
+        eventBus.getLiveData().observe(getViewLifecycleOwner(), observer);
     }
 
     public class FileAdapter extends BaseFileAdapter {

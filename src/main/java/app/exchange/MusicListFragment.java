@@ -72,7 +72,7 @@ public class MusicListFragment extends ResourceFragment {
 			eventBus = new ViewModelProvider(requireActivity()).get(MusicViewModel.class);
 		else
 			eventBus = new ViewModelProvider(requireActivity()).get(MusicListViewModel.class);
-		eventBus.getLiveData().observe(requireActivity(), observer);
+		eventBus.getLiveData().observe(getViewLifecycleOwner(), observer);
 	}
 
 	public static class MusicListAdapter extends BaseFileAdapter {

@@ -64,8 +64,7 @@ public class VideoListFragment extends ResourceFragment {
             eventBus = new ViewModelProvider(requireActivity()).get(VideoListViewModel.class);
         }
 
-        // The observer is bound to the activity lifecycle, so it outlives this fragment's view.
-        eventBus.getLiveData().observe(requireActivity(),observer);
+        eventBus.getLiveData().observe(getViewLifecycleOwner(),observer);
     }
 
     /**
