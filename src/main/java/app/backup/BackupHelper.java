@@ -459,10 +459,9 @@ public class BackupHelper {
 				int total = 0;
 				int recordCount = 0;
 				
-				// Event 1 is END_DOCUMENT and 2 is START_TAG in XmlPullParser.
-				while (eventType != 1) {
+				while (eventType != XmlPullParser.END_DOCUMENT) {
 					try {
-						if (eventType == 2) {
+						if (eventType == XmlPullParser.START_TAG) {
 							String name = newPullParser.getName();
 							if (TextUtils.equals(name, "X-CALL-LOG")) {
 								String attributeValue = newPullParser.getAttributeValue((String) null, "COUNT");

@@ -60,11 +60,11 @@ public class SoftApDialog extends Dialog implements View.OnClickListener, Dialog
                 ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.TetherSettings");
                 intent.setComponent(cn);
                 intent.setAction("android.intent.action.VIEW");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getContext().startActivity(intent);
             } catch (Exception e) {
                 Intent intent = new Intent("android.settings.SETTINGS");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getContext().startActivity(intent);
             }
         }

@@ -1,5 +1,6 @@
 package app.exchange;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -292,8 +293,8 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is the result-OK code; 1000 is the request code used for every import launch.
-        if (resultCode == -1 && requestCode == 1000) {
+        // 1000 is the request code used for every import launch.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
             if (intent.hasExtra("sms")) {
                 this.updateImportResult(8, intent.getIntExtra("sms", 0));
             }

@@ -219,9 +219,9 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         if (menuView == null) {
             // Only one menu is attached at a time; a second call just refreshes its count.
             menuView = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.history_delete_menu, null, false);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-            // Rule 12 is ALIGN_PARENT_BOTTOM; width -1 is MATCH_PARENT and height -2 WRAP_CONTENT.
-            layoutParams.addRule(12);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             ((ViewGroup) getActivity().findViewById(R.id.root)).addView(menuView, layoutParams);
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_bottom);
             menuView.startAnimation(animation);

@@ -1,5 +1,6 @@
 package app.exchange;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -379,8 +380,8 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         FileViewModel vm = (FileViewModel) this.eventBus;
-        // Nothing changes, including the address bar, unless the result code is -1.
-        if (resultCode == -1) {
+        // Nothing changes, including the address bar, unless the result is OK.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 42) {
                 Uri tree = data.getData();
                 // The tree grant is persisted and remembered before the model opens the "tree:"

@@ -294,8 +294,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         }
         View findViewById = rootView.findViewById(R.id.loadingView);
         if (findViewById != null) {
-            // 8 is View.GONE.
-            findViewById.setVisibility(8);
+            findViewById.setVisibility(View.GONE);
         }
         Listener listener = this.listener;
         if (listener != null) {

@@ -119,9 +119,8 @@ public class MainActivity extends ThemedActivity {
         DisplayUtils displayUtils = new DisplayUtils(this);
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 26) {
-            // 1 << 31 is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, so the app can color the bars and
-            // handle insets itself.
-            getWindow().addFlags(1 << 31);
+            // The app colors the bars and handles insets itself.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {

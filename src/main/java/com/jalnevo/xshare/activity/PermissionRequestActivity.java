@@ -50,7 +50,7 @@ public class PermissionRequestActivity extends Activity implements Handler.Callb
 
     /**
      * Meizu devices get their own security-center action with the package as an extra. All others
-     * get the standard app-details screen, and 268435456 is FLAG_ACTIVITY_NEW_TASK.
+     * get the standard app-details screen.
      */
     public static Intent createAppSettingsIntent(Context context) {
         Intent intent;
@@ -61,7 +61,7 @@ public class PermissionRequestActivity extends Activity implements Handler.Callb
             intent.putExtra("packageName", context.getPackageName());
         } else {
             intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName()));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         return intent;
@@ -182,12 +182,12 @@ public class PermissionRequestActivity extends Activity implements Handler.Callb
                         Intent intent = createAppSettingsIntent(PermissionRequestActivity.this.getApplicationContext());
                         // Set again here because the intent is started from the application
                         // context.
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PermissionRequestActivity.this.startActivity(intent);
                     } catch (Exception e) {
                         Intent intent = new Intent();
                         intent.setAction("android.settings.SETTINGS");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try {
                             PermissionRequestActivity.this.startActivity(intent);

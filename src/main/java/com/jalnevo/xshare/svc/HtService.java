@@ -190,7 +190,7 @@ public class HtService extends Service {
             }
         }
 
-        // 2 is START_NOT_STICKY, so the system does not restart the service after it is killed.
-        return 2;
+        // The system does not restart the service after it is killed.
+        return START_NOT_STICKY;
     }
 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -21,16 +22,16 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton floatingActionButton, View view, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
         super.onNestedScroll(coordinatorLayout, floatingActionButton, view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
         // Hide the button while scrolling down, show it again when scrolling up
-        if (dyConsumed > 0 && floatingActionButton.getVisibility() == 0) {
-            floatingActionButton.setVisibility(4);
-        } else if (dyConsumed < 0 && floatingActionButton.getVisibility() != 0) {
-            floatingActionButton.setVisibility(0);
+        if (dyConsumed > 0 && floatingActionButton.getVisibility() == View.VISIBLE) {
+            floatingActionButton.setVisibility(View.INVISIBLE);
+        } else if (dyConsumed < 0 && floatingActionButton.getVisibility() != View.VISIBLE) {
+            floatingActionButton.setVisibility(View.VISIBLE);
         }
     }
 
     @Override // com.google.android.material.floatingactionbutton.FloatingActionButton.Behavior
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton floatingActionButton, View directTargetChild, View target, int nestedScrollAxes) {
-        // Axis value 2 is the vertical axis, so only vertical nested scrolls are followed here.
-        return nestedScrollAxes == 2 || super.onStartNestedScroll(coordinatorLayout, floatingActionButton, directTargetChild, target, nestedScrollAxes);
+        // Only vertical nested scrolls are followed here.
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, floatingActionButton, directTargetChild, target, nestedScrollAxes);
     }
 }
