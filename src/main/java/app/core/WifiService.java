@@ -236,7 +236,7 @@ public class WifiService {
         core.stopGroup(mode);
     }
 
-    public void registerListener(WifiCallback callback) {
+    public void unregisterListener(WifiCallback callback) {
         core.removeStateListener(callback);
     }
 

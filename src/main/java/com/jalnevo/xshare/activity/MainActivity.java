@@ -375,7 +375,7 @@ public class MainActivity extends ThemedActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WifiService.getInstance().registerListener(apStateListener);
+        WifiService.getInstance().unregisterListener(apStateListener);
         if(!finishedByUser){
             Intent intent = new Intent("share_finish_action");
             sendBroadcast(intent);
