@@ -230,7 +230,7 @@ public class CacheDatabase implements Runnable {
                 }
                 // Rows whose queued changes touch the query's mask are checked again against the
                 // query in memory, since the stored values may be stale.
-                if (CacheValidator.intersects(getPendingValue(transferTask), queryBuilder.getLogicalOp()) && !queryBuilder.matches(transferTask)) {
+                if (CacheValidator.intersects(getPendingValue(transferTask), queryBuilder.getCriteriaColumns()) && !queryBuilder.matches(transferTask)) {
                     continue;
                 }
                 linkedList.add(transferTask);

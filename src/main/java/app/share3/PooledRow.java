@@ -145,8 +145,8 @@ public class PooledRow extends Row {
         return CacheValidator.isEmpty(changedColumns);
     }
 
-    public boolean isColumnChanged(int column) {
-        return CacheValidator.intersects(changedColumns, column);
+    public boolean isAnyColumnChanged(int columnMask) {
+        return CacheValidator.intersects(changedColumns, columnMask);
     }
 
     public PooledRow() {}

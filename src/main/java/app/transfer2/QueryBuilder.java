@@ -13,13 +13,13 @@ public class QueryBuilder
      * Bit set of the columns used by criteria, later checked by TransferScheduler to skip rows
      * where none of them changed.
      */
-    public int logicalOp = CacheValidator.none();
+    public int criteriaColumns = CacheValidator.none();
     public StringBuffer orderBy = new StringBuffer();
     public List<Criterion> criteria = new LinkedList<>();
 
     public void addCriterion(Criterion cri)
     {
-        logicalOp = CacheValidator.withBit(logicalOp, cri.column);
+        criteriaColumns = CacheValidator.withBit(criteriaColumns, cri.column);
         criteria.add(cri);
     }
 
@@ -201,9 +201,9 @@ public class QueryBuilder
         return args.toArray(new String[args.size()]);
     }
 
-    public int getLogicalOp()
+    public int getCriteriaColumns()
     {
-        return logicalOp;
+        return criteriaColumns;
     }
 
     public String getOrderBy()

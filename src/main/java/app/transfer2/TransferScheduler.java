@@ -147,7 +147,7 @@ public class TransferScheduler implements Listener
                 //1。 此列被选择
                 //2。 符合查询
                 //3。 插入一个新对象
-                if (rec.isColumnChanged(query.getLogicalOp()))
+                if (rec.isAnyColumnChanged(query.getCriteriaColumns()))
                 {
                     boolean match = query.matches(rec);
                     if (match)
