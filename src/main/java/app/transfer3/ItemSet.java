@@ -15,7 +15,7 @@ import app.share3.CacheDatabase;
 public class ItemSet extends BaseItem {
 
     public int ownerId;
-    public String name3;
+    public String displayName;
 
     public List<ItemSetEntry> items = new LinkedList<>();
 
@@ -23,9 +23,9 @@ public class ItemSet extends BaseItem {
         this.ownerId = ownerId;
 
         if (TextUtils.isEmpty(name)) {
-            name3 = "";
+            displayName = "";
         } else {
-            name3 = name;
+            displayName = name;
         }
     }
 
@@ -55,7 +55,7 @@ public class ItemSet extends BaseItem {
         ItemDescriptor task = newTask();
         // A random URI makes every built set distinct, even one with the same contents.
         task.uri = "push-set://" + UUID.randomUUID().toString();
-        task.title = name3;
+        task.title = displayName;
         task.category = 2;
         // The owner id travels in the kind field.
         task.kind = ownerId;

@@ -18,7 +18,7 @@ import app.transfer2.TransferService;
 public class UriItem extends SourceItem {
 
     public Uri uri;
-    public String name2;
+    public String displayName;
 
     public int flags;
 
@@ -26,13 +26,13 @@ public class UriItem extends SourceItem {
 
     public UriItem(Uri uri, String name, int flags) {
         this.uri = uri;
-        this.name2 = name;
+        this.displayName = name;
 
         this.flags = flags;
 
         // An empty or null name falls back to the last part of the URI string.
-        if (TextUtils.isEmpty(name2)) {
-            this.name2 = PathUtils.nameOf(uri.toString());
+        if (TextUtils.isEmpty(displayName)) {
+            this.displayName = PathUtils.nameOf(uri.toString());
         }
 
         if ("file".equals(uri.getScheme())) {
@@ -55,7 +55,7 @@ public class UriItem extends SourceItem {
             ItemDescriptor task = newTask();
             task.size = afd.getLength();
             task.kind = flags;
-            task.title = name2;
+            task.title = displayName;
             task.uri = StorageLock.proxyUri(uri, afd.getLength());
 
             return task;
@@ -79,7 +79,7 @@ public class UriItem extends SourceItem {
 
             ItemInfo it = new ItemInfo();
             it.id = StorageLock.proxyUri(uri, afd.getLength());
-            it.name = name2;
+            it.name = displayName;
             return it;
         } catch (Exception e) {
             return null;
@@ -106,7 +106,7 @@ public class UriItem extends SourceItem {
             afd = TransferService.getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
 
             // The length serves both as part of the proxy id and as the entry size.
-            writer.addFile(StorageLock.proxyUri(uri, afd.getLength()), File.separator + name2, afd.getLength());
+            writer.addFile(StorageLock.proxyUri(uri, afd.getLength()), File.separator + displayName, afd.getLength());
         } catch (Exception ignored) {
 
         } finally {

@@ -15,13 +15,13 @@ import app.share3.CacheDatabase;
 public class VirtualDirItem extends SourceItem {
 
     public int ownerId;
-    public String name4;
+    public String displayName;
     public String virtualId;
 
     public List<SourceItem> children = new LinkedList<>();
 
     public VirtualDirItem(String name, int ownerId, String vid) {
-        name4 = name;
+        displayName = name;
         this.ownerId = ownerId;
 
         if (TextUtils.isEmpty(vid)) {
@@ -47,7 +47,7 @@ public class VirtualDirItem extends SourceItem {
 
         ItemDescriptor task = newTask();
         task.uri = "v-dir://" + virtualId;
-        task.title = name4;
+        task.title = displayName;
         task.category = 1;
         task.kind = ownerId;
         task.size = writer.getSize();
@@ -62,7 +62,7 @@ public class VirtualDirItem extends SourceItem {
     public ItemInfo getInfo() {
         ItemInfo it = new ItemInfo();
         it.isDirectory = true;
-        it.name = name4;
+        it.name = displayName;
         it.id = "v-dir://" + virtualId;
 
         return it;
