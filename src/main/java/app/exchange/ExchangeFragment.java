@@ -637,7 +637,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
     }
 
     public class ItemViewHolder extends ExchangeBaseFragment.ProgressItemViewHolder implements View.OnClickListener {
-        public ExchangeFragment.ImportItem item2;
+        public ExchangeFragment.ImportItem importItem;
         public int lastState;
         public TextView statusText;
 
@@ -651,7 +651,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
          * applyItemChanges returns bits: 4 icon changed, 2 count changed, 1 status changed.
          */
         public void bind(ExchangeFragment.ImportItem item) {
-            this.item2 = item;
+            this.importItem = item;
             int n = this.applyItemChanges(item.data);
             if ((n & 4) == 4) {
                 this.updateIcon();
@@ -722,38 +722,38 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
             Intent in;
             // Type 5 opens the app storage folder; types 6, 8 and 7 start an import for this
             // single item.
-            if (this.item2.data.getState() == 5) {
+            if (this.importItem.data.getState() == 5) {
                 in = new Intent(ExchangeFragment.this.getActivity(), FileExplorerActivity.class);
                 in.putExtra("path", AppStorage.appDir.getAbsolutePath());
                 ExchangeFragment.this.startActivity(in);
             } else {
-                if (this.item2.data.getState() == 6) {
+                if (this.importItem.data.getState() == 6) {
                     in = new Intent(ExchangeFragment.this.getActivity(), ImportDataActivity.class);
-                    in.putExtra("contact", this.item2.data.getFile().getPath());
+                    in.putExtra("contact", this.importItem.data.getFile().getPath());
                     ExchangeFragment.this.startActivityForResult(in, 1000);
                     // Marked as importing at once; onActivityResult then sets the final state from
                     // the returned code.
-                    this.item2.importState = 2;
+                    this.importItem.importState = 2;
                     this.lastState = 2;
                     this.updateViews();
-                } else if (this.item2.data.getState() == 8) {
+                } else if (this.importItem.data.getState() == 8) {
                     // SMS import is offered only when the flag allows it; otherwise a toast
                     // explains it.
                     if (BooleanValues.smsEnabled) {
                         in = new Intent(ExchangeFragment.this.getActivity(), ImportDataActivity.class);
-                        in.putExtra("sms", this.item2.data.getFile().getPath());
+                        in.putExtra("sms", this.importItem.data.getFile().getPath());
                         ExchangeFragment.this.startActivityForResult(in, 1000);
-                        this.item2.importState = 2;
+                        this.importItem.importState = 2;
                         this.lastState = 2;
                         this.updateViews();
                     } else {
                         Toast.makeText(ExchangeFragment.this.getContext(), R.string.gp_no_sms, Toast.LENGTH_SHORT).show();
                     }
-                } else if (this.item2.data.getState() == 7) {
+                } else if (this.importItem.data.getState() == 7) {
                     in = new Intent(ExchangeFragment.this.getActivity(), ImportDataActivity.class);
-                    in.putExtra("call-log", this.item2.data.getFile().getPath());
+                    in.putExtra("call-log", this.importItem.data.getFile().getPath());
                     ExchangeFragment.this.startActivityForResult(in, 1000);
-                    this.item2.importState = 2;
+                    this.importItem.importState = 2;
                     this.lastState = 2;
                     this.updateViews();
                 }
