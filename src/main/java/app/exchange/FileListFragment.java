@@ -278,7 +278,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         // are reused on deeper navigation.
         if (childCount < overlap) {
             for (int j = 0; j < overlap - childCount; j++) {
-                View view = LayoutUtils.createAddressView(addressBar);
+                View view = FileBrowserFragment.createAddressView(addressBar);
                 view.setOnClickListener(this);
                 view.setVisibility(View.GONE);
                 addressBar.addView(view);

@@ -88,7 +88,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
             } else if (FileSelectFragment.tabTypes[position] == 2) {
                 page = new ResourcePageFragment();
             } else if (FileSelectFragment.tabTypes[position] == 4) {
-                page = new LayoutUtils();
+                page = new FileBrowserFragment();
             } else {
                 page = new VideoTabsFragment();
             }
@@ -180,7 +180,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
                     pages[3] = (ResourceFragment) frag;
                 } else if (frag instanceof GalleryTabsFragment) {
                     pages[0] = (BaseFragment) frag;
-                } else if (frag instanceof LayoutUtils) {
+                } else if (frag instanceof FileBrowserFragment) {
                     pages[4] = (ResourceFragment) frag;
                 }
             }
@@ -319,7 +319,7 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
     }
 
     /**
-     * Order matters: first close an open panel, then let the page consume the press (LayoutUtils
+     * Order matters: first close an open panel, then let the page consume the press (FileBrowserFragment
      * goes up a folder), and otherwise clear the selection and leave. Always returns true.
      */
     public final boolean handleBack() {

@@ -11,7 +11,7 @@ import base.BaseActivity;
 import app.exchange.AppGridFragment;
 import app.exchange.ResourceFragment;
 import app.exchange.GalleryListFragment;
-import app.exchange.LayoutUtils;
+import app.exchange.FileBrowserFragment;
 import app.exchange.MusicListFragment;
 import app.exchange.VideoListFragment;
 
@@ -37,7 +37,7 @@ public class CloneExplorerActivity extends BaseActivity {
         // extras.
         args.putBoolean("cloneMode", true);
         // the category picks the fragment: 3 images, 2 music, 5 apps, 1 videos
-        Class frag = LayoutUtils.class;
+        Class frag = FileBrowserFragment.class;
         if (cate == 3) {
             frag = GalleryListFragment.class;
             args.putInt("galleryType", 1);

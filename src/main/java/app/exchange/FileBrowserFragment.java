@@ -58,13 +58,13 @@ import java.util.Objects;
  * FileViewModel path. The Handler callback only scrolls that bar. eventBus is cast to
  * FileViewModel everywhere, so the object assigned in onViewCreated must be one.
  */
-public class LayoutUtils extends ResourceFragment implements Handler.Callback, View.OnClickListener {
+public class FileBrowserFragment extends ResourceFragment implements Handler.Callback, View.OnClickListener {
     public LinearLayout addressBar;
     public HorizontalScrollView addressScroll;
     public Handler scrollHandler;
     public boolean animEnabled;
 
-    public LayoutUtils() {
+    public FileBrowserFragment() {
         layoutId = R.layout.fragment_file;
     }
 
@@ -429,7 +429,7 @@ public class LayoutUtils extends ResourceFragment implements Handler.Callback, V
         }
 
         private void openItemFromButton(FileItem file, ItemViewHolder h, View child) {
-            LayoutUtils.this.openFile(file, h);
+            FileBrowserFragment.this.openFile(file, h);
         }
 
         @Override
