@@ -13,7 +13,7 @@ import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 import app.viewmodel.AppSelectionViewModel;
 
@@ -25,11 +25,11 @@ import com.jalnevo.xshare.groupedadapter.layoutmanger.GroupedGridLayoutManager;
  * App list in a four-column grid with a header on every group; data comes from presenter 5.
  */
 public class AppGridFragment extends ResourceFragment {
-	private void onGroupClick(GroupViewHolder gvh, ItemViewHolder holder, int position) {
+	private void onGroupClick(GroupedAdapter gvh, ItemViewHolder holder, int position) {
 		toggleExpand((BaseFileAdapter) gvh, holder, position);
 	}
 
-	private void onChildClick(GroupViewHolder gvh, ItemViewHolder holder, int position, int index) {
+	private void onChildClick(GroupedAdapter gvh, ItemViewHolder holder, int position, int index) {
 		// Position is the group index and index the child inside it, both into the fragment's
 		// data.
 		BackupCategory group = data.getGroups().get(position);

@@ -36,7 +36,7 @@ import app.backup.FileItem;
 import app.backup.FileManager;
 import app.backup.MediaRepository;
 import app.expandable.BaseFileAdapter;
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 import com.bumptech.glide.Glide;
 import app.image.save.ToastHelper;
@@ -73,7 +73,7 @@ public class FileBrowserFragment extends ResourceFragment implements Handler.Cal
      * Positions index data's groups directly, and each group must be a BackupCategory or the cast
      * throws.
      */
-    private void onChildItemClick(GroupViewHolder vh,
+    private void onChildItemClick(GroupedAdapter vh,
                                   ItemViewHolder ivh,
                                   int groupPosition, int childPosition) {
         BackupCategory group = (BackupCategory) data.getGroups().get(groupPosition);

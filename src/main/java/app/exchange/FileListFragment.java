@@ -33,7 +33,7 @@ import viewmodel.FileViewModel;
 import viewmodel.PathItem;
 import app.expandable.BaseFileAdapter;
 import app.dialog.DialogBuilder;
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
         layoutId = R.layout.fragment_file;
     }
 
-    private void onItemClick(GroupViewHolder holder, ItemViewHolder childViewHolder, int groupPos, int childPos) {
+    private void onItemClick(GroupedAdapter holder, ItemViewHolder childViewHolder, int groupPos, int childPos) {
         onFileClick((FileItem) data.getGroup(groupPos).getItems().get(childPos), childViewHolder);
     }
 

@@ -22,7 +22,7 @@ import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 import app.util.DimenUtils;
 import app.util.SpacingDecoration;
@@ -72,11 +72,11 @@ public class GalleryListFragment extends ResourceFragment {
         eventBus.getLiveData().observe(getViewLifecycleOwner(),observer);
     }
 
-    private void onHeaderBind(GroupViewHolder h, ItemViewHolder holder, int position) {
+    private void onHeaderBind(GroupedAdapter h, ItemViewHolder holder, int position) {
         toggleExpand((BaseFileAdapter) h, holder, position);
     }
 
-    private void onChildClick(GroupViewHolder g, ItemViewHolder h, int group, int pos) {
+    private void onChildClick(GroupedAdapter g, ItemViewHolder h, int group, int pos) {
         BackupCategory category = this.data.getGroup(group);
         FileItem currItem = category.getItems().get(pos);
 

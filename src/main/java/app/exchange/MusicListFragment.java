@@ -13,7 +13,7 @@ import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 
 import com.jalnevo.xshare.R;
@@ -31,11 +31,11 @@ import app.viewmodel.MusicViewModel;
 public class MusicListFragment extends ResourceFragment {
 	public int musicType;
 
-	private void onGroupClick(GroupViewHolder gvh, ItemViewHolder holder, int position) {
+	private void onGroupClick(GroupedAdapter gvh, ItemViewHolder holder, int position) {
 		toggleExpand((BaseFileAdapter) gvh, holder, position);
 	}
 
-	private void onChildClick(GroupViewHolder gvh, ItemViewHolder holder, int position, int index) {
+	private void onChildClick(GroupedAdapter gvh, ItemViewHolder holder, int position, int index) {
 		// The check mark is flipped directly on the view for instant feedback, before the
 		// selection itself is updated.
 		AppCompatImageView view = (AppCompatImageView) holder.getView(R.id.select);

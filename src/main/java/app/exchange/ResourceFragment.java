@@ -27,7 +27,7 @@ import app.backup.EntryMatcher;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 
 import androidx.viewpager.widget.ViewPager;
@@ -62,7 +62,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         return data.getItemCount();
     }
 
-    private void onDragStart(GroupViewHolder groupHolder, ItemViewHolder itemHolder, int groupPos, int itemPos) {
+    private void onDragStart(GroupedAdapter groupHolder, ItemViewHolder itemHolder, int groupPos, int itemPos) {
         // Stops the parent from taking over the touch stream while a long-press drag selection
         // runs; onPause releases this again.
         recyclerView.getParent().requestDisallowInterceptTouchEvent(true);
@@ -393,7 +393,7 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
     @Override
     public void onDataChanged(EntryMatcher presenter2) {
         this.data.refresh();
-        GroupViewHolder groupViewHolder = this.adapter;
+        GroupedAdapter groupViewHolder = this.adapter;
         if (groupViewHolder != null) {
             groupViewHolder.notifyDataChanged();
         }

@@ -18,7 +18,7 @@ import app.backup.BackupCategory;
 import app.backup.FileGroupList;
 import app.backup.FileItem;
 import app.backup.MediaRepository;
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 import app.util.DimenUtils;
 import app.util.FileActions;
@@ -70,14 +70,14 @@ public class VideoListFragment extends ResourceFragment {
     /**
      * 头部点击列表展开合并
      */
-    private void onHeaderBind(GroupViewHolder h, ItemViewHolder holder, int position) {
+    private void onHeaderBind(GroupedAdapter h, ItemViewHolder holder, int position) {
         toggleExpand((BaseFileAdapter) h, holder, position);
     }
 
     /**
      * 切换条目的选中状态
      */
-    private void onChildClick(GroupViewHolder g, ItemViewHolder h, int group, int pos) {
+    private void onChildClick(GroupedAdapter g, ItemViewHolder h, int group, int pos) {
         // The checkmark is flipped on the view straight away; selectItem then records the same
         // change in the data.
         AppCompatImageView select = h.getView(R.id.select);

@@ -27,14 +27,14 @@ import app.util.PermissionChecker;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 import app.holder.ItemViewHolder;
 
 /**
  * permissionState 0 shows the empty view. 1 shows the app-permission prompt, and any other value
  * shows the storage prompt.
  */
-public abstract class BaseFileAdapter extends GroupViewHolder {
+public abstract class BaseFileAdapter extends GroupedAdapter {
     public FileGroupList groupData;
     public int permissionState;
     /**
@@ -51,13 +51,13 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
         }
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public boolean isLastGroup(int groupPosition) {
         // With no categories this compares against -1, so no position is the last group.
         return groupPosition == this.groupData.getCategories().size() - 1;
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public void bindEmptyOrPermissionView(ItemViewHolder viewHolder) {
         if (this.permissionState == 0) {
             viewHolder.itemView.findViewById(R.id.ll_empty).setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
         action.setText(R.string.permission_storage_action);
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public void applyItemHeight(ItemViewHolder holder, int type) {
         // Non-positive heights keep the height from the layout.
         if (this.itemHeight > 0) {
@@ -89,7 +89,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
         }
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public void bindGroupHeader(ItemViewHolder holder, final int position) {
         // Out-of-range positions are skipped rather than throwing.
         if (position >= this.groupData.getCategories().size()) {
@@ -198,7 +198,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
         showEmptyView(true);
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public int getChildCount(int groupPosition) {
         // A collapsed group, or one with a null item list, reports zero children.
         if (!isGroupExpanded(groupPosition)) {
@@ -211,7 +211,7 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
         return 0;
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public View createPermissionView(ViewGroup parent) {
         View emptyView = LayoutInflater.from(context).inflate(R.layout.adapter_empty_view, parent, false);
         TextView action = emptyView.findViewById(R.id.permission_action);
@@ -260,12 +260,12 @@ public abstract class BaseFileAdapter extends GroupViewHolder {
         return emptyView;
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public int getGroupCount() {
         return this.groupData.getCategories().size();
     }
 
-    @Override // app.adapter.GroupViewHolder
+    @Override // app.adapter.GroupedAdapter
     public boolean isFooterGroup(int groupPosition) {
         return false;
     }

@@ -5,16 +5,16 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 
 /**
  * Gives items of one kind an equal margin on all four sides; other kinds keep zero offsets.
  */
 public class SpacingDecoration extends RecyclerView.ItemDecoration {
-    public GroupViewHolder itemTypeProvider;
+    public GroupedAdapter itemTypeProvider;
     public int spacing;
 
-    public SpacingDecoration(GroupViewHolder itemTypeProvider, int spacing) {
+    public SpacingDecoration(GroupedAdapter itemTypeProvider, int spacing) {
         this.itemTypeProvider = itemTypeProvider;
         this.spacing = spacing;
     }
@@ -22,7 +22,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         // Only items of the spaced kind get the same offset on every side
-        if (this.itemTypeProvider.getItemType(recyclerView.getChildAdapterPosition(view)) == GroupViewHolder.TYPE_CHILD) {
+        if (this.itemTypeProvider.getItemType(recyclerView.getChildAdapterPosition(view)) == GroupedAdapter.TYPE_CHILD) {
             // The same value goes to every side, so two adjacent spaced items are separated by
             // twice the spacing.
             int i = this.spacing;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import app.adapter.GroupViewHolder;
+import app.adapter.GroupedAdapter;
 
 /**
  * Grid manager where only child rows may share a row; every other item type takes the full span
@@ -14,9 +14,9 @@ public class GroupedGridLayoutManager extends GridLayoutManager {
     /**
      * GroupedGridLayoutManager 获取显示 Group 的 Adapter
      */
-    public GroupViewHolder mGroupAdapter;
+    public GroupedAdapter mGroupAdapter;
 
-    public GroupedGridLayoutManager(Context context, int spanCount, GroupViewHolder groupAdapter) {
+    public GroupedGridLayoutManager(Context context, int spanCount, GroupedAdapter groupAdapter) {
         super(context, spanCount);
         this.mGroupAdapter = groupAdapter;
         // Installs the lookup at construction so the grouped span rule applies from the first
@@ -33,7 +33,7 @@ public class GroupedGridLayoutManager extends GridLayoutManager {
                 // footers and all items without an adapter fill the whole row.
                 int spanCount = getSpanCount();
 
-                if (mGroupAdapter != null && mGroupAdapter.getItemType(position) == GroupViewHolder.TYPE_CHILD) {  // 若是 child，其余项占满整行
+                if (mGroupAdapter != null && mGroupAdapter.getItemType(position) == GroupedAdapter.TYPE_CHILD) {  // 若是 child，其余项占满整行
                     int groupPosition = mGroupAdapter.getGroupPosition(position);
                     int childPosition = mGroupAdapter.getChildPosition(groupPosition, position);
 

@@ -16,7 +16,7 @@ import app.holder.ItemViewHolder;
  * footer, flattened into one list. With nothing to show and the empty view switched on, a single
  * empty/permission row is shown instead.
  */
-public abstract class GroupViewHolder extends RecyclerView.Adapter<ItemViewHolder> {
+public abstract class GroupedAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public static final int TYPE_HEADER = 1;
     public static final int TYPE_FOOTER = 2;
     public static final int TYPE_CHILD = 3;
@@ -30,14 +30,14 @@ public abstract class GroupViewHolder extends RecyclerView.Adapter<ItemViewHolde
     private OnChildClickListener childLongPressListener;
 
     public interface OnHeaderClickListener {
-        void onHeaderClick(GroupViewHolder adapter, ItemViewHolder holder, int groupPosition);
+        void onHeaderClick(GroupedAdapter adapter, ItemViewHolder holder, int groupPosition);
     }
 
     public interface OnChildClickListener {
-        void onChildClick(GroupViewHolder adapter, ItemViewHolder holder, int groupPosition, int childPosition);
+        void onChildClick(GroupedAdapter adapter, ItemViewHolder holder, int groupPosition, int childPosition);
     }
 
-    public GroupViewHolder(Context context) {
+    public GroupedAdapter(Context context) {
         this.context = context;
     }
 
