@@ -32,15 +32,15 @@ public class DialogBuilder extends Dialog implements View.OnClickListener {
     public DialogBuilder(Context context) {
         super(context, R.style.CustomThemeAlertDialog);
         this.setContentView(R.layout.comm_dialog_double_button);
-        this.sureButton = (TextView) this.findViewById(R.id.btnSure);
-        this.cancelButton = (TextView) this.findViewById(R.id.btnCancel);
-        this.titleView = (TextView) this.findViewById(R.id.tv_title);
-        this.contentView = (TextView) this.findViewById(R.id.tv_content);
+        this.sureButton = this.findViewById(R.id.btnSure);
+        this.cancelButton = this.findViewById(R.id.btnCancel);
+        this.titleView = this.findViewById(R.id.tv_title);
+        this.contentView = this.findViewById(R.id.tv_content);
         this.divider = this.findViewById(R.id.dialog_button_divider);
         this.progressLayout = this.findViewById(R.id.ll_progress);
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progress);
-        this.progressNumberView = (TextView) this.findViewById(R.id.progress_number);
-        this.progressTitleView = (TextView) this.findViewById(R.id.progress_title);
+        this.progressBar = this.findViewById(R.id.progress);
+        this.progressNumberView = this.findViewById(R.id.progress_number);
+        this.progressTitleView = this.findViewById(R.id.progress_title);
         this.sureButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
     }

@@ -16,7 +16,7 @@ public class ProgressDialog extends Dialog {
     public ProgressDialog(Context ctx) {
         super(ctx, R.style.BaseDialog);
         this.setContentView(R.layout.progress_dialog);
-        this.messageView = (TextView) this.findViewById(R.id.tv_progress_msg);
+        this.messageView = this.findViewById(R.id.tv_progress_msg);
     }
 
     public void setMessage(int resId) {

@@ -393,14 +393,14 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
 
     @Override
     public void onViewCreated(View view, Bundle saved) {
-        this.progressView = (ExchangeProgressView)view.findViewById(R.id.exchangeCircleProgressView);
+        this.progressView = view.findViewById(R.id.exchangeCircleProgressView);
         this.trophyView = view.findViewById(R.id.exchange_end_trophy);
-        this.checkingText = (TextView)view.findViewById(R.id.tvChecking);
-        this.resultText = (TextView)view.findViewById(R.id.tvResult);
-        this.tipsText = (TextView)view.findViewById(R.id.tvTips);
-        this.actionButton = (Button)view.findViewById(R.id.btn_sure);
+        this.checkingText = view.findViewById(R.id.tvChecking);
+        this.resultText = view.findViewById(R.id.tvResult);
+        this.tipsText = view.findViewById(R.id.tvTips);
+        this.actionButton = view.findViewById(R.id.btn_sure);
         this.actionButton.setOnClickListener(this);
-        RecyclerView lv = (RecyclerView)view.findViewById(R.id.rv_data_category);
+        RecyclerView lv = view.findViewById(R.id.rv_data_category);
         DefaultItemAnimator r = (DefaultItemAnimator)lv.getItemAnimator();
         if (r != null) {
             // Change animations are off so frequent progress updates do not make rows flicker.
@@ -643,7 +643,7 @@ public class ExchangeFragment extends ExchangeBaseFragment implements View.OnCli
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.statusText = (TextView)itemView.findViewById(R.id.tv_import_status);
+            this.statusText = itemView.findViewById(R.id.tv_import_status);
             this.actionButton.setOnClickListener(this);
         }
 

@@ -167,7 +167,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
 
     public final void hideMenu() {
         if (menuView != null) {
-            ViewGroup viewGroup = (ViewGroup) getActivity().findViewById(R.id.root);
+            ViewGroup viewGroup = getActivity().findViewById(R.id.root);
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
             // The view is removed right after the animation starts, so the slide-out may not
             // visibly play.
@@ -229,7 +229,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
             View deleteView = menuView.findViewById(R.id.button_delete);
             View cancelView = menuView.findViewById(R.id.button_cancel);
             View selectView = menuView.findViewById(R.id.button_select);
-            TextView textView = (TextView) menuView.findViewById(R.id.select);
+            TextView textView = menuView.findViewById(R.id.select);
             deleteView.setOnClickListener(v -> onDeleteClick(v));
             cancelView.setOnClickListener(v -> onMenuCancelClick(v));
             // The toggle label and tag are restored from selectAll, since the menu is recreated
@@ -304,7 +304,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
 
     public void updateDeleteMenu() {
         if (menuView != null) {
-            TextView deleteCountView = (TextView) menuView.findViewById(R.id.multi_count);
+            TextView deleteCountView = menuView.findViewById(R.id.multi_count);
             int count = selectedItems.size();
             // Counts over 999 are capped to "999+" to keep the badge narrow.
             if (count > 999) {
@@ -435,8 +435,8 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         handler = new Handler(this);
-        addressBar = (LinearLayout) view.findViewById(R.id.ll_address);
-        addressScroll = (HorizontalScrollView) view.findViewById(R.id.sv_address);
+        addressBar = view.findViewById(R.id.ll_address);
+        addressScroll = view.findViewById(R.id.sv_address);
         adapter = new FileAdapter(this, data);
         adapter.setOnChildClickListener((holder, childViewHolder, groupPos, childPos) -> onItemClick(holder, childViewHolder, groupPos, childPos));
         recyclerView.setAdapter(adapter);
@@ -455,7 +455,7 @@ public class FileListFragment extends ResourceFragment implements Handler.Callba
             rootItem = PathItem.of(R.string.trans_inbox, "inbox:");
             ((FileViewModel) this.eventBus).setRoot(rootItem);
         }
-        TextView textView = (TextView) view.findViewById(R.id.tt_root);
+        TextView textView = view.findViewById(R.id.tt_root);
         textView.setText(rootItem.getName());
         textView.setOnClickListener(this);
         updateAddressBar();

@@ -136,13 +136,13 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (ViewPager2) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(3);
-        TabLayout table = (TabLayout) view.findViewById(R.id.table_bar);
+        TabLayout table = view.findViewById(R.id.table_bar);
         selectView = view.findViewById(R.id.select);
         selectView.setOnClickListener(this);
-        selectCountText = (TextView) view.findViewById(R.id.select_tv);
-        blurView = (RealtimeBlurView) view.findViewById(R.id.blurView);
+        selectCountText = view.findViewById(R.id.select_tv);
+        blurView = view.findViewById(R.id.blurView);
         blurView.setDecorView(view);
         bottomBar = view.findViewById(R.id.bottom);
         if (getActivity() != null) {
@@ -150,14 +150,14 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
             int mode = mainActivity.getMode();
             bottomBar.setPadding(0, 0, 0, mode);
         }
-        arrowIcon = (ImageView) view.findViewById(R.id.arrow);
+        arrowIcon = view.findViewById(R.id.arrow);
         // Arrow rotation is the panel state: 180 means closed, and below 1 means open. toggleArrow
         // and handleBack read it.
         arrowIcon.setRotation(180.0F);
         view.findViewById(R.id.selectClick).setOnClickListener(this);
         View backBtn = view.findViewById(R.id.bar_back_btn);
         backBtn.setOnClickListener(this);
-        titleText = (TextView) view.findViewById(R.id.bar_title);
+        titleText = view.findViewById(R.id.bar_title);
         titleText.setText(R.string.select_file);
         SelectPageAdapter adapter = new SelectPageAdapter(this);
         viewPager.setAdapter(adapter);

@@ -287,11 +287,11 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		TextView title = (TextView) view.findViewById(R.id.bar_title);
+		TextView title = view.findViewById(R.id.bar_title);
 		title.setText(R.string.transferring_title);
 
 
-		blurView = (RealtimeBlurView) view.findViewById(R.id.blurView);
+		blurView = view.findViewById(R.id.blurView);
 		blurView.setDecorView(view);
 
 		if(getArguments() != null) {
@@ -360,8 +360,8 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 		if(overlayView == null || overlayView.getVisibility() != View.VISIBLE)
 			return ;
 		overlayView.setVisibility(View.VISIBLE);
-		final View frame = (View) overlayView.findViewById(R.id.shoppingcart_body);
-		final View shadow = (View) overlayView.findViewById(R.id.shoppingcart_shadow);
+		final View frame = overlayView.findViewById(R.id.shoppingcart_body);
+		final View shadow = overlayView.findViewById(R.id.shoppingcart_shadow);
 		long length = 150;
 		AnimatorSet set = new AnimatorSet();
 		Animator fadeOut = AnimationHelper.fadeOut(shadow, length, new LinearInterpolator(), null, null);
@@ -394,17 +394,17 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 		if(getChildFragmentManager().findFragmentByTag(TransferFragment.TAG) == null)
 			getChildFragmentManager().beginTransaction().add(R.id.content_frag, transFrag, TransferFragment.TAG).commit();
 
-        ImageView backBtn = (ImageView) view.findViewById(R.id.bar_back_btn);
+        ImageView backBtn = view.findViewById(R.id.bar_back_btn);
         backBtn.setImageResource(R.drawable.light_close_btn);
 
-		actionButton = (TextView) view.findViewById(R.id.send_btn_id);
+		actionButton = view.findViewById(R.id.send_btn_id);
 		actionButton.setOnClickListener(this);
 		View groupInfoFrame = view.findViewById(R.id.group_info_frame);
 		groupInfoFrame.setOnClickListener(this);
 
 		view.findViewById(R.id.bar_back_btn).setOnClickListener(this);
-		countText = (TextView) view.findViewById(R.id.btn_group_info_tv);
-		groupIcon = (ImageView) view.findViewById(R.id.group_info_img);
+		countText = view.findViewById(R.id.btn_group_info_tv);
+		groupIcon = view.findViewById(R.id.group_info_img);
 
 		// Items picked before this screen opened are sent to all connected devices once, then the
 		// selection is cleared so they are not sent again.
@@ -494,7 +494,7 @@ public class LinkedApFragment extends BaseFragment2 implements View.OnClickListe
 			if(overlayView == null) {
 				Window window = requireActivity().getWindow();
 				overlayView = getLayoutInflater().inflate(R.layout.ap_info_view, null);
-				apInfoView = (APInfoView) overlayView.findViewById(R.id.content_frame);
+				apInfoView = overlayView.findViewById(R.id.content_frame);
 				apInfoView.setOwner(groupOwner);
 
 				ViewGroup grpLayout = (ViewGroup) window.getDecorView();

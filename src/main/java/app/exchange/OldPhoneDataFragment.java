@@ -81,11 +81,11 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
 
         public CategoryViewHolder(View view) {
             super(view);
-            this.checkBox = (CheckBox) view.findViewById(R.id.iv_selected);
-            this.iconView = (ImageView) view.findViewById(R.id.iv_icon);
-            this.nameText = (TextView) view.findViewById(R.id.tv_name);
-            this.countText = (TextView) view.findViewById(R.id.tv_count);
-            TextView sizeText = (TextView) view.findViewById(R.id.tv_size);
+            this.checkBox = view.findViewById(R.id.iv_selected);
+            this.iconView = view.findViewById(R.id.iv_icon);
+            this.nameText = view.findViewById(R.id.tv_name);
+            this.countText = view.findViewById(R.id.tv_count);
+            TextView sizeText = view.findViewById(R.id.tv_size);
             this.arrowView = view.findViewById(R.id.next_layer_arrow);
         }
 
@@ -218,11 +218,11 @@ public class OldPhoneDataFragment extends Fragment implements View.OnClickListen
         this.confirmButton = view.findViewById(R.id.btn_sure);
         this.confirmButton.setEnabled(false);
         this.confirmButton.setOnClickListener(this);
-        this.selectedCountText = (TextView) view.findViewById(R.id.data_selected_num);
-        this.remainTimeText = (TextView) view.findViewById(R.id.estimate_remain_time);
+        this.selectedCountText = view.findViewById(R.id.data_selected_num);
+        this.remainTimeText = view.findViewById(R.id.estimate_remain_time);
         this.shieldView = view.findViewById(R.id.shield_yes);
-        this.tipsView = (SlideTipsView) view.findViewById(R.id.slide_tip);
-        this.categoryList = (RecyclerView) view.findViewById(R.id.rv_data_category);
+        this.tipsView = view.findViewById(R.id.slide_tip);
+        this.categoryList = view.findViewById(R.id.rv_data_category);
         // Change animations are turned off so that notifyDataSetChanged on refresh does not make
         // rows flash.
         SimpleItemAnimator itemAnimator = (DefaultItemAnimator) this.categoryList.getItemAnimator();

@@ -119,10 +119,10 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_resource_page, container, false);
 
-		tabHost = (TabHostView) view.findViewById(R.id.tab_host);
+		tabHost = view.findViewById(R.id.tab_host);
 		tabHost.setTabCount(2);
 		tabHost.setOnTabSelectListener(this);
-		selectButton = (TextView) view.findViewById(R.id.iv_select);
+		selectButton = view.findViewById(R.id.iv_select);
 		selectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

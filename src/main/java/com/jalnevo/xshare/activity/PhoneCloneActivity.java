@@ -95,7 +95,7 @@ public class PhoneCloneActivity extends BaseActivity implements View.OnClickList
             peerDevice = savedInstanceState.getString("peerDev", "");
             showFragment(tag);
         }
-        ImageView mBackBtn = (ImageView) findViewById(R.id.bar_back_btn);
+        ImageView mBackBtn = findViewById(R.id.bar_back_btn);
         mBackBtn.setOnClickListener(this);
 
         XShareApp.exchangeRunning = true;

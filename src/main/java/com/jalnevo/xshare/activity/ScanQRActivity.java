@@ -98,14 +98,14 @@ public class ScanQRActivity extends BaseActivity implements ScanDelegate.Callbac
         // 设置View的点击监听
         backBtn.setOnClickListener(backClickListener);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         adapter = new DeviceAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        titleText = (TextView) findViewById(R.id.ble_title);
+        titleText = findViewById(R.id.ble_title);
 
-        zbarView = (ZBarView) findViewById(R.id.zbarview);
+        zbarView = findViewById(R.id.zbarview);
 
         // Set the scan handling delegate
         zbarView.setDelegate(this);

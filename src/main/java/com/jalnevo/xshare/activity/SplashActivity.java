@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity
         uiHandler = new Handler();
 
         skipLayout = findViewById(R.id.skip_ll);
-        splashContainer = (FrameLayout)findViewById(R.id.splash_container);
+        splashContainer = findViewById(R.id.splash_container);
         splashCodeId = UMRemoteConfig.getInstance().getConfigValue("ttsplsh");
         if (TextUtils.isEmpty(splashCodeId)) {
             splashCodeId = "YOUR_SPLASH_CODE_ID";
@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity
             int show = PreferenceStore.getInstance().getInt("PREF_stt", 0);
             if (show > 0 && splashCodeId != null) {
                 skipLayout.setOnClickListener(v -> onSkipClicked(v));
-                progressBar = (CircleProgressGadient)findViewById(R.id.progress_bar);
+                progressBar = findViewById(R.id.progress_bar);
                 adNative = TtAdBootstrap.getAdManager().createAdNative(this);
                 readIntentExtras();
                 loadSplashAd();

@@ -269,10 +269,10 @@ public class StartAPActivity extends BaseActivity
         // Keeps the screen on until the Activity is destroyed.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_startap);
-        qrImage = (ImageView) findViewById(R.id.qrcode_img);
-        progressBar = (CircleProgressGadient)findViewById(R.id.progress_bar);
-        tipText = (TextView) findViewById(R.id.qrcode_tip);
-        subTipText = (TextView) findViewById(R.id.qrcode_tip1);
+        qrImage = findViewById(R.id.qrcode_img);
+        progressBar = findViewById(R.id.progress_bar);
+        tipText = findViewById(R.id.qrcode_tip);
+        subTipText = findViewById(R.id.qrcode_tip1);
 
         // Setup WifiService and settings
         WifiService.getInstance().addCallback(wifiCallback);

@@ -67,9 +67,9 @@ public class StorePathActivity extends BaseActivity
                 path = AppStorage.miscDir;
             }
 
-            ImageView icon = (ImageView) holder.itemView.findViewById(R.id.item_img);
-            TextView title = (TextView) holder.itemView.findViewById(R.id.item_title);
-            TextView pathTV = (TextView) holder.itemView.findViewById(R.id.item_path);
+            ImageView icon = holder.itemView.findViewById(R.id.item_img);
+            TextView title = holder.itemView.findViewById(R.id.item_title);
+            TextView pathTV = holder.itemView.findViewById(R.id.item_path);
             icon.setImageResource(iconResId);
             title.setText(titleResId);
             pathTV.setText(path.getAbsolutePath());
@@ -90,7 +90,7 @@ public class StorePathActivity extends BaseActivity
     }
 
     public final void init() {
-        pathList = (RecyclerView) findViewById(R.id.path_container);
+        pathList = findViewById(R.id.path_container);
         pathList.setLayoutManager(new LinearLayoutManager(getBaseContext()));
         PathAdapter adapter = new PathAdapter();
         pathList.setAdapter(adapter);

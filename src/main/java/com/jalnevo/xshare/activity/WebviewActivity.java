@@ -67,7 +67,7 @@ public class WebviewActivity extends BaseActivity {
     }
 
     public final void init() {
-        final WebView WebView = (WebView)findViewById(R.id.web_view);
+        final WebView WebView = findViewById(R.id.web_view);
         WebView.setWebViewClient(new SslWebViewClient());
         final Intent intent= getIntent();
         String url= intent.getStringExtra("url");

@@ -133,10 +133,10 @@ public class ExchangeProgressView extends RelativeLayout {
 
     public final void initViews() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.exchange_progress_layout, null);
-        progressView = (CircleProgressView) v.findViewById(R.id.vOuter);
-        innerImage = (ImageView) v.findViewById(R.id.ivInner);
-        stateImage = (ImageView) v.findViewById(R.id.ivState);
-        stateText = (TextView) v.findViewById(R.id.tvState);
+        progressView = v.findViewById(R.id.vOuter);
+        innerImage = v.findViewById(R.id.ivInner);
+        stateImage = v.findViewById(R.id.ivState);
+        stateText = v.findViewById(R.id.tvState);
         addView(v, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

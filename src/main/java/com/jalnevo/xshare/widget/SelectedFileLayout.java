@@ -315,7 +315,7 @@ public class SelectedFileLayout extends RelativeLayout implements NestedScrollin
         super.onFinishInflate();
         this.cartBodyView = findViewById(R.id.shoppingcart_body);
         this.cartShadowView = findViewById(R.id.shoppingcart_shadow);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         findViewById(R.id.hide).setOnClickListener(this);
         findViewById(R.id.hideicon).setOnClickListener(this);
         findViewById(R.id.remove_all).setOnClickListener(this);

@@ -136,7 +136,7 @@ public class SlideTipsView extends LinearLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        this.arrowsUp = (ImageView) findViewById(R.id.iv_arrows_up);
+        this.arrowsUp = findViewById(R.id.iv_arrows_up);
     }
 
     // Moves the view up by 4dp and back down

@@ -21,7 +21,7 @@ public class TabView extends FrameLayout {
 
     public void onFinishInflate() {
         super.onFinishInflate();
-        this.titleView = (TextView) findViewById(R.id.tv);
+        this.titleView = findViewById(R.id.tv);
         this.indicatorView = findViewById(R.id.indicator);
     }
 
