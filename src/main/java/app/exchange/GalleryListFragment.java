@@ -82,9 +82,8 @@ public class GalleryListFragment extends ResourceFragment {
 
         // Preview gets all items of all groups flattened in display order, so a swipe can cross
         // group boundaries.
-        FileGroupList data = this.data;
         ArrayList<FileItem> item = new ArrayList<>();
-        for (BackupCategory g1 : data.getGroups()) {
+        for (BackupCategory g1 : this.data.getGroups()) {
             item.addAll(g1.getItems());
         }
         View anchor = h.getView(R.id.item_img);
@@ -98,10 +97,8 @@ public class GalleryListFragment extends ResourceFragment {
      */
     @Override
     public void handleIntent(Intent data) {
-        FileGroupList data2 = this.data;
-
         ArrayList<FileItem> item = new ArrayList<>();
-        for (BackupCategory g : data2.getGroups()) {
+        for (BackupCategory g : this.data.getGroups()) {
             item.addAll(g.getItems());
         }
 

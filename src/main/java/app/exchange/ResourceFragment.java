@@ -296,9 +296,8 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
         if (findViewById != null) {
             findViewById.setVisibility(View.GONE);
         }
-        Listener listener = this.listener;
-        if (listener != null) {
-            listener.onLoaded(this);
+        if (this.listener != null) {
+            this.listener.onLoaded(this);
         }
     }
 
@@ -307,20 +306,18 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
     }
 
     public void selectItem(FileItem item) {
-        EntryMatcher entryMatcher = this.presenter;
-        if (entryMatcher != null) {
-            entryMatcher.toggleItem(item, 0);
+        if (this.presenter != null) {
+            this.presenter.toggleItem(item, 0);
         }
     }
 
     public void toggleAll() {
-        EntryMatcher presenter2 = this.presenter;
-        if (presenter2 != null) {
+        if (this.presenter != null) {
             // This is computed once before the loop so every group is set to the same state: all
             // cleared if everything was matched, otherwise all selected.
             boolean matchedAll = isAllMatched();
             for (BackupCategory category : this.data.getGroups()) {
-                presenter2.setItemsSelected(category.getItems(), !matchedAll);
+                this.presenter.setItemsSelected(category.getItems(), !matchedAll);
             }
         }
     }
@@ -384,22 +381,19 @@ public abstract class ResourceFragment extends BaseFragment implements EntryMatc
             // position in the adapter.
             i++;
         }
-        Listener listener = this.listener;
-        if (listener != null) {
-            listener.onChanged(this);
+        if (this.listener != null) {
+            this.listener.onChanged(this);
         }
     }
 
     @Override
     public void onDataChanged(EntryMatcher presenter2) {
         this.data.refresh();
-        GroupedAdapter groupViewHolder = this.adapter;
-        if (groupViewHolder != null) {
-            groupViewHolder.notifyDataChanged();
+        if (this.adapter != null) {
+            this.adapter.notifyDataChanged();
         }
-        Listener listener = this.listener;
-        if (listener != null) {
-            listener.onChanged(this);
+        if (this.listener != null) {
+            this.listener.onChanged(this);
         }
     }
 

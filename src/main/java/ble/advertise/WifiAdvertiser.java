@@ -41,11 +41,10 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
 
     public WifiAdvertiser(Context ctx, Looper looper) {
         this.context = ctx;
-        BitMask bitMask = new BitMask();
-        this.pending = bitMask;
+        this.pending = new BitMask();
         // Bit 0 is set at construction, so the mask starts non-empty and a first setFlag does not
         // post a message until every bit has been cleared.
-        bitMask.setBit(KP_ADVERTISER_INIT);
+        this.pending.setBit(KP_ADVERTISER_INIT);
         this.handler = new Handler(looper, this);
         initAdapter();
     }
@@ -62,12 +61,10 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
                 // change stops it, through the handler so the session is touched only on its
                 // looper thread.
                 if (state == 12) {
-                    Handler handler = this.handler;
-                    handler.sendMessage(handler.obtainMessage(KP_ADVERTISER_INIT, 3, KP_ADVERTISER_INIT, null));
+                    this.handler.sendMessage(this.handler.obtainMessage(KP_ADVERTISER_INIT, 3, KP_ADVERTISER_INIT, null));
                     return;
                 }
-                Handler handler2 = this.handler;
-                handler2.sendMessage(handler2.obtainMessage(KP_ADVERTISER_INIT, 4, KP_ADVERTISER_INIT, null));
+                this.handler.sendMessage(this.handler.obtainMessage(KP_ADVERTISER_INIT, 4, KP_ADVERTISER_INIT, null));
             }
         }
     }
@@ -81,8 +78,7 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
             // Dropping queued what-0 messages keeps an older start or release from running after
             // this one.
             this.handler.removeMessages(KP_ADVERTISER_INIT);
-            Handler handler = this.handler;
-            handler.sendMessage(handler.obtainMessage(KP_ADVERTISER_INIT, 1, KP_ADVERTISER_INIT, null));
+            this.handler.sendMessage(this.handler.obtainMessage(KP_ADVERTISER_INIT, 1, KP_ADVERTISER_INIT, null));
         }
     }
 
@@ -94,8 +90,7 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
         this.pending.clearBit(flag);
         if (!make_stop && this.pending.isEmpty()) {
             this.handler.removeMessages(KP_ADVERTISER_INIT);
-            Handler handler = this.handler;
-            handler.sendMessage(handler.obtainMessage(KP_ADVERTISER_INIT, 0, KP_ADVERTISER_INIT, null));
+            this.handler.sendMessage(this.handler.obtainMessage(KP_ADVERTISER_INIT, 0, KP_ADVERTISER_INIT, null));
         }
     }
 
@@ -169,8 +164,7 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
                 // The message carries the session that failed, so a failure report from a replaced
                 // session is dropped.
                 if (msg.obj == this.session && this.session != null) {
-                    AdvertiseSession session = this.session;
-                    AdvertiseSession.retry(session);
+                    AdvertiseSession.retry(this.session);
                 }
                 break;
             case 3:
@@ -181,8 +175,7 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
                 break;
             case 5: // Advertise data too large
                 if (msg.obj == this.session && this.session != null) {
-                    AdvertiseSession session2 = this.session;
-                    AdvertiseSession.degradeSession(session2);
+                    AdvertiseSession.degradeSession(this.session);
                 }
                 break;
             }
@@ -207,8 +200,7 @@ public class WifiAdvertiser implements IntentListener, Handler.Callback {
         if (this.adapter != null) {
             // Only the latest pending info is kept; older queued updates are discarded.
             this.handler.removeMessages(KP_ADVERTISER_INIT + 1);
-            Handler handler = this.handler;
-            handler.sendMessage(handler.obtainMessage(KP_ADVERTISER_INIT + 1, apInfo));
+            this.handler.sendMessage(this.handler.obtainMessage(KP_ADVERTISER_INIT + 1, apInfo));
         }
     }
 
