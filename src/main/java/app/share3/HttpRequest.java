@@ -44,8 +44,8 @@ public class HttpRequest {
      * failure.
      */
     public static HttpRequest parse(InputStream inputStream) {
-        int i;
-        String str;
+        int read;
+        String header;
         try {
             // Consumes the first four bytes, so the text read below starts with the path, not the
             // method.
@@ -54,82 +54,78 @@ public class HttpRequest {
                 LinkLog.logWarning("Http", "Only GET is supported");
                 return null;
             }
-            ByteBufferStream byteBufferStream = new ByteBufferStream(1024);
-            byte[] bArr = new byte[1024];
+            ByteBufferStream headerBytes = new ByteBufferStream(1024);
+            byte[] chunk = new byte[1024];
             // Reads until the CRLFCRLF terminator or end of stream; bytes past the header that
             // arrive in the same read stay in the buffer and are parsed as header lines.
             while (true) {
-                i = inputStream.read(bArr);
-                if (i == -1) {
+                read = inputStream.read(chunk);
+                if (read == -1) {
                     break;
                 }
-                byteBufferStream.write(bArr, 0, i);
-                if (hasHeaderEnd(byteBufferStream.getBuffer(), byteBufferStream.getCount())) {
+                headerBytes.write(chunk, 0, read);
+                if (hasHeaderEnd(headerBytes.getBuffer(), headerBytes.getCount())) {
                     break;
                 }
             }
-            str = byteBufferStream.toString();
+            header = headerBytes.toString();
             HttpRequest httpRequest = new HttpRequest();
-            boolean z = false;
-            if (readMethod == 0) {
-                z = true;
-            }
-            httpRequest.isXtp = z;
+            httpRequest.isXtp = readMethod == 0;
             // Splitting on LF leaves a trailing CR on each line; the header values below strip
             // whitespace for that reason.
-            String[] split = str.split("\n");
-            String str2 = split[0];
-            int iIndexOf = str2.indexOf(32);
-            if (iIndexOf != -1) {
+            String[] lines = header.split("\n");
+            String requestLine = lines[0];
+            int pathEnd = requestLine.indexOf(' ');
+            if (pathEnd != -1) {
                 // Index 1 skips the leading slash of the path.
-                String strSubstring = str2.substring(1, iIndexOf);
+                String target = requestLine.substring(1, pathEnd);
                 // Searches from 1 so the first segment is kept even when the path has another
                 // slash right after the first character.
-                int iIndexOf2 = strSubstring.indexOf(47, 1);
-                if (iIndexOf2 < 0) {
-                    httpRequest.path = strSubstring;
+                int slash = target.indexOf('/', 1);
+                if (slash < 0) {
+                    httpRequest.path = target;
                 } else {
-                    httpRequest.path = strSubstring.substring(0, iIndexOf2);
+                    httpRequest.path = target.substring(0, slash);
                 }
                 try {
                     httpRequest.path = URLDecoder.decode(httpRequest.path, "UTF-8");
-                } catch (UnsupportedEncodingException unused) {
+                } catch (UnsupportedEncodingException ignored) {
                 }
                 if (httpRequest.isXtp) {
                     XtpRequest xtpRequest = new XtpRequest();
-                    for (String str3 : split) {
-                        if (str3.startsWith("Version: ")) {
-                            String strSubstring2 = str3.substring(9).replaceAll("\\s", "");
+                    for (String line : lines) {
+                        if (line.startsWith("Version: ")) {
+                            String version = line.substring(9).replaceAll("\\s", "");
                             // The value is only checked as a number; a non-numeric Version throws
                             // NumberFormatException, which is not caught here.
-                            Integer.parseInt(strSubstring2);
+                            Integer.parseInt(version);
                         }
                     }
                     httpRequest.body = xtpRequest;
                 } else {
                     RangeRequest rangeRequest = new RangeRequest();
-                    for (String str4 : split) {
-                        if (str4.startsWith("Range: bytes=")) {
-                            String strSubstring3 = str4.substring(13).replaceAll("\\s", "");
+                    for (String line : lines) {
+                        if (line.startsWith("Range: bytes=")) {
+                            String range = line.substring(13).replaceAll("\\s", "");
                             // For "bytes=100-199" the dash splits start 100 and end 199;
                             // "bytes=100-" leaves end at -1.
-                            int iIndexOf3 = strSubstring3.indexOf(45);
+                            int dash = range.indexOf('-');
                             // A suffix form such as "-500" has the dash at 0, so the whole string
                             // goes to parseLong below as -500.
-                            if (iIndexOf3 > 0) {
-                                String strSubstring4 = strSubstring3.substring(iIndexOf3 + 1);
-                                String strSubstring5 = strSubstring3.substring(0, iIndexOf3);
+                            if (dash > 0) {
+                                String endText = range.substring(dash + 1);
+                                String startText = range.substring(0, dash);
                                 try {
-                                    if (!TextUtils.isEmpty(strSubstring4)) {
-                                        rangeRequest.end = Long.parseLong(strSubstring4);
+                                    if (!TextUtils.isEmpty(endText)) {
+                                        rangeRequest.end = Long.parseLong(endText);
                                     }
-                                    strSubstring3 = strSubstring5;
-                                } catch (Exception unused2) {
-                                    strSubstring3 = strSubstring5;
+                                    range = startText;
+                                } catch (Exception ignored) {
+                                    range = startText;
                                 }
                             }
                             // A non-numeric start throws NumberFormatException out of parse.
-                            rangeRequest.start = Long.parseLong(strSubstring3);
+                            rangeRequest.start = Long.parseLong(range);
                             rangeRequest.hasRange = true;
                         }
                     }
@@ -137,7 +133,7 @@ public class HttpRequest {
                 }
                 return httpRequest;
             }
-            LinkLog.logWarning("Http", "Illegal GET " + str2);
+            LinkLog.logWarning("Http", "Illegal GET " + requestLine);
             return null;
         } catch (IOException e) {
             LinkLog.logException("Http", "Error reading HTTP request header from stream:", e);
