@@ -666,7 +666,7 @@ public class ConnectionManager implements LinkSession.SessionListener, TaskRunne
             return;
         }
         if(WifiService.enabled)LinkLog.logDebug(TAG,"has packet "+packet.getCommand());
-        stateMachine.handler.handleMessage2(packet, adapter);
+        stateMachine.handler.handlePacket(packet, adapter);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class LinkController
         }
 
         @Override
-        public boolean handleMessage2(Packet packet,LinkSession session)
+        public boolean handlePacket(Packet packet,LinkSession session)
         {
             return false;
         }

@@ -65,7 +65,7 @@ public abstract class LinkHandler {
      * @param packet        the packet
      * @param session       the {@link LinkSession}
      */
-    public abstract boolean handleMessage2(Packet packet,LinkSession session);
+    public abstract boolean handlePacket(Packet packet,LinkSession session);
 
     // =========================================================================
     // Concrete helpers

@@ -136,7 +136,7 @@ public class StarNetworkGroup extends LinkHandler {
     }
 
     @Override
-    public boolean handleMessage2(Packet packet, LinkSession session) {
+    public boolean handlePacket(Packet packet, LinkSession session) {
         boolean needReconnection = false;
         String ip = session.getInfo();
         int sessionId = session.getSessionId();

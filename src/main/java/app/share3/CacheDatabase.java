@@ -504,8 +504,8 @@ public class CacheDatabase implements Runnable {
     @Override
     public void run() {
         openDatabase();
-        List linkedList = new LinkedList();
-        List linkedList2 = new LinkedList();
+        List updateBatch = new LinkedList();
+        List deletedBatch = new LinkedList();
         while (this.initState == 1) {
             synchronized (this.queueLock) {
                 // The pending flag covers signals sent while the worker was busy, so none is lost.
@@ -520,23 +520,23 @@ public class CacheDatabase implements Runnable {
             this.rwLock.writeLock().lock();
             synchronized (this.pendingUpdates) {
                 for (int i = 0; i < this.pendingUpdates.size(); i++) {
-                    linkedList.add(this.pendingUpdates.valueAt(i));
+                    updateBatch.add(this.pendingUpdates.valueAt(i));
                 }
                 this.pendingUpdates.clear();
             }
             synchronized (this.deletedKeys) {
-                linkedList2.addAll(this.deletedKeys);
+                deletedBatch.addAll(this.deletedKeys);
                 this.deletedKeys.clear();
             }
-            if (!(linkedList.size() == 0 && linkedList2.size() == 0)) {
+            if (!(updateBatch.size() == 0 && deletedBatch.size() == 0)) {
                 this.helper.getWritableDatabase().beginTransaction();
-                Iterator it = linkedList2.iterator();
+                Iterator it = deletedBatch.iterator();
                 while (it.hasNext()) {
                     // Deletes go first, so a queued update for a deleted row changes nothing.
                     this.helper.getWritableDatabase().delete("a", getColumnName(18) + "=?", new String[]{(String) it.next()});
                 }
                 ContentValues contentValues = new ContentValues();
-                Iterator it2 = linkedList.iterator();
+                Iterator it2 = updateBatch.iterator();
                 while (it2.hasNext()) {
                     PooledRow pooledRow = (PooledRow) it2.next();
                     contentValues.clear();
@@ -557,12 +557,12 @@ public class CacheDatabase implements Runnable {
                 this.helper.getWritableDatabase().endTransaction();
             }
             this.rwLock.writeLock().unlock();
-            Iterator it3 = linkedList2.iterator();
+            Iterator it3 = deletedBatch.iterator();
             while (it3.hasNext()) {
                 deleteDirectory((String) it3.next());
             }
-            linkedList.clear();
-            linkedList2.clear();
+            updateBatch.clear();
+            deletedBatch.clear();
         }
     }
 

@@ -41,16 +41,16 @@ public class ShareInfo {
         this.size = jSONObject.optInt("s");
         this.total = jSONObject.optInt("t");
         this.name = jSONObject.getString("f");
-        JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("l");
-        if (jSONArrayOptJSONArray != null) {
-            for (int i = 0; i < jSONArrayOptJSONArray.length(); i++) {
-                this.tags.add(jSONArrayOptJSONArray.getString(i));
+        JSONArray tagArray = jSONObject.optJSONArray("l");
+        if (tagArray != null) {
+            for (int i = 0; i < tagArray.length(); i++) {
+                this.tags.add(tagArray.getString(i));
             }
         }
-        JSONArray jSONArrayOptJSONArray2 = jSONObject.optJSONArray("x");
-        if (jSONArrayOptJSONArray2 != null) {
-            for (int i2 = 0; i2 < jSONArrayOptJSONArray2.length(); i2++) {
-                this.extras.add(jSONArrayOptJSONArray2.getString(i2));
+        JSONArray extraArray = jSONObject.optJSONArray("x");
+        if (extraArray != null) {
+            for (int i = 0; i < extraArray.length(); i++) {
+                this.extras.add(extraArray.getString(i));
             }
         }
     }

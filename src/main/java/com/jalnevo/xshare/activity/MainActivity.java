@@ -125,9 +125,9 @@ public class MainActivity extends ThemedActivity {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
                     boolean hasNavigationBar = false;
-                    WindowInsets windowInsets2 = windowInsets.toWindowInsets();
-                    if (windowInsets2 != null) {
-                        int navigationBarHeight = windowInsets2.getSystemWindowInsetBottom();
+                    WindowInsets platformInsets = windowInsets.toWindowInsets();
+                    if (platformInsets != null) {
+                        int navigationBarHeight = platformInsets.getSystemWindowInsetBottom();
                         // A navigation bar counts as present only if the bottom inset equals the
                         // device's known bar height and that height is positive. For example, an
                         // inset of 0 with a height of 126 means it is hidden.
@@ -142,10 +142,10 @@ public class MainActivity extends ThemedActivity {
                         findViewById(R.id.root).setPadding(0, displayUtils.getStatusBarHeight(), 0, 0);
                         updateMode(0);
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && windowInsets2 != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && platformInsets != null) {
                         // On R and later, bottom padding follows the keyboard (IME) inset, so
                         // content sits above the keyboard.
-                        view.setPadding(0, 0, 0, windowInsets2.getInsets(WindowInsets.Type.ime()).bottom);
+                        view.setPadding(0, 0, 0, platformInsets.getInsets(WindowInsets.Type.ime()).bottom);
                     } else {
                         view.setPadding(0, 0, 0, 0);
                     }

@@ -147,13 +147,13 @@ public class SlideTipsView extends LinearLayout {
         }
         Interpolator interpolator = PathInterpolatorCompat.create(0.33f, 0.0f, 0.67f, 1.0f);
         int duration = 450;
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "TranslationY", 0.0f, (float) dpToPx(-4.0f));
-        ofFloat.setDuration(duration);
-        ofFloat.setInterpolator(interpolator);
-        ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "TranslationY", (float) dpToPx(-4.0f), 0.0f);
-        ofFloat2.setDuration(duration);
-        ofFloat2.setInterpolator(interpolator);
-        animatorSet.play(ofFloat2).after(ofFloat);
+        ObjectAnimator moveUp = ObjectAnimator.ofFloat(view, "TranslationY", 0.0f, (float) dpToPx(-4.0f));
+        moveUp.setDuration(duration);
+        moveUp.setInterpolator(interpolator);
+        ObjectAnimator moveDown = ObjectAnimator.ofFloat(view, "TranslationY", (float) dpToPx(-4.0f), 0.0f);
+        moveDown.setDuration(duration);
+        moveDown.setInterpolator(interpolator);
+        animatorSet.play(moveDown).after(moveUp);
         return animatorSet;
     }
 
