@@ -36,8 +36,8 @@ public class BufferedFileOutput implements Closeable {
             // Example: len 100 on a 150-byte file starts writing at byte 100 with bytesWritten
             // 100, so the last 50 bytes get overwritten.
             this.bytesWritten = len;
-            // read-write, create
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file1, 939524096);
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file1,
+                    ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
             FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
             FileChannel fc = fos.getChannel();
             if (fc != null) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.wifi.WifiManager;
@@ -117,7 +118,7 @@ public class HtService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     @Override
