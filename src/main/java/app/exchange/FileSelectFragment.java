@@ -319,8 +319,9 @@ public class FileSelectFragment extends BaseFragment2 implements SelectionListen
     }
 
     /**
-     * Order matters: first close an open panel, then let the page consume the press (FileBrowserFragment
-     * goes up a folder), and otherwise clear the selection and leave. Always returns true.
+     * Order matters: first close an open panel, then let the page consume the press
+     * (FileBrowserFragment goes up a folder), and otherwise clear the selection and leave. Always
+     * returns true.
      */
     public final boolean handleBack() {
         if (arrowIcon.getRotation() < 1.0f) {
