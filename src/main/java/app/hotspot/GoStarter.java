@@ -113,9 +113,6 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
                 result.setError(cmd.arg);
                 break;
             } else if (cmd.type == 1) {
-                // The 20 s timeout is armed only on the path where discovery failed and is being
-                // stopped.
-                eventQueue.enqueueDelayed(4, 20000);
                 p2pClient.stopDiscovery(new WifiP2pManager.ActionListener() {
 
                     @Override
@@ -129,6 +126,8 @@ public class GoStarter extends HotspotStarter implements WifiP2pManager.Connecti
                     }
                 });
             } else if (cmd.type == 2) {
+                // The 20 s timeout covers discovery, the channel set-up and group creation.
+                eventQueue.enqueueDelayed(4, 20000);
                 p2pClient.discoverPeers(new WifiP2pManager.ActionListener() {
 
                     @Override

@@ -116,8 +116,7 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
         // A null info, or one in which this device became the owner, cancels the task with state
         // 9.
         if ((info != null && !info.isGroupOwner)) {
-            // drop the pending connect timeout and report the connection
-            eventQueue.removeType(4);
+            // report the connection; the connect timeout stays until a host IP is found
             eventQueue.enqueue(6, 0, info);
         }
         else {
@@ -227,6 +226,7 @@ public class WifiDirectJoinTask extends LinkTask implements WifiP2pManager.Conne
                 if(hostIp == null) {
                     p2pClient.requestConnectionInfo(WifiDirectJoinTask.this);
                 } else {
+                    eventQueue.removeType(4);
                     APInfo info = new APInfo();
                     info.mOwnerSSID = apInfo.mOwnerSSID;
                     info.mOwnerPort = apInfo.mOwnerPort;

@@ -120,8 +120,8 @@ public class TransferScheduler implements Listener
 
     public void close()
     {
-        executor.shutdownNow();
         ReceiverRegistry.getInstance().unregisterReceiver(this);
+        executor.shutdownNow();
     }
 
     public final void updateTask(PooledRow rec)

@@ -1,13 +1,14 @@
 package app.widget;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.widget.ImageButton;
 
 @SuppressLint({"AppCompatCustomView"})
 public class UserVisibilityImageButton extends ImageButton {
 
-    protected UserVisibilityImageButton() {
-        super(null);
+    protected UserVisibilityImageButton(Context context) {
+        super(context);
     }
 
     // Passing false changes what is shown without overwriting the recorded user visibility.

@@ -46,6 +46,10 @@ public class SendToActivity extends Activity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A dialog cancelled or closed while the uris were parsed opens nothing.
+                if (isFinishing()) {
+                    return;
+                }
                 // An empty result closes the share dialog without opening MainActivity.
                 if (shares.size() == 0) {
                     finish();
@@ -63,7 +67,7 @@ public class SendToActivity extends Activity
     public final void loadShareUris(final ArrayList<Uri> uris)
     {
         // The background task holds only a weak reference, so a destroyed activity can be
-        // collected and the task then does nothing.
+        // collected; one that is still held but finishing opens nothing (dispatchShareList).
         final WeakReference<SendToActivity> self = new WeakReference<>(this);
         TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
